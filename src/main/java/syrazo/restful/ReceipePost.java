@@ -153,7 +153,7 @@ public class ReceipePost extends AsyncTask<String, Void, String> {
 				obj.put("Result", jobj);
 				jobj.put("type", payment_type);
 				jobj.toString();
-				String postURL = "https://app.ridemeter.example/api/v3.1/drivers/receipe.php";
+				String postURL = settings.getDbDefStr("receipthost", "https://app.ridemeter.example") + "/api/v3.1/drivers/receipe.php";
 				postData(postURL, jobj);
 				results = obj.toString();
 

@@ -411,7 +411,7 @@ public class RestPost{
 
         try {
 
-            String USER_URL="https://app.taxiservice.example/api/v3.1/drivers/adddata.php";
+            String USER_URL=settings.getDbDefStr("apphost", "https://app.taxiservice.example") + "/api/v3.1/drivers/adddata.php";
             JSONObject pp = postData(USER_URL,data);
             return pp.toString();
 

@@ -649,7 +649,7 @@ public class dbHandle extends SQLiteOpenHelper {
 			// String.format uses the default locale, so the decimal separator may be a comma, as
 			// in "8,3km/h". The unit suffix is stored inside the text.
 			TripRecord prow = new TripRecord(today, distance + "km", time, fare, String.format("%.1f", avg) + "km/h",
-					descr, String.format("%.1f", dfare), timebetween, // t between
+					descr, "0.0", timebetween, // t between
 					mode, start_odo, end_odo, duid, startaddr, endaddr, route, startdate, enddate, tripsec_s, startgps, endgps, jsondata, stagedata, workid, receipe, drivername, incloud, vechile
 					);
 
@@ -661,7 +661,7 @@ public class dbHandle extends SQLiteOpenHelper {
 			// "mph". Because the unit is part of the saved text, changing the setting later does
 			// not convert existing rows.
 			TripRecord prow = new TripRecord(today, distance + "M", time, fare, String.format("%.1f", helpperUtils.kmToM(avg)) + "mph",
-					descr, String.format("%.1f", dfare), timebetween, mode, start_odo, end_odo, duid, startaddr, endaddr, route, startdate, enddate, tripsec_s, startgps, endgps, jsondata, stagedata,workid
+					descr, "0.0", timebetween, mode, start_odo, end_odo, duid, startaddr, endaddr, route, startdate, enddate, tripsec_s, startgps, endgps, jsondata, stagedata,workid
 					, receipe, drivername, incloud, vechile);
 
 			return this.addTrip(prow);

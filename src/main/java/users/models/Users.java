@@ -44,14 +44,14 @@ public class Users {
     }
     
     /**
-     * Returns "" when no user has this username, otherwise the record id as text.
+     * Returns "" when no user has this username, otherwise the user's cloud ident id.
      */
     public String getUserCloudId(final String username) {
         String userId = "";
         User u = db.GetUserByUsername(username);
         if(u!=null)
         {
-            userId = String.valueOf(u.getId());
+            userId = u.getIdentid();
         }
         db.close();
         return userId;

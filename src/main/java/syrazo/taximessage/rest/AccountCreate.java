@@ -95,7 +95,7 @@ public class AccountCreate extends AsyncTask<String,Void,String> {
             return e.getLocalizedMessage();
         }
 
-        final String Url = "https://api.taxiservice.example/user/register/format/json";
+        final String Url = mSettings.getDbDefStr("apihost", "https://api.taxiservice.example") + "/user/register/format/json";
         HttpURLConnection conn = null;
         String result;
         try {

@@ -58,7 +58,7 @@ public class AccountLogin extends AsyncTask<String,Void,String> {
             return e.getLocalizedMessage();
         }
 
-        final String Url = "https://api.taxiservice.example/user/login/format/json";
+        final String Url = mSettings.getDbDefStr("apihost", "https://api.taxiservice.example") + "/user/login/format/json";
         HttpURLConnection conn = null;
         String result;
         try {

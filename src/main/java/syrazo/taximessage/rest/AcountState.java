@@ -51,7 +51,7 @@ public class AcountState extends AsyncTask<String,Void,String> {
             return e.getLocalizedMessage();
         }
 
-        final String Url = "https://api.taxiservice.example/api/user/update/format/json";
+        final String Url = mSettings.getDbDefStr("apihost", "https://api.taxiservice.example") + "/api/user/update/format/json";
         HttpURLConnection conn = null;
         String result;
         try {
