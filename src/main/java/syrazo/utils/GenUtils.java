@@ -120,7 +120,7 @@ public class GenUtils {
     public static void placeWarnNotification(Context context, String text) {
         try {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "19483219292")
-                    .setSmallIcon(android.R.drawable.stat_sys_warning)
+                    .setSmallIcon(R.drawable.ic_stat_taxi)
                     .setContentTitle(context.getString(R.string.app_name))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                     .setContentText(text)
