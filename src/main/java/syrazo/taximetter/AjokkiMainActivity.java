@@ -1221,7 +1221,7 @@ public class AjokkiMainActivity extends AppCompatActivity
 
             //MPG Calculations
             i.putExtra("MPGEN", mSettings.isMPG());
-            i.putExtra("INTEMP", mSettings.isObdFD("TEMPINDisp"));
+            i.putExtra("INTEMP", mSettings.isObdFD("INTEMPDisp"));
 
             i.putExtra("LEGACY", mSettings.isMPGLegacy());
 
@@ -1248,6 +1248,7 @@ public class AjokkiMainActivity extends AppCompatActivity
             i.putExtra("E8", E8FeeMode);
 
             i.putExtra("ACTIVERATE", mActiveRateOrder);
+            mSettings.setInt("activeratenum", mActiveRateOrder);
             i.putExtra("FIXED", mFixedPrice);
             i.putExtra("FIXEDPRICE", mFixedPriceVal);
             i.putExtra("AUTOSTART", false);
@@ -5548,7 +5549,7 @@ public class AjokkiMainActivity extends AppCompatActivity
             intent.putExtra("BTHADDR", mSettings.getBTHDevAddr()); // GET MAC ADDRESSES FROM SETTINGS
             intent.putExtra("MULTI", mSettings.getDistanceCalibrateOBD()); // MULTIPLIER
             intent.putExtra("MPGEN", mSettings.isMPG()); // MPG~KM
-            intent.putExtra("INTEMP", mSettings.isObdFD("TEMPINDisp"));
+            intent.putExtra("INTEMP", mSettings.isObdFD("INTEMPDisp"));
             intent.putExtra("LEGACY", mSettings.isMPGLegacy());
             intent.putExtra("LITRE", mSettings.getEngineLitre());
             intent.putExtra("UPDATECYCLE", mSettings.getUpdateCycle());

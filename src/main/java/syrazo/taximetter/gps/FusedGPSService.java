@@ -144,8 +144,8 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
     private double e3Price = 0.0;
     private double e4Price = 0.0;
     private double e5Price = 0.0;
-    private final double e6Price = 0.0;
-    private final double e7Price = 0.0;
+    private double e6Price = 0.0;
+    private double e7Price = 0.0;
     private double e8Price = 0.0;
 
     private boolean pause = false;
@@ -448,7 +448,7 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
                 // The second parameter of getLocationAddr receives isEnd, so its save fallback in
                 // the catch runs only for end queries.
                 getLocationAddr(isStart, isEnd, lat, lng, FORCE, isService_stop);
-                tempData.setStringVal("temp_start_gps", lat + "," + lng);
+                tempData.setStringVal(isEnd ? "temp_end_gps" : "temp_start_gps", lat + "," + lng);
                 startCoordinatesSaved = true;
             } else {
                 Log.e("GetLocation", "Location is null");
@@ -717,6 +717,7 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
     public void legacyFormula(Location loc) {
 
         double speed = loc.getSpeed();
+        mSpeedMS = speed;
         double calcspeed;
 
         sendMessage("speed",Double.toString(speed));
@@ -831,6 +832,7 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
         }
         // The rounded total distance is added to the start odometer. Example: start 1000 with 12.6
         // gives 1013.
+        mDistance = current_distance;
         long distanceInMeters = Math.round(current_distance);
 
         sendMessage("odot",String.valueOf(mStartOdo+distanceInMeters));
@@ -872,7 +874,10 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
 
             MyLog.d("GPS-SERVICE-BROADCAST","RECEIVER ");
 
-            // Every broadcast on this action must carry extras; a null bundle throws here.
+            // A broadcast without extras carries no command.
+            if(extras==null) {
+                return;
+            }
             MyLog.d("StopQuery","BROADCASR REVEICED 1 "+extras.toString());
             if(extras.containsKey("appendpoint")) {
                 try {
@@ -1140,6 +1145,9 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
                             mTaxiData.E5 = getExtraFee(5).doubleValue();
                         }
                     }
+                    E5FeeMode = !E5FeeMode;
+                    currentReceipe.E5Mode = E5FeeMode;
+                    e5Price = mTaxiData.E5;
                 } else if(extras.getString("state").compareTo("E6")==0) {
                     if(E6FeeMode) { // Remove
                         if(mTaxiData!=null) {
@@ -1150,6 +1158,9 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
                             mTaxiData.E6 = getExtraFee(6).doubleValue();
                         }
                     }
+                    E6FeeMode = !E6FeeMode;
+                    currentReceipe.E6Mode = E6FeeMode;
+                    e6Price = mTaxiData.E6;
                 } else if(extras.getString("state").compareTo("E7")==0) {
                     if(E7FeeMode) { // Remove
                         if(mTaxiData!=null) {
@@ -1160,6 +1171,9 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
                             mTaxiData.E7 = getExtraFee(7).doubleValue();
                         }
                     }
+                    E7FeeMode = !E7FeeMode;
+                    currentReceipe.E7Mode = E7FeeMode;
+                    e7Price = mTaxiData.E7;
                 } else if(extras.getString("state").compareTo("E8")==0) {
                     if(E8FeeMode) { // Remove
                         if(mTaxiData!=null) {
@@ -1170,6 +1184,9 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
                             mTaxiData.E8 = getExtraFee(8).doubleValue();
                         }
                     }
+                    E8FeeMode = !E8FeeMode;
+                    currentReceipe.E8Mode = E8FeeMode;
+                    e8Price = mTaxiData.E8;
                 } else if(extras.getString("state").compareTo("resume")==0) {
                     mRunning        = true;
                     WaitingMode     = false;
@@ -1250,6 +1267,7 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
         settings              = new AppSettings(getApplicationContext(),"SyrazoAjokki");
         int startOdo          = settings.getInt("currentodometer");
         currentReceipe.setStartOdo(startOdo);
+        mStartOdo             = startOdo;
 
 
         mForceToGoogle  = settings.getBooleanDefFalse("reverseviagoogle");
@@ -1297,7 +1315,7 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
         currentReceipe.setMinuteMode(TimePriceMode);
         currentReceipe.customDistanceFeeEnabled = CUSTOMDISTANCEFEE;
         currentReceipe.customTimeFeeEnabled = CUSTOMTIMEFEE;
-        currentReceipe.customDistanceFee = CUSTOMTIMEFEEVALUE;
+        currentReceipe.customTimeFee = CUSTOMTIMEFEEVALUE;
 
         if(TimeAndDistanceMode) {
             currentReceipe.setMinuteMode(TimeAndDistanceMode);
@@ -1657,7 +1675,7 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
 
             MyLog.i("TaxiMetterGPS","MPG:"+mPgen+" legacy:"+mLegacy);
 
-            mInAir      = settings.isObdFD("TEMPINDisp");
+            mInAir      = settings.isObdFD("INTEMPDisp");
             mLitre      = settings.getEngineLitre();
             mUpdateCycle= settings.getUpdateCycle();
             mFaster     = false;
@@ -1679,7 +1697,7 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
                 Log.e("HEADVIEW",e.toString());
             }
         }
-        if(sound!=null || mTaxiMode==false) {
+        if(sound!=null) {
             sound.playStart();
         }
 
@@ -1870,12 +1888,12 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
         BigDecimal efee6 = new BigDecimal(0.0);
         if(E6FeeMode) {
             efee6 = getExtraFee(6);
-            e4Price = efee6.doubleValue();
+            e6Price = efee6.doubleValue();
         }
         BigDecimal efee7 = new BigDecimal(0.0);
         if(E7FeeMode) {
             efee7 = getExtraFee(7);
-            e5Price = efee5.doubleValue();
+            e7Price = efee7.doubleValue();
         }
         BigDecimal efee8 = new BigDecimal(0.0);
         if(E8FeeMode) {
@@ -1925,6 +1943,10 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
             mTaxiData.E2 = efee2.doubleValue();
             mTaxiData.E3 = efee3.doubleValue();
             mTaxiData.E4 = efee4.doubleValue();
+            mTaxiData.E5 = efee5.doubleValue();
+            mTaxiData.E6 = efee6.doubleValue();
+            mTaxiData.E7 = efee7.doubleValue();
+            mTaxiData.E8 = efee8.doubleValue();
         }
 
 
@@ -2168,7 +2190,7 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
     private void updateNotification(String line){
         try {
             Intent notificationIntent = new Intent(this, AjokkiMainActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // Must equal the channel id created in createNotificationChannel.
             String channelID = "19483219291";
@@ -2365,7 +2387,7 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
 
                 }
                 // No distance after 15 seconds: turn on waiting mode automatically
-                if(mSeconds==15 && mDistance <=0 && mAutoWaiting && !TimePriceMode) {
+                if(mTotal_seconds==15 && mDistance <=0 && mAutoWaiting && !TimePriceMode) {
                     WaitingMode = true;
                 }
 
@@ -2414,7 +2436,7 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
                         currentReceipe.setTotalWaitingSec(waited+1);
                     }
                     if((TimePriceMode || TimeAndDistanceMode) && !WaitingMode) {
-                        int totalminutePriceDisplay = currentReceipe.getTotalMinutes();
+                        int totalminutePriceDisplay = currentReceipe.getTotalTimeBassedFareSeconds();
                         currentReceipe.setTotalSeconds(totalminutePriceDisplay+1);
                     }
                 } else {

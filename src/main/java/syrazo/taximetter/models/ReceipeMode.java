@@ -86,6 +86,7 @@ public class ReceipeMode {
     public double vatprice = 0.0;
     public double totalPriceIncludeAll = 0.0;
     public double customDistanceFee = 0.0;
+    public double customTimeFee = 0.0;
 
     public boolean E1Mode, E2Mode, E3Mode, E4Mode, E5Mode, E6Mode, E7Mode, E8Mode;
     public boolean ZeroFee = false;
