@@ -223,13 +223,13 @@ public class AcceptedRequestFragment extends Fragment implements AssyncGet.Async
                 if (read_rides.size() == 0) {
                     txt_error.setVisibility(View.VISIBLE);
                     List<PendingRequest> empty_rides = new ArrayList<>();
-                    if(status == "PENDING"){
+                    if("PENDING".equals(status)){
                         recyclerView.invalidate();
-                    }else if(status == "ACCEPTED"){
+                    }else if("ACCEPTED".equals(status)){
                         recyclerView2.invalidate();
-                    }else if(status == "CANCELLED"){
+                    }else if("CANCELLED".equals(status)){
                         recyclerView3.invalidate();
-                    }else if(status == "COMPLETED"){
+                    }else if("COMPLETED".equals(status)){
                         recyclerView4.invalidate();
                     }
 
@@ -238,26 +238,26 @@ public class AcceptedRequestFragment extends Fragment implements AssyncGet.Async
                     // not the status the request was sent with.
                     Log.i("ADAPTER","ELSE RESPONSE FOR:"+status);
                     txt_error.setVisibility(View.GONE);
-                    if(status == "PENDING"){
+                    if("PENDING".equals(status)){
                         acceptedRequestAdapter =  new TaxiDriversAdapter(getActivity(),read_rides);
                         recyclerView.setAdapter(acceptedRequestAdapter);
                         acceptedRequestAdapter.notifyDataSetChanged();
                         // Opened directly for pending rides: clears the new-message flags and
                         // scrolls to the first entry.
-                        if(mStatus == "PENDING"){
+                        if("PENDING".equals(mStatus)){
                             settings.setBoolean("newmessage", false);
                             settings.setBoolean("newridemessage", false);
                             recyclerView.setSelection(0);
                         }
-                    }else if(status == "ACCEPTED"){
+                    }else if("ACCEPTED".equals(status)){
                         acceptedRequestAdapter2 =  new TaxiDriversAdapter(getActivity(),read_rides);
                         recyclerView2.setAdapter(acceptedRequestAdapter2);
                         acceptedRequestAdapter2.notifyDataSetChanged();
-                    }else if(status == "COMPLETED"){
+                    }else if("COMPLETED".equals(status)){
                         acceptedRequestAdapter3 =  new TaxiDriversAdapter(getActivity(),read_rides);
                         recyclerView3.setAdapter(acceptedRequestAdapter3);
                         acceptedRequestAdapter3.notifyDataSetChanged();
-                    }else if(status == "CANCELLED"){
+                    }else if("CANCELLED".equals(status)){
                         acceptedRequestAdapter4 =  new TaxiDriversAdapter(getActivity(),read_rides);
                         recyclerView4.setAdapter(acceptedRequestAdapter4);
                         acceptedRequestAdapter4.notifyDataSetChanged();
@@ -451,9 +451,8 @@ public class AcceptedRequestFragment extends Fragment implements AssyncGet.Async
             @Override
             public void onTabChanged(String tabId) {
                 Log.i("TXT", "TABID:" + tabId);
-                // The inbox is recognised by the literal tag "Inbox", and every other tag goes
-                // through getStatus.
-                if (tabId.equals("Inbox")) {
+                // The inbox is recognised by its tag, and every other tag goes through getStatus.
+                if (tabId.equals(getString(R.string.inbox))) {
                     ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
                     actionBar.setTitle(getString(R.string.messages));
@@ -476,7 +475,7 @@ public class AcceptedRequestFragment extends Fragment implements AssyncGet.Async
             }
 
         });
-        if(mStatus == "INBOX"){
+        if("INBOX".equals(mStatus)){
             Log.e("RIDED","INBOX");
             actionBar.setTitle(getString(R.string.messages));
             HorizontalScrollView hz =  (HorizontalScrollView) view.findViewById(R.id.hzscroll);
@@ -492,7 +491,7 @@ public class AcceptedRequestFragment extends Fragment implements AssyncGet.Async
         /*
         * Select the pending tab and open the details of the given ride
         * */
-        if(mStatus == "PENDING"){
+        if("PENDING".equals(mStatus)){
             Log.e("RIDED","WE HAVE PENDING DATA");
             // Switching to tab 1 fires the tab listener, which fetches the pending rides.
             tabs.setCurrentTab(1);
@@ -544,17 +543,17 @@ public class AcceptedRequestFragment extends Fragment implements AssyncGet.Async
         txt_error.setVisibility(View.GONE);
         // Only the refresh indicator of the matching status tab is shown. A null or unknown status
         // shows none.
-        if(e_status == "PENDING"){
+        if("PENDING".equals(e_status)){
             swipeRefreshLayout.setRefreshing(true);
         }
-        if(e_status == "ACCEPTED"){
+        if("ACCEPTED".equals(e_status)){
             swipeRefreshLayout2.setRefreshing(true);
         }
-        if(e_status == "COMPLETED"){
+        if("COMPLETED".equals(e_status)){
             swipeRefreshLayout3.setRefreshing(true);
 
         }
-        if(e_status == "CANCELLED"){
+        if("CANCELLED".equals(e_status)){
             swipeRefreshLayout4.setRefreshing(true);
         }
 
@@ -657,11 +656,9 @@ public class AcceptedRequestFragment extends Fragment implements AssyncGet.Async
 
     @Override
     public void onPause() {
-        // Receiving message for new ride
-        mUpdate = new UpdateReceiver();
-        IntentFilter mIntentFilter = new IntentFilter("com.syrazo.taximetter.message.trippilite");
+        // No new-ride messages while paused; onResume registers again
         try {
-            LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(mUpdate, mIntentFilter);
+            LocalBroadcastManager.getInstance(view.getContext()).unregisterReceiver(mUpdate);
         }catch (Exception e){
             Log.e("RIDES",e.toString());
         }
@@ -671,6 +668,7 @@ public class AcceptedRequestFragment extends Fragment implements AssyncGet.Async
     @Override
     public void onResume() {
         super.onResume();
+        LocalBroadcastManager.getInstance(view.getContext()).unregisterReceiver(mUpdate);
         mUpdate = new UpdateReceiver();
         IntentFilter mIntentFilter = new IntentFilter("com.syrazo.taximetter.message.trippilite");
         try {
@@ -701,7 +699,7 @@ public class AcceptedRequestFragment extends Fragment implements AssyncGet.Async
                 status="PENDING";
                 final TabHost  tabs = (TabHost) view.findViewById(R.id.tabshost);
 
-                if(status == "PENDING"){
+                if("PENDING".equals(status)){
                     swipeRefreshLayout.setRefreshing(true);
                     // If tab 1 was not already current, the tab listener issues its own pending
                     // fetch as well.
