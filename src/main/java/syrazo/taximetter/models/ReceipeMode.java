@@ -178,4 +178,14 @@ public class ReceipeMode {
     public void setLineAirport(String line) { this.lineAirport = line; }
     public void setLineWait(String line) { this.lineWait = line; }
     public void setTipLine(String line) { this.tipLine = line; }
+
+    // Read back by PrintReceipe.
+    public String getLine1() { return line1; }
+    public String getLine2() { return line2; }
+    public String getLine() { return line3; }
+    public String getLinePrice() { return line4; }
+    public String getLineVAT() { return line5; }
+    public String getLineAirport() { return lineAirport; }
+    public String getLineWait() { return lineWait; }
+    public String getTipLine() { return tipLine; }
 }
