@@ -5047,8 +5047,7 @@ public class AjokkiMainActivity extends AppCompatActivity
         //ZOOM to blue dot
 
         try {
-            for (int i = 0; i < mOSMMapView.getOverlays().size(); i++) {
-                mOSMMapView.getOverlays().remove(i);
+            for (int i = mOSMMapView.getOverlays().size() - 1; i >= 0; i--) {
                 Log.d("NAV", "LAYERCLASS:"
                         +mOSMMapView.getOverlays().get(i).getClass().toString());
                 if(mOSMMapView.getOverlays().get(i).getClass().toString().contains("FolderOverlay"))
@@ -5059,21 +5058,21 @@ public class AjokkiMainActivity extends AppCompatActivity
                     mOSMMapView.getOverlays().remove(i);
 
                 }
-                if(mOSMMapView.getOverlays().get(i).getClass().toString().contains("RadiusMarkerClusterer"))
+                else if(mOSMMapView.getOverlays().get(i).getClass().toString().contains("RadiusMarkerClusterer"))
                 {
                     MyLog.d("NAV","Remove RadiusMarkerClusterer");
                 }
-                if(mOSMMapView.getOverlays().get(i).getClass().toString().contains("Polyline"))
+                else if(mOSMMapView.getOverlays().get(i).getClass().toString().contains("Polyline"))
                 {
                     MyLog.d("NAV","Remove Polyline");
                     mOSMMapView.getOverlays().remove(i);
                 }
-                if(mOSMMapView.getOverlays().get(i).getClass().toString().contains("DirectedLocationOverlay"))
+                else if(mOSMMapView.getOverlays().get(i).getClass().toString().contains("DirectedLocationOverlay"))
                 {
                     MyLog.d("NAV2","Remove DirectLocationOverlay");
                     mOSMMapView.getOverlays().remove(i);
                 }
-                if(mOSMMapView.getOverlays().get(i).getClass().toString().contains("MyItemizedOverlay"))
+                else if(mOSMMapView.getOverlays().get(i).getClass().toString().contains("MyItemizedOverlay"))
                 {
                     MyLog.d("NAV","Remove MyItemizedOverlay");
                     mOSMMapView.getOverlays().remove(i);
@@ -5511,7 +5510,10 @@ public class AjokkiMainActivity extends AppCompatActivity
         if (locationOverlay != null) {
             GpsMyLocationProvider provider = new GpsMyLocationProvider(this);
             provider.addLocationSource(LocationManager.NETWORK_PROVIDER);
+            mOSMMapView.getOverlays().remove(locationOverlay);
+            locationOverlay.disableMyLocation();
             locationOverlay = new MyLocationNewOverlay(provider,mOSMMapView);
+            mOSMMapView.getOverlays().add(locationOverlay);
             if (!locationOverlay.isFollowLocationEnabled())
                 locationOverlay.enableFollowLocation();
             if ((!locationOverlay.isMyLocationEnabled()))
@@ -6887,8 +6889,6 @@ public void ChangeNB() {
         mOSMMapView.getOverlays().add(1, mItineraryMarkers);
         if (mItineraryMarkers!=null)
             mItineraryMarkers.add(startMarker);
-        if (mItineraryMarkers!=null)
-            mOSMMapView.getOverlays().add(1,mItineraryMarkers);
 
         mOSMMapView.invalidate();
     }
@@ -6919,8 +6919,6 @@ public void ChangeNB() {
                 mOSMMapView.getOverlays().add(1, mItineraryMarkers);
             if (mItineraryMarkers != null)
                 mItineraryMarkers.add(startMarker);
-            if (mItineraryMarkers != null)
-                 mOSMMapView.getOverlays().add(1,mItineraryMarkers);
 
             mOSMMapView.invalidate();
         } catch (Exception ex) { fireBaselogs("MARKER",ex.toString());}
@@ -9224,7 +9222,7 @@ public void izettleWaring(double p) {
                 } else {
                     mFollow = true;
                     startMapLocator();
-                    if (mLocation != null) {
+                    if (mLastLocation != null) {
                         pushFireBaseLocation(mLastLocation);
                         pushFireBaseTrackingLocation(mLastLocation);
                         updateFleetLocation();
@@ -12278,7 +12276,7 @@ public void izettleWaring(double p) {
                 // For sp values 10, 10, 20 at points A, B, C, segment A-B-C is drawn at speed 10
                 // and the next one starts at C with speed 20. mSpeed starts at 0.0, so a first
                 // point with a nonzero sp is handed to addRoad alone at speed 0.
-                if (dutyObj.getInt("sp") != mSpeed) {
+                if (dutyObj.getDouble("sp") != mSpeed) {
                     // draw speed count
                     pointZone.add(pos);
 
