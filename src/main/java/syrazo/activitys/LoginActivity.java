@@ -92,7 +92,7 @@ public class LoginActivity extends AppCompatActivity implements  RestPost.AsyncP
     {
         AppSettings appSets = new AppSettings(this.getBaseContext(), "SyrazoAjokki");
 
-        String url = "https://api.taxiservice.example/api_ci/login_api_ci";
+        String url = appSets.getDbDefStr("apihost", "https://api.taxiservice.example") + "/api_ci/login_api_ci";
         Map<String, String> postParams = new HashMap<String, String>();
         postParams.put("email", username);
         postParams.put("password", passwd);
@@ -186,7 +186,7 @@ private void checkCloudLisenceObj(JSONObject result)
     AppSettings appSets = new AppSettings(this.getBaseContext(), "SyrazoAjokki");
 
     try {
-        String url = "https://api.taxiservice.example/api/v3.1/drivers/lischeck.php?id=" + result.get("fleet").toString();
+        String url = appSets.getDbDefStr("apihost", "https://api.taxiservice.example") + "/api/v3.1/drivers/lischeck.php?id=" + result.get("fleet").toString();
         boolean IsSubs = appSets.getBooleanDefFalse("subs");
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
@@ -210,7 +210,7 @@ private void checkCloudLisenceObj(JSONObject result)
                                     appSets.setDbString("fleetid", result.get("fleet").toString());
                                     appSets.setDbString("fleeturl", result.get("url").toString());
                                     appSets.setDbString("fleetkey",result.get("api").toString());
-                                    appSets.setDbString("fleetname","");
+                                    appSets.setDbString("fleetname",result.optString("name"));
 
 
                                     showToast(getString(R.string.deviceconnected));
@@ -296,7 +296,7 @@ private void checkCloudLisenceObj(JSONObject result)
         AppSettings appSets = new AppSettings(this.getBaseContext(), "SyrazoAjokki");
 
         try {
-            String url1 = "https://api.taxiservice.example/api/v3.1/drivers/lischeck.php?id=" + fleetid;
+            String url1 = appSets.getDbDefStr("apihost", "https://api.taxiservice.example") + "/api/v3.1/drivers/lischeck.php?id=" + fleetid;
             boolean IsSubs = appSets.getBooleanDefFalse("subs");
 
             JsonObjectRequest jsObjRequest = new JsonObjectRequest
@@ -312,7 +312,7 @@ private void checkCloudLisenceObj(JSONObject result)
 
                                 if(  used < count && count > 0 )
                                 {
-                                    if(fleetid.length()> 0 && api.length() > 0  && url1.length() > 0)
+                                    if(fleetid.length()> 0 && api.length() > 0  && url.length() > 0)
                                     {
                                         appSets.setDbString("fleetid", fleetid);
                                         appSets.setDbString("fleeturl", url);

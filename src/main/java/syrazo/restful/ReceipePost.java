@@ -40,6 +40,7 @@ public class ReceipePost extends AsyncTask<String, Void, String> {
 	private String mMerchant_code = "";
 	private String mSha;
 	private Boolean debug;
+	private String mStatus;
 
 	public ReceipePost(Context context, String s, String receipe_no2,
 			String Token, String merchant_code, boolean debug,
@@ -51,6 +52,7 @@ public class ReceipePost extends AsyncTask<String, Void, String> {
 		this.debug = debug;
 		this.payment_type = payment_type;
 		mMerchant_code = merchant_code;
+		mStatus = Token;
 	}
 
 	// Base64 SHA-1 of the app's signing certificate
@@ -146,6 +148,7 @@ public class ReceipePost extends AsyncTask<String, Void, String> {
 					jobj.put("vatid", VATID);
 					jobj.put("drivernum", DRIVERID);
 					jobj.put("merchant_code", mMerchant_code);
+					jobj.put("payment_status", mStatus);
 				} catch (Exception e) {
 					Log.e("TransactionPost", "e2:" + e.toString());
 				}

@@ -581,7 +581,7 @@ public class RestPost{
                 //Check register info
                 try{
                     String register=jsonObject.getString("register");
-                    appSettings.setDbString("register",register);
+                    appSettings.setBoolean("register_active",register.contains("true"));
                 }
                 catch (Exception ex){
                     ex.toString();
@@ -697,7 +697,7 @@ public class RestPost{
 
                 try{
                     int max=jsonObject.getInt("maxusers");
-                    appSettings.setInt("sersubsuser",max);
+                    appSettings.setInt("subsuser",max);
                 }
                 catch (JSONException ex){
                     ex.printStackTrace();
@@ -719,7 +719,7 @@ public class RestPost{
                 }
 
                 try{
-                    boolean showPrice=jsonObject.getString("hideprice").contains("true");
+                    boolean showPrice=!jsonObject.getString("hideprice").contains("true");
                     appSettings.setBoolean("showpriceonpublic",showPrice);
                 }
                 catch (Exception ex){
@@ -807,6 +807,7 @@ public class RestPost{
                                 appSettings.setDbString("fleetid",jsonObject.getString("fleetid"));
                                 appSettings.setDbString("fleeturl",jsonObject.getString("backend"));
                                 appSettings.setDbString("fleetkey",jsonObject.getString("appkey"));
+                                appSettings.setDbString("fleetname",jsonObject.optString("fleetname"));
                             }
                         }
                     }
@@ -865,8 +866,7 @@ public class RestPost{
 
     public void executePostTask() {
         executor.execute(() -> {
-            final String result = doInBackground();
-            handler.post(() -> onPostExecute(result));
+            doInBackground();
         });
     }
 
@@ -896,12 +896,14 @@ public class RestPost{
                 catch (Exception ex){
                     Log.e("POST","ERROR:"+ex.toString());
                 }
+                onPostExecute(response.toString());
             }
         },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e("POST",error.toString());
+                        onPostExecute(error.toString());
                     }
 
                 })
@@ -924,7 +926,7 @@ public class RestPost{
     public void showAlert(){
         try{
 
-            String juikastore=" com.ewooks.taximeter";
+            String juikastore="com.ewooks.taximeter";
             String proStoreId="com.syrazo.trippipro";
             String stadardStoreId="com.syrazo.trippilite";
             String olderiId="com.syrazo.trippi.ajokki";

@@ -3110,7 +3110,7 @@ public class AjokkiMainActivity extends AppCompatActivity
             String merchand_id=mSettings.getDbDefStr("merchantid","");
             // An empty merchant id skips the request, clears the SumUp codes and reports NOID.
             if(merchand_id.length()>0) {
-                String url = "https://receipts-ng.sumup.com/v0.1/receipts/" + idcode + "?mid=" + merchand_id;
+                String url = mSettings.getDbDefStr("sumuphost", "https://receipts-ng.sumup.com") + "/v0.1/receipts/" + idcode + "?mid=" + merchand_id;
                 Log.e("SumUP", url);
 
                 JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, null,
