@@ -122,7 +122,7 @@ public class FleetServer {
         rides.computeIfAbsent(userId, k -> new ArrayList<>()).add(ride);
     }
 
-    /** A KML layer served at /kml/name; each change raises the version reported as "scver". */
+    /** A KML layer ("speedcameras", "animals") served at /api/v3.1/drivers/name.kml; each change raises "scver". */
     public synchronized void putKml(String name, String text) {
         kml.put(name, text);
         kmlVersion++;
@@ -164,6 +164,7 @@ public class FleetServer {
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
         String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         JsonObject body = text.trim().startsWith("{") ? JsonParser.parseString(text).getAsJsonObject() : new JsonObject();
+        if (body.size() == 0) query(text).forEach(body::addProperty); // a form-encoded body
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         String apiKey = ex.getRequestHeaders().getFirst("X-API-KEY");
         Object out;
@@ -186,7 +187,7 @@ public class FleetServer {
     }
 
     private Object route(String method, String path, Map<String, String> q, JsonObject b, String auth, String apiKey) {
-        if (path.startsWith("/kml/")) return kml.get(path.substring(5));
+        if (path.startsWith("/api/v3.1/drivers/") && path.endsWith(".kml")) return kml.get(path.substring(18, path.length() - 4));
         if (path.startsWith("/v0.1/receipts/")) return sumupReceipt(path.substring(15));
         switch (path) {
             case "/api_ci/login_api_ci": return login(b);
