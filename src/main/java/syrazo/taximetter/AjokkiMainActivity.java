@@ -4874,7 +4874,7 @@ public class AjokkiMainActivity extends AppCompatActivity
     /**
      * Whatever reads these arguments must use the keys "json" and "uid".
      */
-    private Fragment pointDataFragment(String jsonData, String idcode){
+    private Fragment pointDataFragment(String idcode, String jsonData){
         Fragment  pointDataFragment=new pointDataFragment();
         Bundle args = new Bundle();
         args.putString("json",jsonData);
@@ -10724,6 +10724,7 @@ public void izettleWaring(double p) {
     {
         // This is the same fragment and "POINTEDIT" tag as showJsonFragment but without the
         // animation. Both mark a fragment as open.
+        dbHandle.getInstance(this).setJsonData(uniqueid, json);
         pushFragmentNoAnim(pointDataFragment(uniqueid, json), true, "POINTEDIT");
         fragmentOpen = true;
     }
