@@ -11,7 +11,7 @@
  * The app licence it reports is always refused (unlimited "false", no licence, no free drives).
  *
  * Run: mvn -B -q compile exec:java -Dexec.mainClass=stubs.server.FleetServer
- *          -Dexec.args="8080 stubs/fleet-seed.json"
+ *          -Dexec.arguments=8080,stubs/fleet-seed.json
  */
 package stubs.server;
 
