@@ -86,6 +86,7 @@ public class ReceipeMode {
     public double vatprice = 0.0;
     public double totalPriceIncludeAll = 0.0;
     public double customDistanceFee = 0.0;
+    public double customTimeFee = 0.0;
 
     public boolean E1Mode, E2Mode, E3Mode, E4Mode, E5Mode, E6Mode, E7Mode, E8Mode;
     public boolean ZeroFee = false;
@@ -178,4 +179,14 @@ public class ReceipeMode {
     public void setLineAirport(String line) { this.lineAirport = line; }
     public void setLineWait(String line) { this.lineWait = line; }
     public void setTipLine(String line) { this.tipLine = line; }
+
+    // Read back by PrintReceipe.
+    public String getLine1() { return line1; }
+    public String getLine2() { return line2; }
+    public String getLine() { return line3; }
+    public String getLinePrice() { return line4; }
+    public String getLineVAT() { return line5; }
+    public String getLineAirport() { return lineAirport; }
+    public String getLineWait() { return lineWait; }
+    public String getTipLine() { return tipLine; }
 }
