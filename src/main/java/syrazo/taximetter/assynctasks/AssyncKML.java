@@ -84,7 +84,7 @@ public class AssyncKML extends AsyncTask<String, Void, KmlDocument> {
     }
 
     private void download(File cache) {
-        String base = new AppSettings(mContext, "SyrazoAjokki").getDbDefStr("serverbase", "https://app.taxiservice.example/");
+        String base = new AppSettings(mContext, "SyrazoAjokki").getDbDefStr("apphost", "https://app.taxiservice.example") + "/";
         File part = new File(cache.getPath() + ".part");
         HttpURLConnection connection = null;
         try {

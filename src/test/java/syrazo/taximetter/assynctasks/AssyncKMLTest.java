@@ -52,7 +52,7 @@ public class AssyncKMLTest {
             try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
         });
         server.start();
-        new AppSettings(ctx, "SyrazoAjokki").setDbString("serverbase", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        new AppSettings(ctx, "SyrazoAjokki").setDbString("apphost", "http://127.0.0.1:" + server.getAddress().getPort());
     }
 
     @After
