@@ -142,6 +142,7 @@ import syrazo.taximetter.fragments.TabbedHistory;
 import syrazo.taximetter.gps.FusedGPSService;
 import syrazo.taximetter.odb.OBDService;
 import org.osmdroid.config.Configuration;
+import org.osmdroid.config.IConfigurationProvider;
 import org.osmdroid.events.ScrollEvent;
 import org.osmdroid.events.ZoomEvent;
 import org.osmdroid.tileprovider.MapTileCache;
@@ -4327,7 +4328,7 @@ public class AjokkiMainActivity extends AppCompatActivity
             cache.setStressedMemory(false);
             mOSMMapView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-            Configuration configuration = Configuration.getInstance();
+            IConfigurationProvider configuration = Configuration.getInstance();
             // OpenStreetMap tile servers expect an identifying user agent on tile requests.
             configuration.setUserAgentValue("com.syrazo.trippilite");
             mOSMMapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
