@@ -1221,7 +1221,7 @@ public class AjokkiMainActivity extends AppCompatActivity
 
             //MPG Calculations
             i.putExtra("MPGEN", mSettings.isMPG());
-            i.putExtra("INTEMP", mSettings.isObdFD("TEMPINDisp"));
+            i.putExtra("INTEMP", mSettings.isObdFD("INTEMPDisp"));
 
             i.putExtra("LEGACY", mSettings.isMPGLegacy());
 
@@ -1248,6 +1248,7 @@ public class AjokkiMainActivity extends AppCompatActivity
             i.putExtra("E8", E8FeeMode);
 
             i.putExtra("ACTIVERATE", mActiveRateOrder);
+            mSettings.setInt("activeratenum", mActiveRateOrder);
             i.putExtra("FIXED", mFixedPrice);
             i.putExtra("FIXEDPRICE", mFixedPriceVal);
             i.putExtra("AUTOSTART", false);
@@ -3110,7 +3111,7 @@ public class AjokkiMainActivity extends AppCompatActivity
             String merchand_id=mSettings.getDbDefStr("merchantid","");
             // An empty merchant id skips the request, clears the SumUp codes and reports NOID.
             if(merchand_id.length()>0) {
-                String url = "https://receipts-ng.sumup.com/v0.1/receipts/" + idcode + "?mid=" + merchand_id;
+                String url = mSettings.getDbDefStr("sumuphost", "https://receipts-ng.sumup.com") + "/v0.1/receipts/" + idcode + "?mid=" + merchand_id;
                 Log.e("SumUP", url);
 
                 JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, null,
@@ -4874,7 +4875,7 @@ public class AjokkiMainActivity extends AppCompatActivity
     /**
      * Whatever reads these arguments must use the keys "json" and "uid".
      */
-    private Fragment pointDataFragment(String jsonData, String idcode){
+    private Fragment pointDataFragment(String idcode, String jsonData){
         Fragment  pointDataFragment=new pointDataFragment();
         Bundle args = new Bundle();
         args.putString("json",jsonData);
@@ -5047,8 +5048,7 @@ public class AjokkiMainActivity extends AppCompatActivity
         //ZOOM to blue dot
 
         try {
-            for (int i = 0; i < mOSMMapView.getOverlays().size(); i++) {
-                mOSMMapView.getOverlays().remove(i);
+            for (int i = mOSMMapView.getOverlays().size() - 1; i >= 0; i--) {
                 Log.d("NAV", "LAYERCLASS:"
                         +mOSMMapView.getOverlays().get(i).getClass().toString());
                 if(mOSMMapView.getOverlays().get(i).getClass().toString().contains("FolderOverlay"))
@@ -5059,21 +5059,21 @@ public class AjokkiMainActivity extends AppCompatActivity
                     mOSMMapView.getOverlays().remove(i);
 
                 }
-                if(mOSMMapView.getOverlays().get(i).getClass().toString().contains("RadiusMarkerClusterer"))
+                else if(mOSMMapView.getOverlays().get(i).getClass().toString().contains("RadiusMarkerClusterer"))
                 {
                     MyLog.d("NAV","Remove RadiusMarkerClusterer");
                 }
-                if(mOSMMapView.getOverlays().get(i).getClass().toString().contains("Polyline"))
+                else if(mOSMMapView.getOverlays().get(i).getClass().toString().contains("Polyline"))
                 {
                     MyLog.d("NAV","Remove Polyline");
                     mOSMMapView.getOverlays().remove(i);
                 }
-                if(mOSMMapView.getOverlays().get(i).getClass().toString().contains("DirectedLocationOverlay"))
+                else if(mOSMMapView.getOverlays().get(i).getClass().toString().contains("DirectedLocationOverlay"))
                 {
                     MyLog.d("NAV2","Remove DirectLocationOverlay");
                     mOSMMapView.getOverlays().remove(i);
                 }
-                if(mOSMMapView.getOverlays().get(i).getClass().toString().contains("MyItemizedOverlay"))
+                else if(mOSMMapView.getOverlays().get(i).getClass().toString().contains("MyItemizedOverlay"))
                 {
                     MyLog.d("NAV","Remove MyItemizedOverlay");
                     mOSMMapView.getOverlays().remove(i);
@@ -5511,7 +5511,10 @@ public class AjokkiMainActivity extends AppCompatActivity
         if (locationOverlay != null) {
             GpsMyLocationProvider provider = new GpsMyLocationProvider(this);
             provider.addLocationSource(LocationManager.NETWORK_PROVIDER);
+            mOSMMapView.getOverlays().remove(locationOverlay);
+            locationOverlay.disableMyLocation();
             locationOverlay = new MyLocationNewOverlay(provider,mOSMMapView);
+            mOSMMapView.getOverlays().add(locationOverlay);
             if (!locationOverlay.isFollowLocationEnabled())
                 locationOverlay.enableFollowLocation();
             if ((!locationOverlay.isMyLocationEnabled()))
@@ -5548,7 +5551,7 @@ public class AjokkiMainActivity extends AppCompatActivity
             intent.putExtra("BTHADDR", mSettings.getBTHDevAddr()); // GET MAC ADDRESSES FROM SETTINGS
             intent.putExtra("MULTI", mSettings.getDistanceCalibrateOBD()); // MULTIPLIER
             intent.putExtra("MPGEN", mSettings.isMPG()); // MPG~KM
-            intent.putExtra("INTEMP", mSettings.isObdFD("TEMPINDisp"));
+            intent.putExtra("INTEMP", mSettings.isObdFD("INTEMPDisp"));
             intent.putExtra("LEGACY", mSettings.isMPGLegacy());
             intent.putExtra("LITRE", mSettings.getEngineLitre());
             intent.putExtra("UPDATECYCLE", mSettings.getUpdateCycle());
@@ -6887,8 +6890,6 @@ public void ChangeNB() {
         mOSMMapView.getOverlays().add(1, mItineraryMarkers);
         if (mItineraryMarkers!=null)
             mItineraryMarkers.add(startMarker);
-        if (mItineraryMarkers!=null)
-            mOSMMapView.getOverlays().add(1,mItineraryMarkers);
 
         mOSMMapView.invalidate();
     }
@@ -6919,8 +6920,6 @@ public void ChangeNB() {
                 mOSMMapView.getOverlays().add(1, mItineraryMarkers);
             if (mItineraryMarkers != null)
                 mItineraryMarkers.add(startMarker);
-            if (mItineraryMarkers != null)
-                 mOSMMapView.getOverlays().add(1,mItineraryMarkers);
 
             mOSMMapView.invalidate();
         } catch (Exception ex) { fireBaselogs("MARKER",ex.toString());}
@@ -9224,7 +9223,7 @@ public void izettleWaring(double p) {
                 } else {
                     mFollow = true;
                     startMapLocator();
-                    if (mLocation != null) {
+                    if (mLastLocation != null) {
                         pushFireBaseLocation(mLastLocation);
                         pushFireBaseTrackingLocation(mLastLocation);
                         updateFleetLocation();
@@ -10724,6 +10723,7 @@ public void izettleWaring(double p) {
     {
         // This is the same fragment and "POINTEDIT" tag as showJsonFragment but without the
         // animation. Both mark a fragment as open.
+        dbHandle.getInstance(this).setJsonData(uniqueid, json);
         pushFragmentNoAnim(pointDataFragment(uniqueid, json), true, "POINTEDIT");
         fragmentOpen = true;
     }
@@ -12278,7 +12278,7 @@ public void izettleWaring(double p) {
                 // For sp values 10, 10, 20 at points A, B, C, segment A-B-C is drawn at speed 10
                 // and the next one starts at C with speed 20. mSpeed starts at 0.0, so a first
                 // point with a nonzero sp is handed to addRoad alone at speed 0.
-                if (dutyObj.getInt("sp") != mSpeed) {
+                if (dutyObj.getDouble("sp") != mSpeed) {
                     // draw speed count
                     pointZone.add(pos);
 
