@@ -244,6 +244,7 @@ public class AjokkiMainActivity extends AppCompatActivity
         RestPost.AsyncPost, AccountManagerCallback<Bundle>, AccountLogin.AsyncPost, GetRequests.AsyncPost,
         AcountState.AsyncPost, ExtraTarifSettings.OnExtraSettingsView, ShiftDialog.ShiftDialogIO,
         WorkTime.MainCallBack, SplitPriceFragment.OnFragmentInteractionListener, TrackerService.TrackerListener,
+        TarifFragment.OnTarifView,
         AcceptedRequestFragment.OnAcceptView {
 
     public boolean mCloud;

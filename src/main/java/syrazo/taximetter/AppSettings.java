@@ -256,6 +256,10 @@ public class AppSettings {
         return prefs.getFloat("enginelitre", 2f);
     }
 
+    public void setEngineLitre(float litres) {
+        prefs.edit().putFloat("enginelitre", litres).apply();
+    }
+
     public int getUpdateCycle() {
         return prefs.getInt("updatecycle", 2000);
     }
@@ -267,6 +271,10 @@ public class AppSettings {
     /** A Defines.FuelType ordinal. */
     public int getFuelType() {
         return prefs.getInt("fueltype", 0);
+    }
+
+    public void setFuelType(int fuelType) {
+        setInt("fueltype", fuelType);
     }
 
     // The Bluetooth OBD adapter.

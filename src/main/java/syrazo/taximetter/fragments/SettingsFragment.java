@@ -5,19 +5,23 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.text.InputFilter;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -29,6 +33,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -37,6 +42,11 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.syrazo.trippilite.R;
 
@@ -48,7 +58,9 @@ import syrazo.utils.AppLog;
 import syrazo.utils.RangeInputFilter;
 
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.osmdroid.views.MapView;
 
@@ -221,7 +233,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         if (!hidden) //fragment is now shown.
         {
             // Reattach the Toolbar
-            AppCompatActivity x = (AppCompatActivity) getContext().getApplicationContext();
+            AppCompatActivity x = (AppCompatActivity) getActivity();
             Toolbar tb = (Toolbar) x.findViewById(R.id.toolbar);
             x.setSupportActionBar(tb);
         }
@@ -380,7 +392,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         bluetoothDeviceText = (TextView) rootView.findViewById(R.id.bth_dev_text);
         String deviceName = configStore.getBtDeviceName();
 
-        if ((deviceName == null) || (deviceName == "") || (deviceName == "-"))
+        if ((deviceName == null) || deviceName.equals("") || deviceName.equals("-"))
             bluetoothDeviceText.setText(getString(R.string.not_set));
         else
             bluetoothDeviceText.setText(deviceName);
@@ -413,6 +425,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         restoreSelections();
 
         // The tariff passed to the host is the first rate of the active table, day or night.
+        nightTariff = configStore.getInt("taxipricemode") == 20;
         if (!nightTariff)
             listener.showTariff(dayRates[0]);
         else
@@ -553,7 +566,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         AppLog.log("TaxiMEtter", "OBD DEVICE: " + btDevice);
         // The device button stays disabled while no device is stored: null, empty, or the not_set
         // text saved from the label.
-        if ((btDevice == null) || (btDevice == "") || btDevice.contains(getString(R.string.not_set)))
+        if ((btDevice == null) || btDevice.equals("") || btDevice.contains(getString(R.string.not_set)))
             bthDeviceSelectBtn.setEnabled(false);
         else
             bthDeviceSelectBtn.setEnabled(true);
@@ -601,6 +614,8 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
             i.putExtra("obdpoll", "disable");
             // broadcast the intent
             rootView.getContext().sendBroadcast(i);
+            // The activity reads "obdpoll" on its local front receiver.
+            LocalBroadcastManager.getInstance(rootView.getContext()).sendBroadcast(new Intent("com.syrazo.taximetter.trippilite.front").putExtra("obdpoll", "disable"));
             cancelPoll(rootView.getContext());
 
 
@@ -754,7 +769,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         Intent serviceIntent = new Intent(context, BTPollServiceAjokki.class);
 
         if (pollingIntent == null)
-            pollingIntent = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            pollingIntent = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (pollingAlarm != null) {
             pollingAlarm.cancel(pollingIntent);
@@ -834,7 +849,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         // stored. enableObdSettings treats a name containing it as no device.
         if (bluetoothDeviceText != null) {
             bluetoothDeviceText = (TextView) rootView.findViewById(R.id.bth_dev_text);
-            configStore.setBtDevice(bluetoothDeviceText.getText().toString(), "");
+            configStore.setBtDevice(bluetoothDeviceText.getText().toString(), configStore.getBtDeviceAddr());
             configStore.setBtDeviceSelected(true);
         }
 
@@ -1136,7 +1151,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         // The device label is written to the store a second time here, after saveObdSettings has
         // already done so.
         bluetoothDeviceText = (TextView) rootView.findViewById(R.id.bth_dev_text);
-        configStore.setBtDevice(bluetoothDeviceText.getText().toString(), "");
+        configStore.setBtDevice(bluetoothDeviceText.getText().toString(), configStore.getBtDeviceAddr());
         configStore.setBtDeviceSelected(true);
 
 
@@ -1318,6 +1333,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         nightRateEdit4.setText(String.valueOf(nightRates[3]));
 
         distanceCalibrateEdit.setText(String.valueOf(configStore.getDistanceCalibration()));
+        obdDistanceEdit.setText(String.valueOf(configStore.getObdDistanceCalibration()));
 
         bthUpdateCycleEdit.setText(String.valueOf(configStore.getBtUpdateCycle()));
         // A failing stop timer read is logged and leaves the field as it was.
@@ -1369,10 +1385,10 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
 
         // The host is notified before the transaction below runs.
         listener.onSettingsClosed();
-        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
         fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_from_left);
-        fragmentTransaction.a(this).c();
+        fragmentTransaction.remove(this).commit();
 
     }
 
@@ -1385,4 +1401,315 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
     }
 
 
+    /** Back saves the settings and closes the screen, as the toolbar's up button does. */
+    static final class SettingsKeyListener implements View.OnKeyListener {
+        private final SettingsFragment sf;
+
+        SettingsKeyListener(SettingsFragment sf) {
+            this.sf = sf;
+        }
+
+        @Override
+        public boolean onKey(View v, int keyCode, KeyEvent event) {
+            if (keyCode != KeyEvent.KEYCODE_BACK)
+                return false;
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                sf.saveSettings();
+                sf.dirty = false;
+                sf.closeSettings();
+            }
+            return true;
+        }
+    }
+
+    /** Lists the paired Bluetooth devices; the one picked becomes the OBD adapter (name and address). */
+    static final class BtDeviceClickListener implements View.OnClickListener {
+        private final SettingsFragment sf;
+
+        BtDeviceClickListener(SettingsFragment sf) {
+            this.sf = sf;
+        }
+
+        @Override
+        public void onClick(View v) {
+            try {
+                BluetoothAdapter adapter = ((BluetoothManager) v.getContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+                final List<BluetoothDevice> devices = new ArrayList<>(adapter.getBondedDevices());
+                final String[] names = new String[devices.size()];
+                for (int n = 0; n < names.length; n++)
+                    names[n] = devices.get(n).getName();
+                new AlertDialog.Builder(v.getContext()).setItems(names, (dialog, which) -> {
+                    sf.bluetoothDeviceText.setText(names[which]);
+                    sf.configStore.setBtDevice(names[which], devices.get(which).getAddress());
+                    sf.configStore.setBtDeviceSelected(true);
+                    sf.dirty = true;
+                }).show();
+            } catch (Exception e) {
+                AppLog.log("SETTINGS", "No Bluetooth devices: " + e);
+            }
+        }
+    }
+
+    /** Opens the OBD fuel settings page. */
+    static final class ObdSettingsClickListener implements View.OnClickListener {
+        private final SettingsFragment sf;
+
+        ObdSettingsClickListener(SettingsFragment sf) {
+            this.sf = sf;
+        }
+
+        @Override
+        public void onClick(View v) {
+            ((SettingsTabFragment.OnSettingsView) sf.listener).openFuelFragment();
+        }
+    }
+
+    /** Opens the extra fee settings page. */
+    static final class BannerClickListener implements View.OnClickListener {
+        private final SettingsFragment sf;
+
+        BannerClickListener(SettingsFragment sf) {
+            this.sf = sf;
+        }
+
+        @Override
+        public void onClick(View v) {
+            ((SettingsTabFragment.OnSettingsView) sf.listener).openExtraFragment();
+        }
+    }
+
+    /** Shows or hides the eco display. */
+    static final class EcoClickListener implements View.OnClickListener {
+        private final SettingsFragment sf;
+
+        EcoClickListener(SettingsFragment sf) {
+            this.sf = sf;
+        }
+
+        @Override
+        public void onClick(View v) {
+            sf.configStore.setDisplayEnabled("ECODisp", ((CheckBox) v).isChecked());
+        }
+    }
+
+    /** Stores a check box's state under its key when it is clicked. */
+    static class StoredClickListener implements View.OnClickListener {
+        private final SettingsFragment sf;
+        private final String key;
+
+        StoredClickListener(SettingsFragment sf, String key) {
+            this.sf = sf;
+            this.key = key;
+        }
+
+        @Override
+        public void onClick(View v) {
+            sf.configStore.putBoolean(key, ((CheckBox) v).isChecked());
+        }
+    }
+
+    static final class ResolveOdoClickListener extends StoredClickListener {
+        ResolveOdoClickListener(SettingsFragment sf) {
+            super(sf, "resolveodo");
+        }
+    }
+
+    /** Speed cameras are shown only with "unlimit"; turning them off turns their alarm off too. */
+    static final class SpeedCamClickListener implements View.OnClickListener {
+        private final SettingsFragment sf;
+        private final CheckBox alarm, spc;
+
+        SpeedCamClickListener(SettingsFragment sf, CheckBox alarm, CheckBox spc) {
+            this.sf = sf;
+            this.alarm = alarm;
+            this.spc = spc;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (!sf.unlimited) {
+                spc.setChecked(false);
+                return;
+            }
+            sf.configStore.putBoolean("spcshow", spc.isChecked());
+            if (!spc.isChecked()) {
+                alarm.setChecked(false);
+                sf.configStore.putBoolean("spcalarm", false);
+            }
+            ((SettingsTabFragment.OnSettingsView) sf.listener).enableSpeedCameras(spc.isChecked());
+        }
+    }
+
+    /** The speed camera alarm can be on only while the cameras are shown. */
+    static final class SpeedCamAlarmClickListener implements View.OnClickListener {
+        private final SettingsFragment sf;
+        private final CheckBox spc, alarm;
+
+        SpeedCamAlarmClickListener(SettingsFragment sf, CheckBox spc, CheckBox alarm) {
+            this.sf = sf;
+            this.spc = spc;
+            this.alarm = alarm;
+        }
+
+        @Override
+        public void onClick(View v) {
+            boolean on = sf.unlimited && spc.isChecked() && alarm.isChecked();
+            alarm.setChecked(on);
+            sf.configStore.putBoolean("spcalarm", on);
+        }
+    }
+
+    /** Turns the OBD-only controls on or off; saveObdSettings stores the mode. */
+    static final class ObdModeCheckListener implements CompoundButton.OnCheckedChangeListener {
+        private final SettingsFragment sf;
+
+        ObdModeCheckListener(SettingsFragment sf) {
+            this.sf = sf;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            sf.dirty = true;
+            if (isChecked)
+                sf.enableObdSettings();
+            else
+                sf.disableObdSettings();
+        }
+    }
+
+    /** Stores a switch's state under its key when it changes. */
+    static class StoredCheckListener implements CompoundButton.OnCheckedChangeListener {
+        final SettingsFragment sf;
+        private final String key;
+
+        StoredCheckListener(SettingsFragment sf, String key) {
+            this.sf = sf;
+            this.key = key;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            sf.configStore.putBoolean(key, isChecked);
+        }
+    }
+
+    static final class QueryOdoCheckListener extends StoredCheckListener {
+        QueryOdoCheckListener(SettingsFragment sf) {
+            super(sf, "odoenable");
+        }
+    }
+
+    static final class StageSaveCheckListener extends StoredCheckListener {
+        StageSaveCheckListener(SettingsFragment sf) {
+            super(sf, "savestages");
+        }
+    }
+
+    static final class AutoWaitCheckListener extends StoredCheckListener {
+        AutoWaitCheckListener(SettingsFragment sf) {
+            super(sf, "autowaitmode");
+        }
+    }
+
+    static final class LandscapeCheckListener extends StoredCheckListener {
+        LandscapeCheckListener(SettingsFragment sf) {
+            super(sf, "taxilandscape");
+        }
+    }
+
+    static final class StageSaveTimeCheckListener extends StoredCheckListener {
+        StageSaveTimeCheckListener(SettingsFragment sf) {
+            super(sf, "stagetime");
+        }
+    }
+
+    /** Auto-connect starts the adapter poll; turning it off stops the poll and its alarm. */
+    static final class AutoConnectCheckListener extends StoredCheckListener {
+        AutoConnectCheckListener(SettingsFragment sf) {
+            super(sf, "autoconnect");
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            super.onCheckedChanged(buttonView, isChecked);
+            Context context = buttonView.getContext().getApplicationContext();
+            Intent poll = new Intent(context, BTPollServiceAjokki.class);
+            if (!isChecked) {
+                sf.cancelPoll(context);
+                context.stopService(poll);
+            } else if (!sf.isPollServiceRunning(context))
+                ContextCompat.startForegroundService(context, poll);
+        }
+    }
+
+    /** The GPS mode is stored at once and the host told to apply it. */
+    static final class GpsModeCheckListener implements CompoundButton.OnCheckedChangeListener {
+        private final SettingsFragment sf;
+
+        GpsModeCheckListener(SettingsFragment sf) {
+            this.sf = sf;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            sf.configStore.setGpsMode(isChecked);
+            sf.listener.refreshGpsMode();
+        }
+    }
+
+    /** Work and private drives are metered by distance only; saveSettings stores the drive mode. */
+    static final class DriveModeCheckListener implements RadioGroup.OnCheckedChangeListener {
+        private final SettingsFragment sf;
+
+        DriveModeCheckListener(SettingsFragment sf) {
+            this.sf = sf;
+        }
+
+        @Override
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
+            sf.dirty = true;
+            if (checkedId != R.id.radioButtonTaxiDrive)
+                sf.calcByGroup.check(R.id.radioButtonByDistacnce);
+        }
+    }
+
+    /** Shows and stores the warning sensitivity as the bar moves. */
+    static final class SensitivitySeekListener implements SeekBar.OnSeekBarChangeListener {
+        private final SettingsFragment sf;
+        private final TextView text;
+
+        SensitivitySeekListener(SettingsFragment sf, TextView text) {
+            this.sf = sf;
+            this.text = text;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            text.setText(progress + "");
+            sf.configStore.setSensitivity(progress);
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
+
+    static final class ShowToastRunnable implements Runnable {
+        private final SettingsFragment sf;
+        private final String text;
+
+        ShowToastRunnable(SettingsFragment sf, String text) {
+            this.sf = sf;
+            this.text = text;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(sf.getActivity(), text, Toast.LENGTH_SHORT).show();
+        }
+    }
 }
