@@ -2,6 +2,7 @@ package syrazo.taximetter.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +41,7 @@ public class ShiftBreakTimerTest {
 
         Intent start = new Intent(ctx, ShiftBreakTimer.class).putExtra("inputExtra", "").putExtra("ms", 5000L);
         ServiceController<ShiftBreakTimer> service = Robolectric.buildService(ShiftBreakTimer.class, start).create().startCommand(0, 1);
-        assertTrue(shadowOf(service.get()).isForegroundStopped() == false);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         long left = got.get(got.size() - 1).getLongExtra("countdown", -1);
