@@ -1,6 +1,7 @@
 package syrazo.taximetter.odb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,5 +85,29 @@ public class OBDServiceTest {
 
         service.destroy();
         assertEquals(latest.getDouble("obdfare"), new TempData(app).getReceipeObj().getTotalPrice(), 0.001);
+    }
+
+    @Test
+    public void adapterNotPairedFailsAndSavesNoTrip() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        new AppSettings(app, "SyrazoAjokki").setBoolean("taximode", true);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                latest.putAll(intent.getExtras());
+            }
+        }, new IntentFilter("com.syrazo.taximetter.trippilite.front"));
+
+        ServiceController<OBDService> service = Robolectric.buildService(OBDService.class,
+                new Intent(app, OBDService.class).putExtra("BTHADP", "OBDII").putExtra("BTHADDR", "")).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && !latest.containsKey("state"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("bthfail", latest.getString("state"));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertNull(new TempData(app).getReceipeObj());
     }
 }
