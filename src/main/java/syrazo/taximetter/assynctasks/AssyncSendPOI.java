@@ -32,7 +32,7 @@ public class AssyncSendPOI extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        String base = new AppSettings(mContext, "SyrazoAjokki").getDbDefStr("serverbase", "https://app.taxiservice.example/");
+        String base = new AppSettings(mContext, "SyrazoAjokki").getDbDefStr("apphost", "https://app.taxiservice.example") + "/";
         String form = new Uri.Builder()
                 .appendQueryParameter("username", params[0])
                 .appendQueryParameter("lat", params[2])

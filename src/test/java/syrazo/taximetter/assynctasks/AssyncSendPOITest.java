@@ -40,7 +40,7 @@ public class AssyncSendPOITest {
             exchange.close();
         });
         server.start();
-        new AppSettings(ctx, "SyrazoAjokki").setDbString("serverbase", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        new AppSettings(ctx, "SyrazoAjokki").setDbString("apphost", "http://127.0.0.1:" + server.getAddress().getPort());
 
         AssyncSendPOI task = new AssyncSendPOI(ctx);
         task.execute("driver1", "sendpoi", "60.17", "24.94", "Road works & queue", "-", "tok");
