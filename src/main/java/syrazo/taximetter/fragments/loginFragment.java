@@ -1,6 +1,7 @@
 package syrazo.taximetter.fragments;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,15 +13,16 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.syrazo.trippilite.R;
 
 import syrazo.taximetter.AppSettings;
 import syrazo.utils.GenUtils;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,33 +99,54 @@ public class loginFragment extends Fragment {
     }
 
     private void signIn(final String user, String pass, final View signIn) {
-        JSONObject body = new JSONObject();
+        final JSONObject body = new JSONObject();
         try {
             body.put("email", user);
             body.put("password", pass);
         } catch (JSONException e) {
         }
-        String url = settings.getDbDefStr("apihost", "https://api.taxiservice.example") + "/api_ci/login_api_ci";
-        Volley.newRequestQueue(getContext().getApplicationContext()).add(new JsonObjectRequest(Request.Method.POST, url, body,
-                new Response.Listener<JSONObject>() {
-                    @Override
-                    public void onResponse(JSONObject result) {
-                        signIn.setEnabled(true);
-                        if (result.optInt("field_errors", 1) == 0 && result.optInt("success") == 1) {
-                            settings.setDbString("uname", user);
-                            settings.setBoolean("logedin", true);
-                            mCallback.showWelcome();
-                            mCallback.onCloseAbout();
-                        } else {
-                            GenUtils.showToast(getString(R.string.login_failed), getContext());
+        final String url = settings.getDbDefStr("apihost", "https://api.taxiservice.example") + "/api_ci/login_api_ci";
+        new AsyncTask<Void, Void, JSONObject>() {
+            @Override
+            protected JSONObject doInBackground(Void... voids) {
+                HttpURLConnection conn = null;
+                try {
+                    conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn.setRequestMethod("POST");
+                    conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                    conn.setDoOutput(true);
+                    try (OutputStream os = conn.getOutputStream()) {
+                        os.write(body.toString().getBytes("utf-8"));
+                    }
+                    StringBuilder reply = new StringBuilder();
+                    try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"))) {
+                        String line;
+                        while ((line = br.readLine()) != null) {
+                            reply.append(line);
                         }
                     }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        signIn.setEnabled(true);
-                        GenUtils.showToast(getString(R.string.login_failed), getContext());
+                    return new JSONObject(reply.toString());
+                } catch (Exception e) {
+                    return new JSONObject();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
                     }
-                }));
+                }
+            }
+
+            @Override
+            protected void onPostExecute(JSONObject result) {
+                signIn.setEnabled(true);
+                if (result.optInt("field_errors", 1) == 0 && result.optInt("success") == 1) {
+                    settings.setDbString("uname", user);
+                    settings.setBoolean("logedin", true);
+                    mCallback.showWelcome();
+                    mCallback.onCloseAbout();
+                } else {
+                    GenUtils.showToast(getString(R.string.login_failed), getContext());
+                }
+            }
+        }.execute();
     }
 }
