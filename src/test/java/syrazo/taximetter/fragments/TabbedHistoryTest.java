@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 
 import syrazo.taximetter.AppSettings;
 import syrazo.taximetter.dbHandle;
+import syrazo.worktime.models.Works;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabbedHistoryTest {
@@ -52,11 +53,12 @@ public class TabbedHistoryTest {
     }
 
     @Test
-    public void savedTripOfTheDriverIsListedAndShowsItsRoute() {
+    public void driversTripsAndShiftsAreListedAndATripShowsItsRoute() {
         Context ctx = RuntimeEnvironment.getApplication();
         new AppSettings(ctx, "SyrazoAjokki").setDbString("taxidriver", "anna");
         saveTrip(ctx, "anna", "12.50", "[{\"lat\":60.1,\"lng\":24.9,\"sp\":10}]");
         saveTrip(ctx, "bob", "99.00", "[]");
+        dbHandle.getInstance(ctx).addNewWork(new Works(0, "w1", "", "2024-05-01", "08:00", "16:00", "", "", 0f, 8f, "", "anna", 100, 180, "", "u1", "{}"));
 
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new TabbedHistory()).commitNow();
@@ -66,6 +68,10 @@ public class TabbedHistoryTest {
         assertEquals(1, list.getAdapter().getCount());
         TextView row = list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1);
         assertTrue(row.getText().toString().contains("12.50"));
+
+        ListView works = host.findViewById(R.id.history_works);
+        assertEquals(1, works.getAdapter().getCount());
+        assertTrue(works.getAdapter().getItem(0).toString().contains("08:00 - 16:00"));
 
         list.performItemClick(null, 0, 0);
         assertEquals(1, host.route.length());
