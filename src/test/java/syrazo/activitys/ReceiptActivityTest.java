@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.syrazo.trippilite.R;
 
 import org.junit.After;
@@ -20,37 +19,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-
+import stubs.server.FleetServer;
 import syrazo.taximetter.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptActivityTest {
 
-    private HttpServer server;
+    private FleetServer server;
 
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // the provider's receipts: one transaction of merchant M1
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/v0.1/receipts/", ex -> {
-            boolean known = ex.getRequestURI().toString().equals("/v0.1/receipts/TX1?mid=M1");
-            byte[] body = "{\"transaction_data\":{\"status\":\"SUCCESSFUL\",\"amount\":\"12.50\",\"receipt_no\":\"77\"}}".getBytes();
-            ex.sendResponseHeaders(known ? 200 : 404, known ? body.length : -1);
-            try (OutputStream os = ex.getResponseBody()) {
-                if (known) os.write(body);
-            }
-        });
-        server.start();
-        new AppSettings(RuntimeEnvironment.getApplication(), "SyrazoAjokki")
-                .setDbString("sumuphost", "http://127.0.0.1:" + server.getAddress().getPort());
+        server = new FleetServer().start(0);
+        server.addSumUpPayment("TX1", "12.50", "CARD");
+        new AppSettings(RuntimeEnvironment.getApplication(), "SyrazoAjokki").setDbString("sumuphost", server.base());
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     private String receipt(String code) {
@@ -65,7 +52,7 @@ public class ReceiptActivityTest {
     public void showsTheProvidersReceipt() {
         String text = receipt("TX1");
         assertTrue(text.contains("amount: 12.50"));
-        assertTrue(text.contains("receipt_no: 77"));
+        assertTrue(text.contains("receipt_no: R-TX1"));
     }
 
     @Test

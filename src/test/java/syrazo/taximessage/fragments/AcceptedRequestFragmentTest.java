@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 
 import com.syrazo.trippilite.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-import syrazo.taximessage.TestRidesServer;
+import stubs.server.FleetServer;
+import syrazo.taximessage.message.GetRequestsTest;
 import syrazo.taximessage.message.Message;
 import syrazo.taximetter.AppSettings;
 import syrazo.taximetter.dbHandle;
@@ -52,7 +52,7 @@ public class AcceptedRequestFragmentTest {
         public void onCloseAbout() { }
     }
 
-    private TestRidesServer server;
+    private FleetServer server;
     private AppSettings settings;
 
     @Before
@@ -61,13 +61,9 @@ public class AcceptedRequestFragmentTest {
         f.setAccessible(true);
         f.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = new TestRidesServer();
-        server.addRide("42", "k42", new JSONObject().put("ride_id", "r1").put("ride_type", "NOW").put("status", "PENDING")
-                .put("customer", "Liisa").put("pickup_address", "Station"));
+        server = new FleetServer().start(0);
         settings = new AppSettings(RuntimeEnvironment.getApplication(), "SyrazoAjokki");
-        settings.setDbString("apihost", server.base());
-        settings.setDbString("taxiuid", "42");
-        settings.setDbString("taxikey", "k42");
+        GetRequestsTest.registerWithRides(RuntimeEnvironment.getApplication(), server, settings);
     }
 
     @After
@@ -112,7 +108,7 @@ public class AcceptedRequestFragmentTest {
 
     @Test
     public void anUnknownUserGetsTheErrorText() {
-        settings.setDbString("taxiuid", "7");
+        settings.setDbString("taxiuid", "999");
         Host host = open(new AcceptedRequestFragment(), "status", "PENDING");
 
         assertEquals(host.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());

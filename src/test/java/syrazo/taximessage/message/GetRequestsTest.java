@@ -2,12 +2,14 @@ package syrazo.taximessage.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
 
-import org.json.JSONObject;
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,26 +18,46 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import syrazo.taximessage.TestRidesServer;
+import stubs.server.FleetServer;
+import syrazo.taximessage.rest.AccountCreate;
 import syrazo.taximetter.AppSettings;
 import syrazo.taximetter.models.PendingRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class GetRequestsTest {
 
-    private TestRidesServer server;
+    private FleetServer server;
     private AppSettings settings;
     private PendingRequest got;
     private boolean called;
 
+    /** Registers this device with the taxi-message service (taxiuid, taxikey) and offers it rides. */
+    public static void registerWithRides(Context ctx, FleetServer server, AppSettings settings) {
+        settings.setDbString("apihost", server.base());
+        settings.setDbString("deviceuid", "dev1");
+        new AccountCreate(ctx, 60.1, 24.9, null, "tok").execute();
+        shadowOf(Looper.getMainLooper()).idle();
+        String uid = settings.getDbString("taxiuid", false);
+        server.addRide(uid, ride("r1", "PENDING", "Liisa"));
+        server.addRide(uid, ride("r0", "COMPLETED", "Old"));
+    }
+
+    static JsonObject ride(String id, String status, String customer) {
+        JsonObject r = new JsonObject();
+        r.addProperty("ride_id", id);
+        r.addProperty("ride_type", "NOW");
+        r.addProperty("status", status);
+        r.addProperty("customer", customer);
+        r.addProperty("pickup_address", "Station");
+        return r;
+    }
+
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = new TestRidesServer();
-        server.addRide("42", "k42", new JSONObject().put("ride_id", "r1").put("status", "PENDING").put("customer", "Liisa"));
-        server.addRide("42", "k42", new JSONObject().put("ride_id", "r0").put("status", "COMPLETED").put("customer", "Old"));
+        server = new FleetServer().start(0);
         settings = new AppSettings(RuntimeEnvironment.getApplication(), "SyrazoAjokki");
-        settings.setDbString("apihost", server.base());
+        registerWithRides(RuntimeEnvironment.getApplication(), server, settings);
     }
 
     @After
@@ -43,25 +65,23 @@ public class GetRequestsTest {
         server.stop();
     }
 
-    private void fetch(String uid, String key) {
-        settings.setDbString("taxiuid", uid);
-        settings.setDbString("taxikey", key);
-        Context ctx = RuntimeEnvironment.getApplication();
-        new GetRequests(ctx, r -> { got = r; called = true; }).execute();
+    private void fetch() {
+        new GetRequests(RuntimeEnvironment.getApplication(), r -> { got = r; called = true; }).execute();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void afterTheTaxiLoginThePendingRideComesBack() {
-        fetch("42", "k42");
+        fetch();
         assertEquals("r1", got.getRide_id());
         assertEquals("Liisa", got.getCustomer());
     }
 
     @Test
     public void anUnknownUserGetsNoRide() {
-        fetch("7", "k7");
-        assertEquals(true, called);
+        settings.setDbString("taxiuid", "999");
+        fetch();
+        assertTrue(called);
         assertNull(got);
     }
 }

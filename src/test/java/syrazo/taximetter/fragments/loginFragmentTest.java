@@ -10,10 +10,8 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.sun.net.httpserver.HttpServer;
 import com.syrazo.trippilite.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,10 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-
+import stubs.server.FleetServer;
 import syrazo.taximetter.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,38 +34,22 @@ public class loginFragmentTest {
         public void showWelcome() { welcomed = true; }
     }
 
-    private HttpServer server;
+    private FleetServer server;
     private AppSettings settings;
 
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // the login service: one account, anna@example.com / secret
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/api_ci/login_api_ci", ex -> {
-            ByteArrayOutputStream in = new ByteArrayOutputStream();
-            ex.getRequestBody().transferTo(in);
-            String reply;
-            try {
-                JSONObject req = new JSONObject(in.toString("UTF-8"));
-                boolean ok = req.getString("email").equals("anna@example.com") && req.getString("password").equals("secret");
-                reply = ok ? "{\"field_errors\":0,\"success\":1}" : "{\"field_errors\":1,\"fieldErrors\":\"{\\\"error\\\":\\\"error_29\\\"}\"}";
-            } catch (Exception e) {
-                throw new java.io.IOException(e);
-            }
-            ex.sendResponseHeaders(200, reply.length());
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(reply.getBytes());
-            }
-        });
-        server.start();
+        server = new FleetServer().start(0);
+        server.addFleet("1001", "Demo Taxi", "fleet-key", 3);
+        server.addAccount("anna@example.com", "secret", "1001", true);
         settings = new AppSettings(RuntimeEnvironment.getApplication(), "SyrazoAjokki");
-        settings.setDbString("apihost", "http://127.0.0.1:" + server.getAddress().getPort());
+        settings.setDbString("apihost", server.base());
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     private Host signIn(String email, String password) {
