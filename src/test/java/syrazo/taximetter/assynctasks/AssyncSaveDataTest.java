@@ -27,6 +27,7 @@ public class AssyncSaveDataTest {
     @Test
     public void finishedTripIsSavedFromTempDataAndReported() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        dbHandle.getInstance(ctx).deleteAll();
         AppSettings settings = new AppSettings(ctx, "SyrazoAjokki");
         settings.setMetric(true);
         settings.setBoolean("taximode", true);
