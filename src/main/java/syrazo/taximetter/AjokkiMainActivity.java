@@ -4653,9 +4653,9 @@ public class AjokkiMainActivity extends AppCompatActivity
         skuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         skuDialog.setContentView(R.layout.subscribes);
         skuDialog.setCancelable(true);
-        // The receipt dialog exists only in taxi mode, so receipeDialog stays null otherwise. It
+        // The receipt dialog is made in both modes (showReceipe reads its views first thing). It
         // cannot be cancelled or dismissed by touch, so it must be closed from code.
-        if (TAXIMODE) {
+        if (receipeDialog == null) {
             receipeDialog = new Dialog(this, R.style.ReceiptLayout);
             receipeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             receipeDialog.setContentView(R.layout.receipt_layout);
@@ -6613,7 +6613,7 @@ public void ChangeNB() {
         coname.setText(mSettings.getDbDefStr("taxicoinfo","-"));
         ImageView h = (ImageView)dialogView.findViewById(R.id.imageViewSmiley);
         ImageView j = (ImageView)dialogView.findViewById(R.id.imageViewSad);
-        if (!success) {
+        if (success) {
             h.setVisibility(View.VISIBLE);
             j.setVisibility(View.GONE);
         }
@@ -7615,6 +7615,7 @@ public void izettleWaring(double p) {
 
             postReceipe("IZETLE-UNKNOW", selected_payment_type, (float) p);
             saveReceipe(lastTransactionDbID);
+            receipeDialog.cancel();
 
         }
     }catch (Exception e)
@@ -10050,10 +10051,10 @@ public void izettleWaring(double p) {
                 j.put("merchant_code","");
 
                 // A payment that is not deleted adds the cash to the totals, and a deleted one
-                // removes it. The flag is false only for CASH and true for every other type.
+                // removes it. The flag is false only for cash (spinner code "00") and true for every other type.
                 if (!status.equals("deleted"))
                 {
-                    if (type.equals("CASH"))
+                    if (type.equals("00"))
                     {
                         HandleStatics.appendPayment(cash, mSettings, false);
                     }
@@ -10065,7 +10066,7 @@ public void izettleWaring(double p) {
                 }
                 if (status.equals("deleted"))
                 {
-                    if (type.equals("CASH"))
+                    if (type.equals("00"))
                     {
                         HandleStatics.removePayment(cash, mSettings, false);
                     }
