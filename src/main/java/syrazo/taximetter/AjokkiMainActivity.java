@@ -3862,7 +3862,7 @@ public class AjokkiMainActivity extends AppCompatActivity
         }
         catch (Exception e)
         {
-            fireBaselogs("InitiButtons",  e.toString()) ;
+            fireBaselogs(e.toString(),  "InitiButtons") ;
         }
     }
 
@@ -4385,7 +4385,7 @@ public class AjokkiMainActivity extends AppCompatActivity
                     }
             );
         } catch (Exception o) {
-            fireBaselogs("SHOW", o.toString());
+            fireBaselogs(o.toString(), "SHOW");
         }
 
         try {
@@ -5042,7 +5042,7 @@ public class AjokkiMainActivity extends AppCompatActivity
             }
         }catch(Exception e){
             Log.e("NAV2","Error in removeNavRoutes",e);
-            fireBaselogs("NAV2",e.getMessage());
+            fireBaselogs(e.getMessage(),"NAV2");
         }
     }
 
@@ -5084,12 +5084,12 @@ public class AjokkiMainActivity extends AppCompatActivity
         }
         catch(Exception e){
             Log.e("NAV2","Erro close nav! "+ e.toString());
-            fireBaselogs("NAV2",e.toString());
+            fireBaselogs(e.toString(),"NAV2");
         }
         try{
            MyLog.d("TaxiMetter","Call LocateMe RemoveRoutes");
         }catch (Exception et){
-            fireBaselogs("NAV2",et.toString());
+            fireBaselogs(et.toString(),"NAV2");
         }
         // Only when no trip is running, the map recentres on the own position.
         if (!running){ // make sure click normal state
@@ -6017,7 +6017,7 @@ public class AjokkiMainActivity extends AppCompatActivity
                     setBottomized(point);
                 }
             } catch (Exception e) {
-                fireBaselogs("UPDATELOCATEION", e.toString());
+                fireBaselogs(e.toString(), "UPDATELOCATEION");
             }
         }
     }
@@ -6924,7 +6924,7 @@ public void ChangeNB() {
                 mItineraryMarkers.add(startMarker);
 
             mOSMMapView.invalidate();
-        } catch (Exception ex) { fireBaselogs("MARKER",ex.toString());}
+        } catch (Exception ex) { fireBaselogs(ex.toString(),"MARKER");}
     }
 
 
@@ -7323,7 +7323,7 @@ public void ChangeNB() {
                 }
             }
         }catch (Exception ee){
-            fireBaselogs("CAMERA",ee.toString());
+            fireBaselogs(ee.toString(),"CAMERA");
             Log.e("CAMERA",ee.toString());
         }
         // A known location triggers a position update, which also redraws the map after the
@@ -8432,7 +8432,7 @@ public void izettleWaring(double p) {
             setSupportActionBar(toolbar);
         } catch ( Exception d ) {
             Log.e("INIT",d.toString());
-            fireBaselogs("INIT",d.toString());
+            fireBaselogs(d.toString(),"INIT");
         }
 
         //
@@ -8449,7 +8449,7 @@ public void izettleWaring(double p) {
             });
 
         } catch ( Exception e ) {
-            fireBaselogs("AppendPoint",e.toString());
+            fireBaselogs(e.toString(),"AppendPoint");
         }
 
         try {
@@ -8479,7 +8479,7 @@ public void izettleWaring(double p) {
             });
 
         } catch ( Exception e ) {
-            fireBaselogs("waiting",e.toString());
+            fireBaselogs(e.toString(),"waiting");
         }
 
 
@@ -8495,7 +8495,7 @@ public void izettleWaring(double p) {
             });
 
         } catch ( Exception e ) {
-            fireBaselogs("receipeShow",e.toString());
+            fireBaselogs(e.toString(),"receipeShow");
         }
 
 		 if ( mSettings.getBooleanDefFalse("taximode") ) {
@@ -8636,7 +8636,7 @@ public void izettleWaring(double p) {
             fab.hide();
 
         } catch ( Exception c) {
-            fireBaselogs("FAB",c.toString());
+            fireBaselogs(c.toString(),"FAB");
         }
 
         try {
@@ -8918,7 +8918,7 @@ public void izettleWaring(double p) {
                 mOSMMapView.onDetach();
             }
         } catch (Exception e) {
-            fireBaselogs("DESTROY", e.toString());
+            fireBaselogs(e.toString(), "DESTROY");
         }
         try {
             if (mLocationManager != null && mUpdateHandler != null)
@@ -10268,7 +10268,7 @@ public void izettleWaring(double p) {
 
         } catch (Exception e) {
             Log.e("TRACKINFIREBASE", e.toString() );
-            fireBaselogs("TRACKINFIREBASE",e.toString());
+            fireBaselogs(e.toString(),"TRACKINFIREBASE");
         }
     }
 
@@ -10370,7 +10370,7 @@ public void izettleWaring(double p) {
 
         } catch (Exception e) {
             Log.e("FIREBASE", e.toString() );
-            fireBaselogs("FIREBASE",e.toString());
+            fireBaselogs(e.toString(),"FIREBASE");
         }
     }
 
@@ -10677,7 +10677,7 @@ public void izettleWaring(double p) {
             setSupportActionBar(toolbar);
         } catch (Exception e) {
             Log.e("DRAWERELOAD", e.toString());
-            fireBaselogs("DRAWERELOAD", e.toString());
+            fireBaselogs(e.toString(), "DRAWERELOAD");
 
         }
 
@@ -10702,7 +10702,7 @@ public void izettleWaring(double p) {
         try {
             mDrawerToggle.syncState();
         } catch (Exception e) {
-            fireBaselogs("TOGLE7775", e.toString());
+            fireBaselogs(e.toString(), "TOGLE7775");
         }
         // Login buttons and the options menu are refreshed after the drawer is rebuilt so they
         // match the current account state.
@@ -12326,7 +12326,7 @@ public void izettleWaring(double p) {
 
         } catch (Exception e) {
             Log.e("NAV", e.toString());
-            fireBaselogs("NAV", e.toString());
+            fireBaselogs(e.toString(), "NAV");
         }
 
     }
@@ -12816,7 +12816,7 @@ public void izettleWaring(double p) {
             // Turns the map back to north-up after any rotation during the trip.
             mOSMMapView.setMapOrientation(0f);
         } catch (Exception e) {
-            fireBaselogs("MAP", e.toString());
+            fireBaselogs(e.toString(), "MAP");
         }
 
 
