@@ -1271,7 +1271,7 @@ public class AjokkiMainActivity extends AppCompatActivity
                 // A start failure is only logged and shown as a toast, and the task still finishes
                 // normally.
                 Log.e ("TaxiMetterGPS", ex.toString());
-                GenUtils.showToast(getString(R.string.temporaryerror), getApplicationContext());
+                runOnUiThread(() -> GenUtils.showToast(getString(R.string.temporaryerror), getApplicationContext()));
             }
 
             // The result is always null, so a post-execute step cannot tell success from failure.
@@ -4436,7 +4436,7 @@ public class AjokkiMainActivity extends AppCompatActivity
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
                 if (FusedGPSService.class.getName().equals(service.service.getClassName())) {
                     return true;
-                } else if (FusedGPSService.class.getClasses().equals(service.service.getClassName())) {
+                } else if (service.service.getClassName().startsWith(FusedGPSService.class.getName() + "$")) {
                     MyLog.d("GPS-SERVICE", "GPS IS RUNNING!");
                     return true;
                 }
@@ -4981,13 +4981,13 @@ public class AjokkiMainActivity extends AppCompatActivity
 
     /**
      * Holds a FULL_WAKE_LOCK with no timeout and also sets the window keep-screen-on flag. The
-     * lock stays held until it is released through wl.
+     * one lock in wl is reused and stays held until it is released through wl.
      */
     private void powerSaveDisable(){
         MyLog.d("TaxiMetter","KEEP SCREEN ON!");
         PowerManager      pm       = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "com.syrazo.trippi.ajokki");
-        wl.acquire();
+        if (wl == null) wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "com.syrazo.trippi.ajokki");
+        if (!wl.isHeld()) wl.acquire();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
@@ -6696,7 +6696,7 @@ public void ChangeNB() {
                     startActivityForResult(enableBtIntent, 3030);}
                 catch (Exception ex){ GenUtils.showToast("Unable to open Bluetooth settings!", this);}
             }
-            else  if (mSettings.isBTHSaved() && mSettings.getBTHDevice()!= "" && !mSettings.getBTHDevice().contains(getString(R.string.not_set)) && !mSettings.getBTHDevice().contains("-")) {
+            else  if (mSettings.isBTHSaved() && !mSettings.getBTHDevice().isEmpty() && !mSettings.getBTHDevice().contains(getString(R.string.not_set)) && !mSettings.getBTHDevice().contains("-")) {
                 MyLog.d("TaxiMetter","we have LIFT on! device:" + mSettings.getBTHDevice());
                 updateOBDGPSMenu();
                 TextView polltitle = (TextView)findViewById(R.id.pollstate);
@@ -7707,7 +7707,7 @@ public void izettleWaring(double p) {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 23984 && requestCode == 0)
+        if (requestCode == 23984 || requestCode == 0)
         {
                 if (resultCode == RESULT_OK) {
 
@@ -7908,9 +7908,6 @@ public void izettleWaring(double p) {
 
                 }
             }
-            // popFragment runs on every path: after only closing the drawer, and a second time
-            // after the first branch already popped.
-            popFragment();
         }catch(Exception e)
         {
             Log.e("FRAGMNET", e.toString());
@@ -8048,12 +8045,11 @@ public void izettleWaring(double p) {
 
     @Override
     public void onCloseOdoQuery() {
-        // When the query fragment exists, it is removed and popFragment runs twice in this method.
+        // When the query fragment exists, it is removed; popFragment runs once, at the end.
         if (mAfOdoQuery != null) {
             getSupportFragmentManager().beginTransaction()
                     .remove(mAfOdoQuery)
                     .commit();
-            popFragment();
             mAfOdoQuery = null;
         }
         fragmentOpen = false;
@@ -10247,7 +10243,7 @@ public void izettleWaring(double p) {
 
                 Log.e("TRACKINFIREBASE","MSG CENTR:" + mSettings.getDbDefStr("onlinestate","0"));
                 Log.e("TRACKINFIREBASE","STATUS:"+ mTaxiState  + " Follow:"+ JUST_FOLLOWME);
-                if (mSettings.getDbDefStr("onlinestate","0").equals("1") && mTaxiState=="FREE" && !JUST_FOLLOWME )
+                if (mSettings.getDbDefStr("onlinestate","0").equals("1") && "FREE".equals(mTaxiState) && !JUST_FOLLOWME )
                 {
                     Log.e("TRACKINFIREBASE","update location to!");
                         JSONObject jx = new JSONObject();
@@ -10926,7 +10922,7 @@ public void izettleWaring(double p) {
                 }
             }
 
-            mSettings.isObdFD("ECODisp");
+            if (mSettings.isObdFD("ECODisp")) TaxiDisp.LampOnSc(ecodisp); else TaxiDisp.LampOffSc(ecodisp);
         } catch (Exception e) {
 
         }
@@ -11147,7 +11143,7 @@ public void izettleWaring(double p) {
                     // The message goes through GenUtils.convertURL and is rendered as HTML;
                     // LinkMovementMethod makes the resulting links tappable. The text is forced to
                     // black.
-                    textView.setText(HtmlCompat.fromHtml("<font color='#000000'>" + GenUtils.convertURL(message, this) + "<font>", HtmlCompat.FROM_HTML_MODE_COMPACT));
+                    textView.setText(HtmlCompat.fromHtml("<font color='#000000'>" + GenUtils.convertURL(message, this) + "</font>", HtmlCompat.FROM_HTML_MODE_COMPACT));
 
                     textView.setMovementMethod(LinkMovementMethod.getInstance());
                     textView.setPadding(20, 20, 20, 20);
@@ -11176,7 +11172,7 @@ public void izettleWaring(double p) {
                 } else {
                     TextView textView = new TextView(this);
                     textView.setMovementMethod(LinkMovementMethod.getInstance());
-                    textView.setText(HtmlCompat.fromHtml("<font color='#000000'>" + GenUtils.convertURL(message, this) + "<font>", HtmlCompat.FROM_HTML_MODE_COMPACT));
+                    textView.setText(HtmlCompat.fromHtml("<font color='#000000'>" + GenUtils.convertURL(message, this) + "</font>", HtmlCompat.FROM_HTML_MODE_COMPACT));
 
                     textView.setMovementMethod(LinkMovementMethod.getInstance());
                     textView.setPadding(20, 20, 20, 20);
@@ -11196,7 +11192,7 @@ public void izettleWaring(double p) {
                 if (!Settings.canDrawOverlays(this)) {
                     TextView textView = new TextView(this);
                     textView.setMovementMethod(LinkMovementMethod.getInstance());
-                    textView.setText(HtmlCompat.fromHtml("<font color='#000000'>" + GenUtils.convertURL(message, this) + "<font>", HtmlCompat.FROM_HTML_MODE_COMPACT));
+                    textView.setText(HtmlCompat.fromHtml("<font color='#000000'>" + GenUtils.convertURL(message, this) + "</font>", HtmlCompat.FROM_HTML_MODE_COMPACT));
 
                     textView.setMovementMethod(LinkMovementMethod.getInstance());
                     textView.setPadding(20, 20, 20, 20);
@@ -11239,7 +11235,7 @@ public void izettleWaring(double p) {
                 } else {
                     TextView textView = new TextView(this);
                     textView.setMovementMethod(LinkMovementMethod.getInstance());
-                    textView.setText(HtmlCompat.fromHtml("<font color='#000000'>" + GenUtils.convertURL(message, this) + "<font>", HtmlCompat.FROM_HTML_MODE_COMPACT));
+                    textView.setText(HtmlCompat.fromHtml("<font color='#000000'>" + GenUtils.convertURL(message, this) + "</font>", HtmlCompat.FROM_HTML_MODE_COMPACT));
 
                     textView.setMovementMethod(LinkMovementMethod.getInstance());
                     textView.setPadding(20, 20, 20, 20);
@@ -12511,7 +12507,7 @@ public void izettleWaring(double p) {
         } else {
             // The trip is marked as not a work drive before the start toggle runs.
             mSettings.setWorkDrive(false);
-            startButtonAction(true, false);
+            startButtonAction(false, false);
             try {
 
                 fwd.setVisibility(View.GONE);
@@ -12535,7 +12531,7 @@ public void izettleWaring(double p) {
     public void startWaze() {
 
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("waze://"));
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // If no app can handle the view intent, the store page is opened instead. That second
@@ -12573,6 +12569,7 @@ public void izettleWaring(double p) {
 
         // Clears any fixed price so the next trip does not inherit it.
         mFixedPriceVal = 0.0;
+        mFixedPrice = false;
         // GUI STUFF
 
         TaxiUtils.resetExras(mSettings, this);
