@@ -630,15 +630,14 @@ public class AjokkiMainActivity extends AppCompatActivity
                         }
                     }
 
-                   // The airport key is looked at only when there is no waitingtime key.
-                   // AirportMode is set here but never cleared by this receiver.
+                   // AirportMode follows the service's airport flag on every tick.
                    if (bundle.containsKey("waitingtime"))
                    {
                         	 int wTime = bundle.getInt("waitingtime");
                    }
-                   else if (bundle.containsKey("airport"))
+                   if (bundle.containsKey("airport"))
                    {
-                	   AirportMode = true;
+                	   AirportMode = bundle.getBoolean("airport");
                    }
                     else  if (bundle.containsKey("waiting"))
                     {
@@ -768,7 +767,7 @@ public class AjokkiMainActivity extends AppCompatActivity
                         mBillingManager.onDriveButtonClicked();
                         ProgressBar progressBarWait = findViewById(R.id.progressBarWait);
                         progressBarWait.setVisibility(View.GONE);
-                    } else if (bundle.getString("state").compareTo("stop") == 0) {
+                    } else if (bundle.getString("state").compareTo("stop") == 0 || bundle.getString("state").equals("teardown")) {
                         // After stopping, the menu is refreshed before the running flag is
                         // persisted as false.
                         stopProcedure(true);
@@ -4845,10 +4844,13 @@ public class AjokkiMainActivity extends AppCompatActivity
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // Android 12 and later reject a PendingIntent created without a mutability flag,
                 // so FLAG_IMMUTABLE is required here.
-                PendingIntent.getActivity(
+                PendingIntent pi = PendingIntent.getActivity(
                         AjokkiMainActivity.this, 10, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                // The meter service's id: its foreground notification replaces this one, and a stop cancels it.
+                manager.notify(1948321930, new NotificationCompat.Builder(this, "19483219292").setSmallIcon(R.drawable.ic_taxifg_dark)
+                        .setContentTitle(getString(R.string.app_name)).setContentIntent(pi).build());
             } catch (Exception e) {
                 MyLog.d("TaxiMEtter", "Error:" + e.toString());
             }
@@ -7034,7 +7036,7 @@ public void ChangeNB() {
         running = false;
 
         if (manager!=null)
-            manager.cancel(1002203823);
+            manager.cancel(1948321930);
 
         // In taxi mode the private and work start buttons stay hidden after a stop.
         if (TAXIMODE){
@@ -12788,7 +12790,7 @@ public void izettleWaring(double p) {
         try {
             if (manager != null) {
                 // id of the ongoing trip notification
-                manager.cancel(1002203823);
+                manager.cancel(1948321930);
             }
         } catch (Exception e) {
 
