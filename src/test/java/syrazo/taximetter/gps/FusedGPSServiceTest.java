@@ -1,0 +1,108 @@
+package syrazo.taximetter.gps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import syrazo.taximetter.AppSettings;
+import syrazo.taximetter.TripRecord;
+import syrazo.taximetter.dbHandle;
+import syrazo.taximetter.models.ReceipeMode;
+
+@RunWith(RobolectricTestRunner.class)
+public class FusedGPSServiceTest {
+
+    @Test
+    public void rideWithWaitingIsSavedWithDistanceAndFare() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        dbHandle.getInstance(ctx).deleteAll();
+        AppSettings settings = new AppSettings(ctx, "SyrazoAjokki");
+        settings.setMetric(true);
+        settings.setBoolean("taximode", true);
+        settings.setBoolean("nokfinalize", false);
+        settings.setDouble("taxibaseprice", 5.0);
+        settings.setDouble("activerate", 2.0);
+        settings.setDouble("taxiwaitingprice", 6.0);
+        settings.setDouble("dropval", 0.01);
+        settings.setInt("activeratenum", 1);
+        final List<Intent> front = new ArrayList<>();
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                front.add(intent);
+            }
+        }, new IntentFilter("com.syrazo.taximetter.trippilite.front"));
+
+        // The extras AssyncGPSStart sends.
+        Intent start = new Intent(ctx, FusedGPSService.class).putExtra("BTHADP", "").putExtra("BTHADDR", "")
+                .putExtra("MULTI", 1f).putExtra("LITRE", 1.6f).putExtra("UPDATECYCLE", 200).putExtra("FUEL", 0)
+                .putExtra("ACTIVERATE", 1).putExtra("FIXEDPRICE", 0.0).putExtra("AUTOSTART", false);
+        ServiceController<FusedGPSService> service = Robolectric.buildService(FusedGPSService.class, start).create().startCommand(0, 1);
+        Field cb = FusedGPSService.class.getDeclaredField("mLocationCallback");
+        cb.setAccessible(true);
+        LocationCallback gps = (LocationCallback) cb.get(service.get());
+        for (int i = 0; i < 4; i++) {   // about 89 m apart at 10 m/s
+            Location fix = new Location("fused");
+            fix.setLatitude(60.17 + i * 0.0008);
+            fix.setLongitude(24.94);
+            fix.setSpeed(10f);
+            fix.setTime(System.currentTimeMillis());
+            gps.onLocationResult(LocationResult.create(java.util.Collections.singletonList(fix)));
+        }
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(ctx);
+        lbm.sendBroadcast(new Intent("com.syrazo.taximetter.gpsservice.trippilite").putExtra("state", "waiting"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(3200);   // the meter's clock is a real one-second Timer
+        lbm.sendBroadcast(new Intent("com.syrazo.taximetter.gpsservice.trippilite").putExtra("state", "stop"));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.destroy();    // AssyncGPSStop stops the service
+        for (int i = 0; i < 200 && !saveready(front); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(saveready(front));
+
+        List<TripRecord> trips = dbHandle.getInstance(ctx).getAllTracks("0", "0", true, "");
+        assertEquals(1, trips.size());
+        ReceipeMode receipt = new Gson().fromJson(trips.get(0).getReceipe(), ReceipeMode.class);
+        double km = receipt.getTotalDistance();
+        assertEquals(0.267, km, 0.003);
+        assertEquals(String.format("%.2fkm", km), trips.get(0).getDistance());
+        int waited = receipt.getTotalWaitingSec();
+        assertTrue("waited " + waited, waited >= 2);
+        double fare = 5.0 + Math.floor((km * 2.0 + waited * 6.0 / 60.0) * 100 + 1e-9) / 100;
+        assertEquals(fare, receipt.getTotalPrice(), 0.001);
+        assertEquals(String.format("%.2f", fare), trips.get(0).getFare());
+    }
+
+    private static boolean saveready(List<Intent> got) {
+        for (Intent i : got) {
+            if ("saveready".equals(i.getStringExtra("state"))) return true;
+        }
+        return false;
+    }
+}
