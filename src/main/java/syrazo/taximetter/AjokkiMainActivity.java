@@ -12192,6 +12192,8 @@ public void izettleWaring(double p) {
                 else
                 {
                     GenUtils.showToast(getString(R.string.nosumupreceipt),getApplicationContext());
+                    // No SumUp receipt: print on a Bluetooth printer (the result arrives as 5300).
+                    startActivityForResult(new Intent(AjokkiMainActivity.this, PrinterList.class), 5300);
                 }
 
             }
