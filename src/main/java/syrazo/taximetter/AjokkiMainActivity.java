@@ -81,6 +81,7 @@ import syrazo.taxiutils.TaxiModeHelppers;
 import syrazo.utils.helpperUtils;
 import com.google.gson.Gson;
 import syrazo.taximetter.assynctasks.AssyncKML;
+import syrazo.taximetter.assynctasks.AssyncAnimalKLM;
 import syrazo.taximetter.models.ExtraFee;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -1377,6 +1378,7 @@ public class AjokkiMainActivity extends AppCompatActivity
             AssyncKML assyncKML = new AssyncKML(mOSMMapView, getApplication().getApplicationContext(), true, false, this, false, refresh);
             // The string argument is only there to satisfy execute.
             assyncKML.execute("");
+            new AssyncAnimalKLM(mOSMMapView, getApplication().getApplicationContext(), true, false, this, false, refresh).execute();
         }
 
 
@@ -4269,6 +4271,8 @@ public class AjokkiMainActivity extends AppCompatActivity
                 overlayItemArray = new ArrayList<OverlayItem>();
             }
             Location l = getLastKnownLocation();
+            if (mUpdateHandler == null) mUpdateHandler = new OSMListener(this);
+            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 5.5f, mUpdateHandler);
             // The map is centred only with a known last location and when asked to move. In that
             // case the zoom is set to 14 and the view animates to the fix before pushing it.
             if (l != null && pMoveToCurrentLocation ) {
