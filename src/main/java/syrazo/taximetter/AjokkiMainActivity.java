@@ -98,6 +98,7 @@ import android.os.Handler;
 import androidx.core.view.GravityCompat;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import syrazo.activitys.BackupActivity;
+import syrazo.activitys.LoginActivity;
 import syrazo.utils.PlaceNotification;
 import java.io.File;
 import java.math.BigDecimal;
@@ -2512,6 +2513,7 @@ public class AjokkiMainActivity extends AppCompatActivity
             if (TAXIMODE) {
                 mSettings.setDbString("onlinestate", "1");
                 FireBaseLogin();
+                startActivity(new Intent(this, LoginActivity.class));
             }
         }
         // NBTARIFS
@@ -7710,7 +7712,7 @@ public void izettleWaring(double p) {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 23984 && requestCode == 0)
+        if (requestCode == 23984)
         {
                 if (resultCode == RESULT_OK) {
 

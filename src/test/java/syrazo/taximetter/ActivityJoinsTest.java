@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -33,7 +34,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
+import com.sumup.merchant.api.SumUpAPI;
+import com.sumup.merchant.api.SumUpCheckoutActivity;
+
 import stubs.server.FleetServer;
+import syrazo.activitys.LoginActivity;
+import syrazo.taximetter.models.ReceipeMode;
+import syrazo.taximetter.odb.TempData;
 
 /** The joins the activity makes to the map, login, payment and message-centre classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,10 +105,13 @@ public class ActivityJoinsTest {
     public void servedCameraBecomesTheMapLayerAndAFixNearItRaisesTheAlert() throws Exception {
         server.putKml("speedcameras", "<kml><Document><Placemark><name>Mannerheimintie</name>"
                 + "<Point><coordinates>24.9384,60.1699</coordinates></Point></Placemark></Document></kml>");
+        server.putKml("animals", "<kml><Document><Placemark><name>Moose</name>"
+                + "<Point><coordinates>25.1,60.3</coordinates></Point></Placemark></Document></kml>");
         settings.setBoolean("unlimit", true); // the camera subscription, as the fleet server grants it
         AjokkiMainActivity a = start();
-        waitFor(() -> layer(a, "speedcameras") != null);
+        waitFor(() -> layer(a, "speedcameras") != null && layer(a, "animals") != null);
         assertEquals(1, layer(a, "speedcameras").getItems().size());
+        assertEquals(1, layer(a, "animals").getItems().size());
 
         settings.setBoolean("spcalarm", true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -111,5 +121,52 @@ public class ActivityJoinsTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.map_camera_near, "Mannerheimintie"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTaxiInstallsFirstStartOpensTheFleetLogin() {
+        AjokkiMainActivity a = Robolectric.buildActivity(AjokkiMainActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The receipt dialog's SumUp button pays through the (stand-in) card terminal; its answer comes back as 4002. */
+    private String payByCard(boolean paid) {
+        shadowOf(app.getPackageManager()).installPackage(packageInfo("com.kaching.merchant"));
+        settings.setDbString("merchantid", "MCHT123");
+        AjokkiMainActivity a = start();
+        ReceipeMode receipt = new ReceipeMode();
+        receipt.setTotalPrice(23.5);
+        new TempData(app).setReceipeObj(receipt);
+        new TempData(app).setDoubleVal("temp_fare", 23.5);
+        a.findViewById(R.id.receipe).performClick();
+        SumUpAPI.setPaid(paid);
+        try {
+            ShadowDialog.getLatestDialog().findViewById(R.id.button_charge).performClick();
+            ShadowActivity.IntentForResult pay = shadowOf(a).getNextStartedActivityForResult();
+            assertEquals(4002, pay.requestCode);
+            SumUpCheckoutActivity terminal = Robolectric.buildActivity(SumUpCheckoutActivity.class, pay.intent).setup().get();
+            shadowOf(a).receiveResult(pay.intent, shadowOf(terminal).getResultCode(), shadowOf(terminal).getResultIntent());
+        } finally {
+            SumUpAPI.setPaid(false);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textmsg)).getText().toString();
+    }
+
+    private static PackageInfo packageInfo(String name) {
+        PackageInfo p = new PackageInfo();
+        p.packageName = name;
+        p.versionName = "1";
+        return p;
+    }
+
+    @Test
+    public void anUnpaidCardPaymentEndsInTheFailureNotice() {
+        assertEquals(app.getString(R.string.paymentnok), payByCard(false));
+    }
+
+    @Test
+    public void aCardPaymentTheTestSetsPaidEndsInTheSuccessNotice() {
+        assertTrue(payByCard(true).startsWith(app.getString(R.string.paymentok) + " Transaction successful TX"));
     }
 }
