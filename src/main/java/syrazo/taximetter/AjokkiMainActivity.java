@@ -37,6 +37,7 @@ import syrazo.helpper.gpsLocation;
 import syrazo.restful.RestPost;
 import syrazo.taximessage.fragments.AcceptedRequestFragment;
 import syrazo.taximessage.message.GetRequests;
+import syrazo.taximessage.rest.AccountCreate;
 import syrazo.taximessage.rest.AccountLogin;
 import syrazo.taximessage.rest.AcountState;
 import syrazo.taximetter.fragments.ExtraTarifSettings;
@@ -6596,6 +6597,7 @@ public void ChangeNB() {
         if (TAXIMODE && mSettings.getBooleanDefFalse("transpondermode"))
             if (!ended)
             transButtonState();
+        if (TAXIMSGCENTER) new AcountState(this, mSettings.getDbString("taxiuid", false), started ? "1" : "0", ended, this).execute();
         // Ending a shift that was opened through a shift login logs the driver out. The flag is
         // cleared before the restart.
         if (mSettings.getBoolean("shiftlogin") && ended){
@@ -7549,6 +7551,7 @@ public void ChangeNB() {
                 // mSettings is static and must already be set when this callback fires.
                 mSettings.setDbString("msgtoken",deviceToken);
                 mAuth = FirebaseAuth.getInstance();
+                if (TAXIMSGCENTER) new AccountLogin(AjokkiMainActivity.this, deviceToken, AjokkiMainActivity.this).execute();
             }
         });
     }
@@ -12880,6 +12883,7 @@ public void izettleWaring(double p) {
         if (result.equals("success")) {
             new GetRequests(this, this).execute();
         }
+        else new AccountCreate(this, mSettings.getDouble("lastlat"), mSettings.getDouble("lastlong"), null, deviceToken).execute();
 
     }
 

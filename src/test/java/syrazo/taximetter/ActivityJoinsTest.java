@@ -13,10 +13,14 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
 import com.syrazo.trippilite.R;
 
 import org.junit.After;
@@ -28,6 +32,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +44,9 @@ import com.sumup.merchant.api.SumUpCheckoutActivity;
 
 import stubs.server.FleetServer;
 import syrazo.activitys.LoginActivity;
+import syrazo.taximessage.fragments.AcceptedRequestFragmentTest;
+import syrazo.taximessage.rest.AccountLogin;
+import syrazo.taximetter.models.PendingRequest;
 import syrazo.taximetter.models.ReceipeMode;
 import syrazo.taximetter.odb.TempData;
 
@@ -168,5 +176,28 @@ public class ActivityJoinsTest {
     @Test
     public void aCardPaymentTheTestSetsPaidEndsInTheSuccessNotice() {
         assertTrue(payByCard(true).startsWith(app.getString(R.string.paymentok) + " Transaction successful TX"));
+    }
+
+    @Test
+    @Config(shadows = {AcceptedRequestFragmentTest.RealTabHost.class, AcceptedRequestFragmentTest.RealTabSpec.class})
+    public void thePendingRequestsItemListsTheStandInsRidesForTheLoggedInDevice() throws Exception {
+        settings.setBoolean("taximsgcenter", true);
+        settings.setDbString("deviceuid", "dev1");
+        AjokkiMainActivity a = start();
+        // the message service's login as the FCM token starts it: a new device is refused, so it registers
+        new AccountLogin(a, null, a).execute();
+        waitFor(() -> settings.getDbString("taxiuid", false).length() > 1);
+        JsonObject ride = new JsonObject();
+        ride.addProperty("ride_id", "r1");
+        ride.addProperty("status", "PENDING");
+        ride.addProperty("customer", "Liisa");
+        server.addRide(settings.getDbString("taxiuid", false), ride);
+
+        a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(R.id.pending_requests));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TabHost) a.findViewById(R.id.tabshost)).setCurrentTab(1);
+        ListView pending = a.findViewById(R.id.recyclerview);
+        waitFor(() -> pending.getCount() == 1);
+        assertEquals("Liisa", ((PendingRequest) pending.getAdapter().getItem(0)).getCustomer());
     }
 }
