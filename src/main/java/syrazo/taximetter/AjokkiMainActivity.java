@@ -37,6 +37,7 @@ import syrazo.helpper.gpsLocation;
 import syrazo.restful.RestPost;
 import syrazo.taximessage.fragments.AcceptedRequestFragment;
 import syrazo.taximessage.message.GetRequests;
+import syrazo.taximessage.rest.AccountCreate;
 import syrazo.taximessage.rest.AccountLogin;
 import syrazo.taximessage.rest.AcountState;
 import syrazo.taximetter.fragments.ExtraTarifSettings;
@@ -81,6 +82,7 @@ import syrazo.taxiutils.TaxiModeHelppers;
 import syrazo.utils.helpperUtils;
 import com.google.gson.Gson;
 import syrazo.taximetter.assynctasks.AssyncKML;
+import syrazo.taximetter.assynctasks.AssyncAnimalKLM;
 import syrazo.taximetter.models.ExtraFee;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -97,6 +99,7 @@ import android.os.Handler;
 import androidx.core.view.GravityCompat;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import syrazo.activitys.BackupActivity;
+import syrazo.activitys.LoginActivity;
 import syrazo.utils.PlaceNotification;
 import java.io.File;
 import java.math.BigDecimal;
@@ -1377,6 +1380,7 @@ public class AjokkiMainActivity extends AppCompatActivity
             AssyncKML assyncKML = new AssyncKML(mOSMMapView, getApplication().getApplicationContext(), true, false, this, false, refresh);
             // The string argument is only there to satisfy execute.
             assyncKML.execute("");
+            new AssyncAnimalKLM(mOSMMapView, getApplication().getApplicationContext(), true, false, this, false, refresh).execute();
         }
 
 
@@ -2510,6 +2514,7 @@ public class AjokkiMainActivity extends AppCompatActivity
             if (TAXIMODE) {
                 mSettings.setDbString("onlinestate", "1");
                 FireBaseLogin();
+                startActivity(new Intent(this, LoginActivity.class));
             }
         }
         // NBTARIFS
@@ -4269,6 +4274,8 @@ public class AjokkiMainActivity extends AppCompatActivity
                 overlayItemArray = new ArrayList<OverlayItem>();
             }
             Location l = getLastKnownLocation();
+            if (mUpdateHandler == null) mUpdateHandler = new OSMListener(this);
+            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 5.5f, mUpdateHandler);
             // The map is centred only with a known last location and when asked to move. In that
             // case the zoom is set to 14 and the view animates to the fix before pushing it.
             if (l != null && pMoveToCurrentLocation ) {
@@ -6590,6 +6597,7 @@ public void ChangeNB() {
         if (TAXIMODE && mSettings.getBooleanDefFalse("transpondermode"))
             if (!ended)
             transButtonState();
+        if (TAXIMSGCENTER) new AcountState(this, mSettings.getDbString("taxiuid", false), started ? "1" : "0", ended, this).execute();
         // Ending a shift that was opened through a shift login logs the driver out. The flag is
         // cleared before the restart.
         if (mSettings.getBoolean("shiftlogin") && ended){
@@ -7543,6 +7551,7 @@ public void ChangeNB() {
                 // mSettings is static and must already be set when this callback fires.
                 mSettings.setDbString("msgtoken",deviceToken);
                 mAuth = FirebaseAuth.getInstance();
+                if (TAXIMSGCENTER) new AccountLogin(AjokkiMainActivity.this, deviceToken, AjokkiMainActivity.this).execute();
             }
         });
     }
@@ -7706,7 +7715,7 @@ public void izettleWaring(double p) {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 23984 && requestCode == 0)
+        if (requestCode == 23984)
         {
                 if (resultCode == RESULT_OK) {
 
@@ -12876,6 +12885,7 @@ public void izettleWaring(double p) {
         if (result.equals("success")) {
             new GetRequests(this, this).execute();
         }
+        else new AccountCreate(this, mSettings.getDouble("lastlat"), mSettings.getDouble("lastlong"), null, deviceToken).execute();
 
     }
 
