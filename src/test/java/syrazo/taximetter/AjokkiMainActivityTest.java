@@ -180,6 +180,7 @@ public class AjokkiMainActivityTest {
         browser.activityInfo.name = "Browser";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(help)), browser);
         android.view.Menu drawer = ((NavigationView) a.findViewById(R.id.nav_view)).getMenu();
+        while (shadowOf(a).getNextStartedActivity() != null) ;   // what the first start opened (the fleet login)
 
         a.onNavigationItemSelected(drawer.findItem(R.id.nav_help));
         assertEquals(help, shadowOf(a).getNextStartedActivity().getDataString());

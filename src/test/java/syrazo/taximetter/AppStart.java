@@ -108,6 +108,10 @@ public class AppStart {
             ShadowActivity.IntentForResult r = sa.getNextStartedActivityForResult();
             if (r != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(r.intent.getAction()))
                 continue; // the system's permission screen: answered above through onRequestPermissionsResult
+            if (r != null && r.requestCode < 0) {   // a screen over the main one (the fleet login): the user goes back from it
+                System.out.println("[app] opens " + r.intent.getComponent().getShortClassName() + " on top; [user] goes back to the main screen");
+                continue;
+            }
             if (r != null) {
                 System.out.println("[user] answers OK to: " + r.intent.getAction());
                 sa.receiveResult(r.intent, Activity.RESULT_OK, null);
