@@ -6871,7 +6871,8 @@ public void ChangeNB() {
      */
     public void addMarker(GeoPoint center,String title,boolean goal) {
         MyLog.d("TaxiMetter","APPEND POINT ICON");
-        if (mItineraryMarkers!=null){
+        // showRoute adds the start then the end marker: the end joins the start's folder.
+        if (mItineraryMarkers!=null && !goal){
             mItineraryMarkers.getItems().clear();
         }
         Drawable nodeIcon;
@@ -6886,10 +6887,12 @@ public void ChangeNB() {
         startMarker.setTitle(title);
         startMarker.setPosition(center);
         startMarker.setIcon(nodeIcon);
+        if (!goal || mItineraryMarkers == null) {
         mItineraryMarkers = new FolderOverlay();
         // Inserting at index 1 requires the overlay list to already hold at least one overlay, or
         // add() throws IndexOutOfBoundsException.
         mOSMMapView.getOverlays().add(1, mItineraryMarkers);
+        }
         if (mItineraryMarkers!=null)
             mItineraryMarkers.add(startMarker);
 
