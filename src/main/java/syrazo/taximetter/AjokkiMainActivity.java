@@ -10385,11 +10385,12 @@ public void izettleWaring(double p) {
 
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 MyLog.d("FRAGMENT", "PUSH TO STACK:" + tag);
-                // With stckPush, the fragment goes both into stack and onto the back stack. A null
+                // With stckPush, the fragment goes both into stack and onto the back stack (named
+                // by its tag, which popBackStack("HISTORY") looks for). A null
                 // fnew is still pushed into stack but is never shown.
                 if (stckPush) {
                     stack.push(fnew);
-                    transaction.addToBackStack(null);
+                    transaction.addToBackStack(tag);
                 }
 
                 // stack must already exist. If it is null, the exception is caught and logged and
