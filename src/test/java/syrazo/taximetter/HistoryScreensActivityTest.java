@@ -23,14 +23,12 @@ import org.osmdroid.views.overlay.FolderOverlay;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,17 +46,12 @@ public class HistoryScreensActivityTest {
     private AjokkiMainActivity a;
 
     @Before
-    public void freshDatabase() throws Exception {
-        Field f = dbHandle.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+    public void setUp() throws Exception {
+        MainActivityStart.fresh();
     }
 
-    private AjokkiMainActivity start() {
-        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class, "com.syrazo.trippilite.firebaseinitprovider");
-        a = Robolectric.buildActivity(AjokkiMainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
+    private void start() {
+        a = MainActivityStart.start();
     }
 
     private void drawer(int item) {

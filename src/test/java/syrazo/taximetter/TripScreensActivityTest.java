@@ -25,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,7 +40,8 @@ public class TripScreensActivityTest {
     private AppSettings settings;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        MainActivityStart.fresh();
         settings = new AppSettings(RuntimeEnvironment.getApplication(), "SyrazoAjokki");
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -50,10 +50,7 @@ public class TripScreensActivityTest {
     }
 
     private static AjokkiMainActivity start() {
-        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class, "com.syrazo.trippilite.firebaseinitprovider");
-        AjokkiMainActivity a = Robolectric.buildActivity(AjokkiMainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
+        return MainActivityStart.start();
     }
 
     private static Fragment shown(AjokkiMainActivity a, String tag) {
