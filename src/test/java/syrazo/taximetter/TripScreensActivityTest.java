@@ -2,6 +2,7 @@ package syrazo.taximetter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.syrazo.trippilite.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,11 @@ public class TripScreensActivityTest {
             @Override
             public void onReceive(Context context, Intent intent) { toMeter.add(intent); }
         }, new IntentFilter("com.syrazo.taximetter.gpsservice.trippilite"));
+    }
+
+    @After
+    public void unsubscribe() {
+        AjokkiMainActivity.mIsSubs = false;
     }
 
     private static AjokkiMainActivity start() {
@@ -96,9 +103,10 @@ public class TripScreensActivityTest {
     private AjokkiMainActivity navigate(boolean waze) {
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 1);
         settings.setBoolean("shiftrun", true);
-        settings.setBoolean("unlimit", true);
         settings.setBoolean("usewaze", waze);
         AjokkiMainActivity a = start();
+        // a subscribed device: the billing and licence stand-ins answer unpaid, so set what a purchase would
+        AjokkiMainActivity.mIsSubs = true;
         a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_navigate));
         type(shown(a, "NAVIGATE"), R.id.navdest, "Mannerheimintie 1");
         shown(a, "NAVIGATE").requireView().findViewById(R.id.navusenav).performClick();
@@ -135,6 +143,17 @@ public class TripScreensActivityTest {
         assertTrue(a.running);
         assertEquals(0.0, a.mFixedPriceVal, 0);
         assertEquals("https://waze.com/ul?q=Mannerheimintie%201", startedTo(a, "https://waze.com/").getDataString());
+    }
+
+    @Test
+    public void withoutSubscriptionOrFreeDrivesNoTripStarts() {
+        AjokkiMainActivity a = navigate(false);
+        AjokkiMainActivity.mIsSubs = false;
+        shown(a, "NAVIGATE").requireView().findViewById(R.id.navmetered).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(a.running);
+        assertNull(startedTo(a, "google.navigation:"));
     }
 
     @Test
