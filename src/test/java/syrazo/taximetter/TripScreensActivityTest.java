@@ -53,6 +53,7 @@ public class TripScreensActivityTest {
 
     @After
     public void unsubscribe() {
+        stubs.billing.PlayBilling.setPaid(AppBillingManager.SKU_SUBS, false);
         AjokkiMainActivity.mIsSubs = false;
     }
 
@@ -100,13 +101,13 @@ public class TripScreensActivityTest {
     }
 
     /** Opens the navigation view from the drawer, in taxi mode with a shift running, and types the address to navigate to. */
-    private AjokkiMainActivity navigate(boolean waze) {
+    private AjokkiMainActivity navigate(boolean waze, boolean subscribed) {
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 1);
         settings.setBoolean("shiftrun", true);
         settings.setBoolean("usewaze", waze);
+        // a subscribed device: the test's own call records the purchase in the store stand-in
+        stubs.billing.PlayBilling.setPaid(AppBillingManager.SKU_SUBS, subscribed);
         AjokkiMainActivity a = start();
-        // a subscribed device: the billing and licence stand-ins answer unpaid, so set what a purchase would
-        AjokkiMainActivity.mIsSubs = true;
         a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_navigate));
         type(shown(a, "NAVIGATE"), R.id.navdest, "Mannerheimintie 1");
         shown(a, "NAVIGATE").requireView().findViewById(R.id.navusenav).performClick();
@@ -121,7 +122,7 @@ public class TripScreensActivityTest {
 
     @Test
     public void fixedPriceTripStartsAndGoogleMapsNavigates() {
-        AjokkiMainActivity a = navigate(false);
+        AjokkiMainActivity a = navigate(false, true);
         Fragment nav = shown(a, "NAVIGATE");
         type(nav, R.id.navfixedprice, "35");
         nav.requireView().findViewById(R.id.navfixed).performClick();
@@ -136,7 +137,7 @@ public class TripScreensActivityTest {
 
     @Test
     public void meteredTripStartsAndWazeNavigates() {
-        AjokkiMainActivity a = navigate(true);
+        AjokkiMainActivity a = navigate(true, true);
         shown(a, "NAVIGATE").requireView().findViewById(R.id.navmetered).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -147,8 +148,7 @@ public class TripScreensActivityTest {
 
     @Test
     public void withoutSubscriptionOrFreeDrivesNoTripStarts() {
-        AjokkiMainActivity a = navigate(false);
-        AjokkiMainActivity.mIsSubs = false;
+        AjokkiMainActivity a = navigate(false, false);
         shown(a, "NAVIGATE").requireView().findViewById(R.id.navmetered).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
