@@ -8091,6 +8091,10 @@ public void izettleWaring(double p) {
 
     @Override
     public void onCloseSettings() {
+        // The tariffs just saved: the first rate of the table in force becomes the active rate.
+        mFareRates = mSettings.getTariffs();
+        mNightFareRates = mSettings.getNightTariffs();
+        mActiveRate = (mSettings.getInt("taxipricemode") == 20 ? mNightFareRates : mFareRates)[0];
         updateFleetLocation();
         UpdateCurrentUser();
         fragmentOpen = false;
