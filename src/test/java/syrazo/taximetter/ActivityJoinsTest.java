@@ -81,7 +81,7 @@ public class ActivityJoinsTest {
     }
 
     /** A first start as the user answers it: the terms accepted, each permission granted, each system screen OK. */
-    private AjokkiMainActivity start() {
+    static AjokkiMainActivity start() {
         AjokkiMainActivity a = Robolectric.buildActivity(AjokkiMainActivity.class).setup().get();
         ShadowActivity sa = shadowOf(a);
         ShadowActivity.PermissionsRequest answered = null;
