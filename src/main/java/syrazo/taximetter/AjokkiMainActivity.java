@@ -6879,7 +6879,8 @@ public void ChangeNB() {
      */
     public void addMarker(GeoPoint center,String title,boolean goal) {
         MyLog.d("TaxiMetter","APPEND POINT ICON");
-        if (mItineraryMarkers!=null){
+        // showRoute adds the start then the end marker: the end joins the start's folder.
+        if (mItineraryMarkers!=null && !goal){
             mItineraryMarkers.getItems().clear();
         }
         Drawable nodeIcon;
@@ -6894,10 +6895,12 @@ public void ChangeNB() {
         startMarker.setTitle(title);
         startMarker.setPosition(center);
         startMarker.setIcon(nodeIcon);
+        if (!goal || mItineraryMarkers == null) {
         mItineraryMarkers = new FolderOverlay();
         // Inserting at index 1 requires the overlay list to already hold at least one overlay, or
         // add() throws IndexOutOfBoundsException.
         mOSMMapView.getOverlays().add(1, mItineraryMarkers);
+        }
         if (mItineraryMarkers!=null)
             mItineraryMarkers.add(startMarker);
 
@@ -10395,11 +10398,12 @@ public void izettleWaring(double p) {
 
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 MyLog.d("FRAGMENT", "PUSH TO STACK:" + tag);
-                // With stckPush, the fragment goes both into stack and onto the back stack. A null
+                // With stckPush, the fragment goes both into stack and onto the back stack (named
+                // by its tag, which popBackStack("HISTORY") looks for). A null
                 // fnew is still pushed into stack but is never shown.
                 if (stckPush) {
                     stack.push(fnew);
-                    transaction.addToBackStack(null);
+                    transaction.addToBackStack(tag);
                 }
 
                 // stack must already exist. If it is null, the exception is caught and logged and
@@ -12205,6 +12209,8 @@ public void izettleWaring(double p) {
                 else
                 {
                     GenUtils.showToast(getString(R.string.nosumupreceipt),getApplicationContext());
+                    // No SumUp receipt: print on a Bluetooth printer (the result arrives as 5300).
+                    startActivityForResult(new Intent(AjokkiMainActivity.this, PrinterList.class), 5300);
                 }
 
             }
