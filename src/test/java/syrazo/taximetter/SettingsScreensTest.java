@@ -24,7 +24,6 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.material.navigation.NavigationView;
 import com.syrazo.trippilite.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import stubs.server.FleetServer;
 import syrazo.taximetter.fragments.SettingsTabFragment;
 import syrazo.taximetter.gps.FusedGPSService;
 import syrazo.utils.helpperUtils;
@@ -49,21 +47,13 @@ public class SettingsScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppSettings settings = new AppSettings(app, "SyrazoAjokki");
-    private FleetServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = new FleetServer().start(0);
-        for (String key : new String[]{"apihost", "apphost", "receipthost", "sumuphost", "fleeturl"})
-            settings.setDbString(key, server.base());
+        MainActivityStart.fresh();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class, "com.syrazo.trippilite.firebaseinitprovider");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static void idle() {
@@ -139,7 +129,6 @@ public class SettingsScreensTest {
     public void anExtraFeeEditedInSettingsIsWhatTheMeterCharges() throws Exception {
         settings.setBoolean("taximode", true);
         settings.setDouble("taxibaseprice", 5.0);
-        dbHandle.getInstance(app).deleteAll();
         AjokkiMainActivity a = ActivityJoinsTest.start();
         openSettings(a);
         a.findViewById(R.id.banner).performClick();
