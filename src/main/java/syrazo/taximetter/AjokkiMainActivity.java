@@ -6881,7 +6881,8 @@ public void ChangeNB() {
      */
     public void addMarker(GeoPoint center,String title,boolean goal) {
         MyLog.d("TaxiMetter","APPEND POINT ICON");
-        if (mItineraryMarkers!=null){
+        // showRoute adds the start then the end marker: the end joins the start's folder.
+        if (mItineraryMarkers!=null && !goal){
             mItineraryMarkers.getItems().clear();
         }
         Drawable nodeIcon;
@@ -6896,10 +6897,12 @@ public void ChangeNB() {
         startMarker.setTitle(title);
         startMarker.setPosition(center);
         startMarker.setIcon(nodeIcon);
+        if (!goal || mItineraryMarkers == null) {
         mItineraryMarkers = new FolderOverlay();
         // Inserting at index 1 requires the overlay list to already hold at least one overlay, or
         // add() throws IndexOutOfBoundsException.
         mOSMMapView.getOverlays().add(1, mItineraryMarkers);
+        }
         if (mItineraryMarkers!=null)
             mItineraryMarkers.add(startMarker);
 
@@ -8090,6 +8093,10 @@ public void izettleWaring(double p) {
 
     @Override
     public void onCloseSettings() {
+        // The tariffs just saved: the first rate of the table in force becomes the active rate.
+        mFareRates = mSettings.getTariffs();
+        mNightFareRates = mSettings.getNightTariffs();
+        mActiveRate = (mSettings.getInt("taxipricemode") == 20 ? mNightFareRates : mFareRates)[0];
         updateFleetLocation();
         UpdateCurrentUser();
         fragmentOpen = false;
@@ -10390,11 +10397,12 @@ public void izettleWaring(double p) {
 
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 MyLog.d("FRAGMENT", "PUSH TO STACK:" + tag);
-                // With stckPush, the fragment goes both into stack and onto the back stack. A null
+                // With stckPush, the fragment goes both into stack and onto the back stack (named
+                // by its tag, which popBackStack("HISTORY") looks for). A null
                 // fnew is still pushed into stack but is never shown.
                 if (stckPush) {
                     stack.push(fnew);
-                    transaction.addToBackStack(null);
+                    transaction.addToBackStack(tag);
                 }
 
                 // stack must already exist. If it is null, the exception is caught and logged and
