@@ -124,8 +124,10 @@ public class AjokkiMainActivityTest {
             fix.setTime(System.currentTimeMillis());
             gps.onLocationResult(LocationResult.create(Collections.singletonList(fix)));
         }
-        Thread.sleep(1500);                                            // the meter's clock is a real one-second Timer
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && text(a, R.id.timeBtxt).equals("00:00:00"); i++) {   // the meter's clock: a real one-second Timer
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         a.findViewById(R.id.navigation_start).performClick();        // now "Stop": the pay menu
         shadowOf(Looper.getMainLooper()).idle();
@@ -148,9 +150,13 @@ public class AjokkiMainActivityTest {
         assertTrue(receipt, receipt.contains(trips.get(0).getFare()));
     }
 
-    private static android.app.Dialog receipt() {
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && d.findViewById(R.id.summa) != null) return d;
+    /** This activity's receipt dialog (activities of other tests may still hear the meter's broadcasts). */
+    private android.app.Dialog receipt() {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            android.content.Context c = d.getContext();
+            while (c instanceof android.content.ContextWrapper && c != activity.get()) c = ((android.content.ContextWrapper) c).getBaseContext();
+            if (c == activity.get() && d.isShowing() && d.findViewById(R.id.summa) != null) return d;
+        }
         return null;
     }
 
