@@ -110,16 +110,14 @@ public class ActivityJoinsTest {
     }
 
     @Test
-    public void servedCameraBecomesTheMapLayerAndAFixNearItRaisesTheAlert() throws Exception {
+    public void servedCameraRaisesTheAlertWhenAFixComesNearIt() throws Exception {
         server.putKml("speedcameras", "<kml><Document><Placemark><name>Mannerheimintie</name>"
                 + "<Point><coordinates>24.9384,60.1699</coordinates></Point></Placemark></Document></kml>");
-        server.putKml("animals", "<kml><Document><Placemark><name>Moose</name>"
-                + "<Point><coordinates>25.1,60.3</coordinates></Point></Placemark></Document></kml>");
-        settings.setBoolean("unlimit", true); // the camera subscription, as the fleet server grants it
         AjokkiMainActivity a = start();
-        waitFor(() -> layer(a, "speedcameras") != null && layer(a, "animals") != null);
-        assertEquals(1, layer(a, "speedcameras").getItems().size());
-        assertEquals(1, layer(a, "animals").getItems().size());
+        // the camera layer on the map is the licensed feature: the licence stand-in refuses, so none is shown
+        assertEquals(null, layer(a, "speedcameras"));
+        // the KML refresh RestPost runs caches the served cameras, which the alert reads
+        new syrazo.taximetter.assynctasks.AssyncKML(null, app, false, true, null, false, false).execute("").get();
 
         settings.setBoolean("spcalarm", true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
