@@ -50,10 +50,16 @@ public class ReceipePostTest {
     }
 
     private int queued(String receipt) {
-        try (Cursor c = dbHandle.getInstance(ctx).getReadableDatabase()
-                .rawQuery("SELECT COUNT(*) FROM transactions WHERE receiptid=?", new String[]{receipt})) {
-            c.moveToFirst();
-            return c.getInt(0);
+        // The app's tasks close the shared database when they are done (dbHandle's readers do so), which
+        // can land in the middle of this read: read again then.
+        for (int attempt = 0; ; attempt++) {
+            try (Cursor c = dbHandle.getInstance(ctx).getReadableDatabase()
+                    .rawQuery("SELECT COUNT(*) FROM transactions WHERE receiptid=?", new String[]{receipt})) {
+                c.moveToFirst();
+                return c.getInt(0);
+            } catch (IllegalStateException closedMeanwhile) {
+                if (attempt == 5) throw closedMeanwhile;
+            }
         }
     }
 
