@@ -41,6 +41,8 @@ public class BTPollServiceAjokkiTest {
         assertEquals(OBDService.class.getName(), started.getComponent().getClassName());
         assertEquals("00:11:22:33:44:55", started.getStringExtra("BTHADDR"));
         assertTrue(started.getBooleanExtra("AUTOSTART", false));
+        // the poll's own thread ends the poll right after starting the trip
+        for (int i = 0; i < 200 && !shadowOf(poll).isStoppedBySelf(); i++) Thread.sleep(10);
         assertTrue(shadowOf(poll).isStoppedBySelf());
         assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
     }
