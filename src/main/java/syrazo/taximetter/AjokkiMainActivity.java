@@ -2946,8 +2946,8 @@ public class AjokkiMainActivity extends AppCompatActivity
         if(!aleText.getText().toString().equals("") && aleText.getText().length()>0)
         {
 
-            // Same parsing rules as the tip. The discount is a percentage of the total price: 50
-            // at 10% prints 5.00.
+            // Same parsing rules as the tip. The line shows the amount triggerDiscount took off the
+            // total: 50 at 10% prints 5.00.
             if(!aleText.getText().toString().equals("") && aleText.getText().length()>0 && !aleText.getText().toString().equals(".")) {
 
                 try
@@ -2963,7 +2963,7 @@ public class AjokkiMainActivity extends AppCompatActivity
 
             if(alevalue>0) {
                 original.alevalue=alevalue;
-                double dis=(kmprice/100)*alevalue;
+                double dis=discount;
                 receipe += getString(R.string.discount)+ " " + alevalue+"% "+String.format(Locale.US,"%.2f", dis) +"<br>";
             }
         }
@@ -3403,12 +3403,12 @@ public class AjokkiMainActivity extends AppCompatActivity
             else if(intent.containsKey("speed")) {
                 //All speed in m/s
                 MyLog.d("CALL BACK MESSAGE", "Got message SPEED");
-                if (mSettings.isMetric() && !intent.getString("speed").contains("0,0") || !intent.getString("speed").contains("0,00")) {
+                if (mSettings.isMetric() && (!intent.getString("speed").contains("0,0") || !intent.getString("speed").contains("0,00"))) {
                     //from m/s to km/h. * 3.6
                     speed.setText(String.format("%.0f", Double.valueOf(intent.getString("speed")) * 3.6));
                 } else {
                     if (!intent.getString("speed").contains("0,0") && !intent.getString("speed").contains("0,00")) {
-                        speed.setText(String.format("%.0f", Double.valueOf(intent.getString("speed")) * 1.609));
+                        speed.setText(String.format("%.0f", Double.valueOf(intent.getString("speed")) * 2.23694));
                     }
                 }
             }
@@ -6161,6 +6161,7 @@ public void ChangeNB() {
             mFareRates = mSettings.getTariffs();
             mActiveRate = mFareRates[0];
         }
+        mSettings.setDouble("activerate", mActiveRate);
         dpUpdate.updateTaxiPriceGUI();
         new StringBuilder().append("ACTIVERATE ").append(mActiveRate);
     }
@@ -6281,7 +6282,7 @@ public void ChangeNB() {
                             EnumMap<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consentMap = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
                             consentMap.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
                             consentMap.put(FirebaseAnalytics.ConsentType.AD_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
-                            mSettings.setBoolean("eu_consents_allow_analytics",false);
+                            mSettings.setBoolean("eu_consents_allow_analytics",true);
                             mFirebaseAnalytics.setConsent(consentMap);
                         }
                     })
@@ -7347,6 +7348,12 @@ public void ChangeNB() {
     }
     public void endBreak(){
         Log.e("ShifbreakTime","END BREAK");
+        // The break that ends is appended with its end time to "shift_breaks", which the shift's
+        // work record lists.
+        if (mSettings.getBooleanDefFalse("shiftbreak")) {
+            mSettings.setDbString("shift_breaks", mSettings.getDbDefStr("shift_breaks", "")
+                    + mSettings.getDbDefStr("shift_break_start", "") + new SimpleDateFormat("HH:mm").format(new Date()));
+        }
         // The break timer service is stopped first, so the break flag is cleared only after the
         // timer is gone.
         handleCancelBreakTimer();
@@ -8712,7 +8719,7 @@ public void izettleWaring(double p) {
 
           LocalBroadcastManager.getInstance(this).registerReceiver(proxReceiver, filter);
 
-        // Hide the traffic warning button
+        // Show the traffic warning button in Finland once logged in, hide it elsewhere
 
 		    try {
 				String trafficCountry = helpperUtils.getUserCountry(AjokkiMain);
@@ -8721,7 +8728,7 @@ public void izettleWaring(double p) {
 				  if ( (trafficCountry.contains("FI") || countryCode.contains("fi")) ) { //
 					if (mSettings.getDbString("token", false).length() > 1 && TAXIMODE == false) // login done and token ok
 					if (appendTraffic != null)
-						appendTraffic.hide();
+						appendTraffic.show();
 				  }
                   else if ( TAXIMODE == false )
                       if (appendTraffic != null)
@@ -8788,6 +8795,7 @@ public void izettleWaring(double p) {
             // A missing START_VIEW extra is replaced by a value that matches none of the start
             // modes below.
             String startmode = getIntent().getStringExtra("START_VIEW");
+            getIntent().removeExtra("START_VIEW");
             if (startmode == null)
                 startmode = "emty";
 			
@@ -9662,6 +9670,7 @@ public void izettleWaring(double p) {
 
         try {
             IntentFilter filterTaxiState = new IntentFilter("com.syrazo.taximetter.trippilite.front");
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filterTaxiState);
         }
         catch(Exception x) {
@@ -9703,6 +9712,7 @@ public void izettleWaring(double p) {
         //START VIEW FROM Notifickiatons eg. messagesview
         try {
             String START_VIEW = getIntent().getStringExtra("START_VIEW");
+            getIntent().removeExtra("START_VIEW");
             boolean hasRide = mSettings.getBooleanDefFalse("newridemessage");
             boolean hasNormal = mSettings.getBooleanDefFalse("normalmsg");
             String latestRide = mSettings.getDbDefStr("latestride", "");
@@ -12326,19 +12336,19 @@ public void izettleWaring(double p) {
             // Flushes the last open segment. On an empty array this list is empty, no markers are
             // placed and the camera does not move.
             MapHandler.addRoad(pointZone, mSpeed, this, mHistoryOverlay, mSettings, mOSMMapView);
-            if (lastPoint != null) {
-                mOSMMapView.getController().animateTo(lastPoint);
-            }
-
-            hideDashboardForced();
-            // Follow mode is switched off so the location tracker does not pull the camera away
-            // from the route just shown.
+            // Follow mode is switched off first, so the location tracker neither stops the move to
+            // the route nor pulls the camera away from it.
             if (mFollow) {
                 mFollow = false;
                 GenUtils.showToast(getString(R.string.locatemeoff), this);
                 invalidateOptionsMenu();
                 stopMapLocator();
             }
+            if (lastPoint != null) {
+                mOSMMapView.getController().animateTo(lastPoint);
+            }
+
+            hideDashboardForced();
             mRouteIsOpen = true;
 
         } catch (Exception e) {

@@ -73,6 +73,10 @@ public class TripRecord {
         this.id = id;
     }
 
+    public int getID() {
+        return id;
+    }
+
     public String getDate() {
         return date;
     }

@@ -3,6 +3,9 @@ package syrazo.utils;
 import android.content.Context;
 import android.location.Location;
 
+import syrazo.taximetter.AppSettings;
+import syrazo.taximetter.odb.TempData;
+
 /**
  * The fare engine of one trip.
  *
@@ -11,6 +14,7 @@ import android.location.Location;
  * corrections. The metered part is the distance fare (less the discount %) + the time fare + the
  * waiting fare, rounded down to whole drops of dropVal. A fixed-price trip meters nothing.
  * Distances are in km, or miles when not metric; rates are per that unit and per minute.
+ * A trip resumed after its service was killed carries the fare metered before on top.
  */
 public class TaxiData {
 
@@ -43,6 +47,7 @@ public class TaxiData {
     private int waitSeconds;
     private double correction;
     private double paid;
+    private double carriedFare;
 
     private boolean paused;
     private boolean waiting;
@@ -72,6 +77,13 @@ public class TaxiData {
         this.customTimeFeeValue = customTimeFeeValue;
         this.discountPercent = discountPercent;
         this.maxWaitMinutes = maxWaitMinutes;
+        // A trip that was never finalised (its service was killed) carries on from the distance
+        // and fare its service stored.
+        if (context != null && new AppSettings(context, "SyrazoAjokki").getBoolean("nokfinalize")) {
+            TempData stored = new TempData(context);
+            totalDistance = stored.getDoubleVal("temp_distance_num");
+            carriedFare = stored.getDoubleVal("temp_fare") - getCorrectedFare();
+        }
     }
 
     public void timeFareInitialzie(double perMinute, double waitingPerMinute, double dropVal) {
@@ -143,7 +155,7 @@ public class TaxiData {
         if (dropVal > 0) {
             metered = Math.floor(metered / dropVal + 1e-9) * dropVal;
         }
-        double fare = startFee + metered + airportFee + E1 + E2 + E3 + E4 + E5 + E6 + E7 + E8;
+        double fare = startFee + metered + carriedFare + airportFee + E1 + E2 + E3 + E4 + E5 + E6 + E7 + E8;
         if (taxiMode && !fixedPrice && fare < minFare) {
             fare = minFare;
         }

@@ -511,8 +511,8 @@ public class AcceptedRequestFragment extends Fragment implements AssyncGet.Async
                 Log.e("RIDED","RIDE TO PendingRequest");
                 p = new Gson().fromJson(jsObj.toString(),PendingRequest.class);
             }
-            // The detail screen opens only when a ride string was passed in the arguments.
-            if(p != null && mRide != null){
+            // The detail screen opens only when the ride's JSON parsed.
+            if(p != null && jsObj != null){
                 Bundle bundle2 = new Bundle();
                 bundle2.putSerializable("data", p);
                 Fragment fragment2 = new AcceptedDetailFragment();

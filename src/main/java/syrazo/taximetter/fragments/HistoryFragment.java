@@ -29,7 +29,7 @@ import org.json.JSONArray;
 
 /**
  * The saved trips, newest first: all drivers' for an admin, else the current driver's. A picked
- * trip's route is drawn on the map through the host.
+ * trip's route is drawn on the map through the host; a long press opens its points editor.
  */
 public class HistoryFragment extends Fragment {
 
@@ -86,6 +86,14 @@ public class HistoryFragment extends Fragment {
                 } catch (Exception e) {
                     GenUtils.showToast(getString(R.string.noroute), getContext());
                 }
+            }
+        });
+        // A long press opens the trip's points editor.
+        list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+                mCallback.showJsonFragment(String.valueOf(trips.get(position).getID()), trips.get(position).getRoute());
+                return true;
             }
         });
         return view;

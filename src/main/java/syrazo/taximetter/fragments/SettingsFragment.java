@@ -499,6 +499,10 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                 R.array.currency_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
+        // The stored currency is selected, so the spinner's first report keeps it.
+        int storedCurrency = adapter.getPosition(configStore.getString("taxicurrency", "EUR"));
+        if (storedCurrency >= 0)
+            spinner.setSelection(storedCurrency);
         spinner.setOnItemSelectedListener(this);
 
     }
@@ -1422,7 +1426,10 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         }
     }
 
-    /** Lists the paired Bluetooth devices; the one picked becomes the OBD adapter (name and address). */
+    /**
+     * Lists the paired Bluetooth devices; the one picked becomes the OBD adapter (name and address)
+     * and is handed to the host, which connects it.
+     */
     static final class BtDeviceClickListener implements View.OnClickListener {
         private final SettingsFragment sf;
 
@@ -1443,6 +1450,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                     sf.configStore.setBtDevice(names[which], devices.get(which).getAddress());
                     sf.configStore.setBtDeviceSelected(true);
                     sf.dirty = true;
+                    ((SettingsTabFragment.OnSettingsView) sf.listener).onSetBTHdevice(names[which], sf.autoConnectSwitch.isChecked());
                 }).show();
             } catch (Exception e) {
                 AppLog.log("SETTINGS", "No Bluetooth devices: " + e);
