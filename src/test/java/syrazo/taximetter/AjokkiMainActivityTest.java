@@ -3,12 +3,18 @@ package syrazo.taximetter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,10 +24,12 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.syrazo.trippilite.R;
 
@@ -34,28 +42,37 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import stubs.billing.PlayBilling;
 import stubs.server.FleetServer;
+import syrazo.taximessage.fragments.AcceptedDetailFragment;
+import syrazo.taximessage.fragments.AcceptedRequestFragmentTest;
+import syrazo.taximessage.message.Message;
+import syrazo.taximessage.message.TaxiMessagingService;
 import syrazo.taximetter.fragments.SplitPriceFragment;
 import syrazo.taximetter.gps.FusedGPSService;
+import syrazo.taximetter.models.PendingRequest;
 import syrazo.taximetter.models.ReceipeMode;
 import syrazo.taximetter.odb.TempData;
 import syrazo.taximetter.services.HeadDisplayService;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AcceptedRequestFragmentTest.RealTabHost.class, AcceptedRequestFragmentTest.RealTabSpec.class})
 public class AjokkiMainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppSettings settings = new AppSettings(app, "SyrazoAjokki");
     private FleetServer server;
     private ActivityController<AjokkiMainActivity> activity;
+    private ServiceController<FusedGPSService> meter;
 
     @Before
     public void setUp() throws Exception {
@@ -70,6 +87,7 @@ public class AjokkiMainActivityTest {
         PlayBilling.setPaid("trippi_subs_month", false);
         AjokkiMainActivity.mIsSubs = false;
         activity.pause().stop().destroy();   // its receivers leave the LocalBroadcastManager, which outlives a test
+        if (meter != null) meter.destroy();   // and the meter's clock with its service
         server.stop();
     }
 
@@ -96,34 +114,10 @@ public class AjokkiMainActivityTest {
 
     @Test
     public void tripFromTheBigButtonEndsInTheReceiptAndIsSaved() throws Exception {
-        dbHandle.getInstance(app).deleteAll();
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        PlayBilling.setPaid("trippi_subs_month", true);
-        settings.setBoolean("shiftrun", true);
+        readyForTrips();
         settings.setDouble("taxibaseprice", 5.0);
         AjokkiMainActivity a = start();
-
-        a.findViewById(R.id.navigation_start).performClick();        // first use: what the button starts
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        a.findViewById(R.id.navigation_start).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(a.running);
-
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(FusedGPSService.class.getName(), started.getComponent().getClassName());
-        ServiceController<FusedGPSService> service = Robolectric.buildService(FusedGPSService.class, started).create().startCommand(0, 1);
-        Field cb = FusedGPSService.class.getDeclaredField("mLocationCallback");
-        cb.setAccessible(true);
-        LocationCallback gps = (LocationCallback) cb.get(service.get());
-        for (int i = 0; i < 10; i++) {              // about 89 m apart
-            Location fix = new Location("fused");
-            fix.setLatitude(60.17 + i * 0.0008);
-            fix.setLongitude(24.94);
-            fix.setSpeed(10f);
-            fix.setTime(System.currentTimeMillis());
-            gps.onLocationResult(LocationResult.create(Collections.singletonList(fix)));
-        }
+        ServiceController<FusedGPSService> service = trip(a);
         for (int i = 0; i < 100 && text(a, R.id.timeBtxt).equals("00:00:00"); i++) {   // the meter's clock: a real one-second Timer
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -136,6 +130,7 @@ public class AjokkiMainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(a.running);
         service.destroy();                                             // the system stops it after AssyncGPSStop
+        meter = null;
         for (int i = 0; i < 200 && receipt() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -148,6 +143,141 @@ public class AjokkiMainActivityTest {
         assertEquals(String.format("%.2f", saved.getTotalPrice()), trips.get(0).getFare());
         String receipt = ((TextView) receipt().findViewById(R.id.summa)).getText().toString();
         assertTrue(receipt, receipt.contains(trips.get(0).getFare()));
+    }
+
+    /** Before the first start: a subscribed device, a shift running and the GPS on. */
+    private void readyForTrips() {
+        dbHandle.getInstance(app).deleteAll();
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        PlayBilling.setPaid("trippi_subs_month", true);
+        settings.setBoolean("shiftrun", true);
+    }
+
+    /** Starts a trip from the bottom bar and feeds the meter service it started ten fixes, about 89 m apart. */
+    private ServiceController<FusedGPSService> trip(AjokkiMainActivity a) throws Exception {
+        a.findViewById(R.id.navigation_start).performClick();        // first use: what the button starts
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        a.findViewById(R.id.navigation_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.running);
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(FusedGPSService.class.getName(), started.getComponent().getClassName());
+        ServiceController<FusedGPSService> service = meter = Robolectric.buildService(FusedGPSService.class, started).create().startCommand(0, 1);
+        Field cb = FusedGPSService.class.getDeclaredField("mLocationCallback");
+        cb.setAccessible(true);
+        LocationCallback gps = (LocationCallback) cb.get(service.get());
+        for (int i = 0; i < 10; i++) {
+            Location fix = new Location("fused");
+            fix.setLatitude(60.17 + i * 0.0008);
+            fix.setLongitude(24.94);
+            fix.setSpeed(10f);
+            fix.setTime(System.currentTimeMillis());
+            gps.onLocationResult(LocationResult.create(Collections.singletonList(fix)));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    @Test
+    public void aTripStartedAfterSwitchingToNightIsChargedTheNightRate() throws Exception {
+        readyForTrips();
+        settings.setInt("taxipricemode", 10);   // day
+        settings.setDouble("taxibasenightprice", 7.0);
+        settings.setDouble("dropval", 0.01);
+        AjokkiMainActivity a = start();
+        a.findViewById(R.id.btday).performClick();
+        trip(a);
+
+        TempData metered = new TempData(app);
+        double km = metered.getDoubleVal("temp_distance_num");
+        assertEquals(7.0 + Math.floor(km * 1.4 * 100 + 1e-9) / 100, metered.getDoubleVal("temp_fare"), 0.001);   // night tariff 1: 1.40/km
+    }
+
+    @Test
+    public void aPartPaymentOnTheFirstLaunchLeavesTheMeterRunning() throws Exception {
+        readyForTrips();
+        AjokkiMainActivity a = start();
+        trip(a);
+        final List<String> told = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) { told.add(intent.getStringExtra("state")); }
+        }, new IntentFilter("com.syrazo.taximetter.gpsservice.trippilite"));
+        a.findViewById(R.id.navigation_start).performClick();        // the pay menu, meter paused
+        shadowOf(Looper.getMainLooper()).idle();
+        SplitPriceFragment pay = (SplitPriceFragment) a.getSupportFragmentManager().findFragmentByTag("split_price_dialog");
+        ((android.widget.EditText) pay.requireView().findViewById(R.id.splitvalue)).setText("4.00");
+        pay.requireView().findViewById(R.id.splitbyvalue).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(a.running);
+        assertFalse(a.paused);
+        assertEquals("resume", told.get(told.size() - 1));   // the meter goes on, not into waiting
+    }
+
+    @Test
+    public void aMessagesStartOpensTheMessageCentreOnce() {
+        settings.setBoolean("taximsgcenter", true);
+        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class, "com.syrazo.trippilite.firebaseinitprovider");
+        activity = Robolectric.buildActivity(AjokkiMainActivity.class,
+                new Intent(app, AjokkiMainActivity.class).putExtra("START_VIEW", "messages")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        androidx.fragment.app.FragmentManager fm = activity.get().getSupportFragmentManager();
+        int messages = 0;
+        for (int i = 0; i < fm.getBackStackEntryCount(); i++)
+            if ("MESSAGES".equals(fm.getBackStackEntryAt(i).getName())) messages++;
+        assertEquals(1, messages);
+        assertNull(fm.findFragmentByTag("ABOUT"));   // no ride: no details page
+    }
+
+    @Test
+    public void pushMessagesReachTheInboxTheMainScreenAndTheRideDetails() {
+        settings.setBoolean("taximsgcenter", true);
+        start();
+        TaxiMessagingService fcm = Robolectric.setupService(TaxiMessagingService.class);
+
+        fcm.onMessageReceived(new RemoteMessage.Builder("fleet@fcm.example").addData("type", "message").addData("message", "Pick up at 14:00").build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Pick up at 14:00"));   // the popup
+        ActivityController<AjokkiMainActivity> inbox = Robolectric.buildActivity(AjokkiMainActivity.class, notified()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView listed = inbox.get().findViewById(R.id.recyclerview5);
+        assertEquals("Pick up at 14:00", ((Message) listed.getAdapter().getItem(0)).getText());
+        inbox.pause().stop().destroy();
+
+        fcm.onMessageReceived(new RemoteMessage.Builder("fleet@fcm.example").addData("type", "ride").addData("message", "New ride")
+                .addData("ride", "{\"ride_id\":\"r9\",\"customer\":\"Liisa\"}").build());
+        ActivityController<AjokkiMainActivity> ride = Robolectric.buildActivity(AjokkiMainActivity.class, notified()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.Fragment details = ride.get().getSupportFragmentManager().findFragmentByTag("ABOUT");
+        assertTrue(details instanceof AcceptedDetailFragment);
+        assertEquals("Liisa", ((PendingRequest) details.requireArguments().getSerializable("data")).getCustomer());
+        ride.pause().stop().destroy();
+    }
+
+    /** What the newest push notification opens; the notification is then cleared. */
+    private Intent notified() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent opens = null;
+        for (Notification n : shadowOf(nm).getAllNotifications())
+            if (n.contentIntent != null && "messages".equals(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("START_VIEW")))
+                opens = shadowOf(n.contentIntent).getSavedIntent();
+        nm.cancelAll();
+        assertEquals(AjokkiMainActivity.class.getName(), opens.getComponent().getClassName());
+        return opens;
+    }
+
+    private static boolean shows(android.view.View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
     }
 
     /** This activity's receipt dialog (activities of other tests may still hear the meter's broadcasts). */

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.material.navigation.NavigationView;
 import com.syrazo.trippilite.R;
 
@@ -35,6 +37,7 @@ import java.util.List;
 import syrazo.activitys.BackupActivity;
 import syrazo.activitys.TaxiHudActivity;
 import syrazo.taximetter.fragments.TabbedHistory;
+import syrazo.taximetter.fragments.pointDataFragment;
 import syrazo.taximetter.fragments.aboutFragment;
 import users.models.User;
 import users.models.Users;
@@ -84,12 +87,32 @@ public class HistoryScreensActivityTest {
         assertTrue(a.getSupportFragmentManager().findFragmentByTag("HISTORY") instanceof TabbedHistory);
     }
 
-    @Test
-    public void aSavedTripsRouteIsDrawnWithStartAndEndMarkers() {
+    private static void saveTrip() {
         dbHandle.getInstance(RuntimeEnvironment.getApplication()).saveData("14:05", 5.0, 600, 12.5, "3.2", "00:10:00", "12.50", "",
                 "taxi", "0", "0", "d", "Start st 1", "End st 2",
                 "[{\"lat\":60.10,\"lng\":24.90,\"sp\":10},{\"lat\":60.11,\"lng\":24.91,\"sp\":10},{\"lat\":60.12,\"lng\":24.92,\"sp\":30},{\"lat\":60.13,\"lng\":24.93,\"sp\":30}]",
                 "2024-05-01 14:05:00", "2024-05-01 14:15:00", "600", "", "", "{}", "{}", "{}", "admin", "", false, "car1");
+    }
+
+    @Test
+    public void aLongPressOnATripOpensItsPointsEditor() {
+        saveTrip();
+        start();
+        drawer(R.id.nav_history);
+        ListView trips = a.findViewById(R.id.history_list);
+        trips.getOnItemLongClickListener().onItemLongClick(trips, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment editor = a.getSupportFragmentManager().findFragmentByTag("POINTEDIT");
+        assertTrue(editor instanceof pointDataFragment);
+        TripRecord trip = dbHandle.getInstance(a).getAllTracks("0", "0", true, "").get(0);
+        assertEquals(String.valueOf(trip.getID()), editor.requireArguments().getString("uid"));
+        assertEquals(trip.getRoute(), editor.requireArguments().getString("json"));
+    }
+
+    @Test
+    public void aSavedTripsRouteIsDrawnWithStartAndEndMarkers() {
+        saveTrip();
         start();
         drawer(R.id.nav_history);
         ListView trips = a.findViewById(R.id.history_list);
@@ -105,6 +128,8 @@ public class HistoryScreensActivityTest {
         }
         assertEquals(2, lines);
         assertEquals(List.of("Start", "end"), titles);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(60.13, a.mOSMMapView.getMapCenter().getLatitude(), 0.001);   // the map moved to the route's end
         assertNull(a.getSupportFragmentManager().findFragmentByTag("HISTORY"));
     }
 
@@ -131,6 +156,7 @@ public class HistoryScreensActivityTest {
         start();
         drawer(R.id.nav_about);
         assertTrue(a.getSupportFragmentManager().findFragmentByTag("ABOUT") instanceof aboutFragment);
+        assertEquals(a.getString(R.string.app_name) + " 1.0", ((TextView) a.findViewById(R.id.about_version)).getText().toString());
     }
 
     @Test

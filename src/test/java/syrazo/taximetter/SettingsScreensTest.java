@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -32,9 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.List;
 
 import syrazo.taximetter.fragments.SettingsTabFragment;
@@ -92,8 +98,30 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void anAdapterPickedOnTheSettingsPageIsConnected() {
+        BluetoothAdapter bt = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothDevice obd = bt.getRemoteDevice("00:1D:A5:68:98:8B");
+        shadowOf(obd).setName("OBDII");
+        shadowOf(bt).setBondedDevices(Collections.singleton(obd));
+        shadowOf(bt).setEnabled(false);
+        AjokkiMainActivity a = ActivityJoinsTest.start();
+        openSettings(a);
+        a.findViewById(R.id.button_change_bth_device).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+
+        assertEquals("OBDII", settings.getBTHDevice());
+        assertTrue(settings.isODBEnalbed());
+        ShadowActivity.IntentForResult asked;
+        do asked = shadowOf(a).getNextStartedActivityForResult();
+        while (asked != null && asked.requestCode != 3030);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.intent.getAction());   // Bluetooth is off: turn it on first
+    }
+
+    @Test
     public void savingTheSettingsPageReloadsTheRatesTheMeterShows() {
         settings.setBoolean("taximode", true);
+        settings.setDbString("taxicurrency", "SEK");
         AjokkiMainActivity a = ActivityJoinsTest.start();
         openSettings(a);
         ((EditText) a.findViewById(R.id.editText1)).setText("2.5");
@@ -106,6 +134,7 @@ public class SettingsScreensTest {
         assertEquals(2.5, a.mActiveRate, 1e-6);
         assertEquals(2.5, settings.getDouble("activerate"), 1e-6);
         assertTrue(((TextView) a.findViewById(R.id.tarifheadertext)).getText().toString().contains("2.50"));
+        assertEquals("SEK", settings.getDbDefStr("taxicurrency", ""));   // opening the page keeps the stored currency
     }
 
     @Test

@@ -60,7 +60,7 @@ public class ShiftActivityTest {
     }
 
     @Test
-    public void endedShiftIsSavedAsOneWorkRecordAndPostedToTheFleet() throws Exception {
+    public void endedShiftIsSavedAsOneWorkRecordWithItsBreakAndPostedToTheFleet() throws Exception {
         MainActivityStart.fleet.addFleet("F7", "Fleet 7", "key7", 3);
         settings.setDbString("fleetid", "F7");
         settings.setDbString("fleetkey", "key7");
@@ -70,6 +70,9 @@ public class ShiftActivityTest {
         drawer(R.id.nav_start_shift);
         confirm(1200);
         assertTrue(settings.getBooleanDefFalse("shiftrun"));
+        drawer(R.id.nav_start_break);
+        confirm(null);                                                  // a 30-minute break
+        ShadowDialog.getLatestDialog().findViewById(R.id.endbreakbutton).performClick();
         // the shift began two and a half hours ago
         settings.setDbString("shiftstart", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                 .format(new Date(System.currentTimeMillis() - 150 * 60000L)));
@@ -81,6 +84,8 @@ public class ShiftActivityTest {
         assertEquals(1200, works.get(0).getStartodo());
         assertEquals(1290, works.get(0).getEndodo());
         assertEquals(2.5, works.get(0).getHours(), 0.02);
+        String breaks = works.get(0).getDesc();
+        assertTrue(breaks, breaks.matches(a.getString(R.string.shiftpause) + " \\d\\d:\\d\\d - \\d\\d:\\d\\d"));
 
         for (int i = 0; i < 100 && MainActivityStart.fleet.works().size() == posted; i++) {
             Thread.sleep(100);

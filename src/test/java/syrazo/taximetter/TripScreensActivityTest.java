@@ -130,6 +130,7 @@ public class TripScreensActivityTest {
 
         assertTrue(a.running);
         assertEquals(35.0, a.mFixedPriceVal, 0);
+        assertTrue(a.findViewById(R.id.fareBtxt).isShown());   // the meter panel stays when the navigation view closes
         Intent maps = startedTo(a, "google.navigation:");
         assertEquals("google.navigation:q=Mannerheimintie%201", maps.getDataString());
         assertEquals("com.google.android.apps.maps", maps.getPackage());

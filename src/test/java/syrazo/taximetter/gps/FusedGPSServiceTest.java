@@ -57,22 +57,7 @@ public class FusedGPSServiceTest {
             }
         }, new IntentFilter("com.syrazo.taximetter.trippilite.front"));
 
-        // The extras AssyncGPSStart sends.
-        Intent start = new Intent(ctx, FusedGPSService.class).putExtra("BTHADP", "").putExtra("BTHADDR", "")
-                .putExtra("MULTI", 1f).putExtra("LITRE", 1.6f).putExtra("UPDATECYCLE", 200).putExtra("FUEL", 0)
-                .putExtra("ACTIVERATE", 1).putExtra("FIXEDPRICE", 0.0).putExtra("AUTOSTART", false);
-        ServiceController<FusedGPSService> service = Robolectric.buildService(FusedGPSService.class, start).create().startCommand(0, 1);
-        Field cb = FusedGPSService.class.getDeclaredField("mLocationCallback");
-        cb.setAccessible(true);
-        LocationCallback gps = (LocationCallback) cb.get(service.get());
-        for (int i = 0; i < 4; i++) {   // about 89 m apart at 10 m/s
-            Location fix = new Location("fused");
-            fix.setLatitude(60.17 + i * 0.0008);
-            fix.setLongitude(24.94);
-            fix.setSpeed(10f);
-            fix.setTime(System.currentTimeMillis());
-            gps.onLocationResult(LocationResult.create(java.util.Collections.singletonList(fix)));
-        }
+        ServiceController<FusedGPSService> service = meter(ctx, 0);
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(ctx);
         lbm.sendBroadcast(new Intent("com.syrazo.taximetter.gpsservice.trippilite").putExtra("state", "waiting"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -97,6 +82,64 @@ public class FusedGPSServiceTest {
         double fare = 5.0 + Math.floor((km * 2.0 + waited * 6.0 / 60.0) * 100 + 1e-9) / 100;
         assertEquals(fare, receipt.getTotalPrice(), 0.001);
         assertEquals(String.format("%.2f", fare), trips.get(0).getFare());
+    }
+
+    @Test
+    public void aTripResumedAfterACrashKeepsWhatWasMeteredBefore() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        dbHandle.getInstance(ctx).deleteAll();
+        AppSettings settings = new AppSettings(ctx, "SyrazoAjokki");
+        settings.setMetric(true);
+        settings.setBoolean("taximode", true);
+        settings.setDouble("taxibaseprice", 5.0);
+        settings.setDouble("activerate", 2.0);
+        settings.setDouble("dropval", 0.01);
+        final List<Intent> front = new ArrayList<>();
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                front.add(intent);
+            }
+        }, new IntentFilter("com.syrazo.taximetter.trippilite.front"));
+
+        ServiceController<FusedGPSService> first = meter(ctx, 0);
+        Field timer = FusedGPSService.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        ((java.util.Timer) timer.get(first.get())).cancel();   // the process dies: no teardown, no save
+        ServiceController<FusedGPSService> second = meter(ctx, 4);
+        LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("com.syrazo.taximetter.gpsservice.trippilite").putExtra("state", "stop"));
+        shadowOf(Looper.getMainLooper()).idle();
+        second.destroy();
+        for (int i = 0; i < 200 && !saveready(front); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        List<TripRecord> trips = dbHandle.getInstance(ctx).getAllTracks("0", "0", true, "");
+        assertEquals(1, trips.size());
+        ReceipeMode receipt = new Gson().fromJson(trips.get(0).getReceipe(), ReceipeMode.class);
+        assertEquals(0.534, receipt.getTotalDistance(), 0.006);   // two parts of 0.267 km
+        assertEquals(5.0 + 0.534 * 2.0, receipt.getTotalPrice(), 0.03);
+    }
+
+    /** A meter service started with the extras AssyncGPSStart sends, fed four fixes about 89 m apart (10 m/s) from the given one on. */
+    private static ServiceController<FusedGPSService> meter(Context ctx, int from) throws Exception {
+        Intent start = new Intent(ctx, FusedGPSService.class).putExtra("BTHADP", "").putExtra("BTHADDR", "")
+                .putExtra("MULTI", 1f).putExtra("LITRE", 1.6f).putExtra("UPDATECYCLE", 200).putExtra("FUEL", 0)
+                .putExtra("ACTIVERATE", 1).putExtra("FIXEDPRICE", 0.0).putExtra("AUTOSTART", false);
+        ServiceController<FusedGPSService> service = Robolectric.buildService(FusedGPSService.class, start).create().startCommand(0, 1);
+        Field cb = FusedGPSService.class.getDeclaredField("mLocationCallback");
+        cb.setAccessible(true);
+        LocationCallback gps = (LocationCallback) cb.get(service.get());
+        for (int i = from; i < from + 4; i++) {
+            Location fix = new Location("fused");
+            fix.setLatitude(60.17 + i * 0.0008);
+            fix.setLongitude(24.94);
+            fix.setSpeed(10f);
+            fix.setTime(System.currentTimeMillis());
+            gps.onLocationResult(LocationResult.create(java.util.Collections.singletonList(fix)));
+        }
+        return service;
     }
 
     private static boolean saveready(List<Intent> got) {
