@@ -92,10 +92,16 @@ public class AjokkiMainActivityTest {
     }
 
     private AjokkiMainActivity start() {
-        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class, "com.syrazo.trippilite.firebaseinitprovider");
-        activity = Robolectric.buildActivity(AjokkiMainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = launch(null);
         return activity.get();
+    }
+
+    /** The main activity as the platform starts it, for the given intent (null: the launcher's). */
+    private static ActivityController<AjokkiMainActivity> launch(Intent intent) {
+        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class, "com.syrazo.trippilite.firebaseinitprovider");
+        ActivityController<AjokkiMainActivity> started = Robolectric.buildActivity(AjokkiMainActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return started;
     }
 
     private static String text(AjokkiMainActivity a, int id) {
@@ -220,10 +226,7 @@ public class AjokkiMainActivityTest {
     @Test
     public void aMessagesStartOpensTheMessageCentreOnce() {
         settings.setBoolean("taximsgcenter", true);
-        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class, "com.syrazo.trippilite.firebaseinitprovider");
-        activity = Robolectric.buildActivity(AjokkiMainActivity.class,
-                new Intent(app, AjokkiMainActivity.class).putExtra("START_VIEW", "messages")).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = launch(new Intent(app, AjokkiMainActivity.class).putExtra("START_VIEW", "messages"));
         activity.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -244,16 +247,14 @@ public class AjokkiMainActivityTest {
         fcm.onMessageReceived(new RemoteMessage.Builder("fleet@fcm.example").addData("type", "message").addData("message", "Pick up at 14:00").build());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Pick up at 14:00"));   // the popup
-        ActivityController<AjokkiMainActivity> inbox = Robolectric.buildActivity(AjokkiMainActivity.class, notified()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<AjokkiMainActivity> inbox = launch(notified());
         android.widget.ListView listed = inbox.get().findViewById(R.id.recyclerview5);
         assertEquals("Pick up at 14:00", ((Message) listed.getAdapter().getItem(0)).getText());
         inbox.pause().stop().destroy();
 
         fcm.onMessageReceived(new RemoteMessage.Builder("fleet@fcm.example").addData("type", "ride").addData("message", "New ride")
                 .addData("ride", "{\"ride_id\":\"r9\",\"customer\":\"Liisa\"}").build());
-        ActivityController<AjokkiMainActivity> ride = Robolectric.buildActivity(AjokkiMainActivity.class, notified()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<AjokkiMainActivity> ride = launch(notified());
         androidx.fragment.app.Fragment details = ride.get().getSupportFragmentManager().findFragmentByTag("ABOUT");
         assertTrue(details instanceof AcceptedDetailFragment);
         assertEquals("Liisa", ((PendingRequest) details.requireArguments().getSerializable("data")).getCustomer());

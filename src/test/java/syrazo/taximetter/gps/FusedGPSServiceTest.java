@@ -17,6 +17,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.gson.Gson;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,42 +37,37 @@ import syrazo.taximetter.models.ReceipeMode;
 @RunWith(RobolectricTestRunner.class)
 public class FusedGPSServiceTest {
 
-    @Test
-    public void rideWithWaitingIsSavedWithDistanceAndFare() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final AppSettings settings = new AppSettings(ctx, "SyrazoAjokki");
+    private final List<Intent> front = new ArrayList<>();
+
+    @Before
+    public void setUp() {
         dbHandle.getInstance(ctx).deleteAll();
-        AppSettings settings = new AppSettings(ctx, "SyrazoAjokki");
         settings.setMetric(true);
         settings.setBoolean("taximode", true);
         settings.setBoolean("nokfinalize", false);
         settings.setDouble("taxibaseprice", 5.0);
         settings.setDouble("activerate", 2.0);
-        settings.setDouble("taxiwaitingprice", 6.0);
         settings.setDouble("dropval", 0.01);
         settings.setInt("activeratenum", 1);
-        final List<Intent> front = new ArrayList<>();
         LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 front.add(intent);
             }
         }, new IntentFilter("com.syrazo.taximetter.trippilite.front"));
+    }
 
-        ServiceController<FusedGPSService> service = meter(ctx, 0);
-        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(ctx);
-        lbm.sendBroadcast(new Intent("com.syrazo.taximetter.gpsservice.trippilite").putExtra("state", "waiting"));
+    @Test
+    public void rideWithWaitingIsSavedWithDistanceAndFare() throws Exception {
+        settings.setDouble("taxiwaitingprice", 6.0);
+        ServiceController<FusedGPSService> service = meter(0);
+        LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("com.syrazo.taximetter.gpsservice.trippilite").putExtra("state", "waiting"));
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(3200);   // the meter's clock is a real one-second Timer
-        lbm.sendBroadcast(new Intent("com.syrazo.taximetter.gpsservice.trippilite").putExtra("state", "stop"));
-        shadowOf(Looper.getMainLooper()).idle();
-        service.destroy();    // AssyncGPSStop stops the service
-        for (int i = 0; i < 200 && !saveready(front); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(saveready(front));
 
-        List<TripRecord> trips = dbHandle.getInstance(ctx).getAllTracks("0", "0", true, "");
+        List<TripRecord> trips = stopAndSave(service);
         assertEquals(1, trips.size());
         ReceipeMode receipt = new Gson().fromJson(trips.get(0).getReceipe(), ReceipeMode.class);
         double km = receipt.getTotalDistance();
@@ -86,36 +82,12 @@ public class FusedGPSServiceTest {
 
     @Test
     public void aTripResumedAfterACrashKeepsWhatWasMeteredBefore() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        dbHandle.getInstance(ctx).deleteAll();
-        AppSettings settings = new AppSettings(ctx, "SyrazoAjokki");
-        settings.setMetric(true);
-        settings.setBoolean("taximode", true);
-        settings.setDouble("taxibaseprice", 5.0);
-        settings.setDouble("activerate", 2.0);
-        settings.setDouble("dropval", 0.01);
-        final List<Intent> front = new ArrayList<>();
-        LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                front.add(intent);
-            }
-        }, new IntentFilter("com.syrazo.taximetter.trippilite.front"));
-
-        ServiceController<FusedGPSService> first = meter(ctx, 0);
+        ServiceController<FusedGPSService> first = meter(0);
         Field timer = FusedGPSService.class.getDeclaredField("timer");
         timer.setAccessible(true);
         ((java.util.Timer) timer.get(first.get())).cancel();   // the process dies: no teardown, no save
-        ServiceController<FusedGPSService> second = meter(ctx, 4);
-        LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("com.syrazo.taximetter.gpsservice.trippilite").putExtra("state", "stop"));
-        shadowOf(Looper.getMainLooper()).idle();
-        second.destroy();
-        for (int i = 0; i < 200 && !saveready(front); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
 
-        List<TripRecord> trips = dbHandle.getInstance(ctx).getAllTracks("0", "0", true, "");
+        List<TripRecord> trips = stopAndSave(meter(4));
         assertEquals(1, trips.size());
         ReceipeMode receipt = new Gson().fromJson(trips.get(0).getReceipe(), ReceipeMode.class);
         assertEquals(0.534, receipt.getTotalDistance(), 0.006);   // two parts of 0.267 km
@@ -123,7 +95,7 @@ public class FusedGPSServiceTest {
     }
 
     /** A meter service started with the extras AssyncGPSStart sends, fed four fixes about 89 m apart (10 m/s) from the given one on. */
-    private static ServiceController<FusedGPSService> meter(Context ctx, int from) throws Exception {
+    private ServiceController<FusedGPSService> meter(int from) throws Exception {
         Intent start = new Intent(ctx, FusedGPSService.class).putExtra("BTHADP", "").putExtra("BTHADDR", "")
                 .putExtra("MULTI", 1f).putExtra("LITRE", 1.6f).putExtra("UPDATECYCLE", 200).putExtra("FUEL", 0)
                 .putExtra("ACTIVERATE", 1).putExtra("FIXEDPRICE", 0.0).putExtra("AUTOSTART", false);
@@ -140,6 +112,19 @@ public class FusedGPSServiceTest {
             gps.onLocationResult(LocationResult.create(java.util.Collections.singletonList(fix)));
         }
         return service;
+    }
+
+    /** Stops the trip as the activity does (AssyncGPSStop stops the service), waits for "saveready" and reads the saved trips. */
+    private List<TripRecord> stopAndSave(ServiceController<FusedGPSService> service) throws Exception {
+        LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("com.syrazo.taximetter.gpsservice.trippilite").putExtra("state", "stop"));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.destroy();
+        for (int i = 0; i < 200 && !saveready(front); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(saveready(front));
+        return dbHandle.getInstance(ctx).getAllTracks("0", "0", true, "");
     }
 
     private static boolean saveready(List<Intent> got) {
