@@ -91,7 +91,9 @@ public class HistoryScreensActivityTest {
         dbHandle.getInstance(RuntimeEnvironment.getApplication()).saveData("14:05", 5.0, 600, 12.5, "3.2", "00:10:00", "12.50", "",
                 "taxi", "0", "0", "d", "Start st 1", "End st 2",
                 "[{\"lat\":60.10,\"lng\":24.90,\"sp\":10},{\"lat\":60.11,\"lng\":24.91,\"sp\":10},{\"lat\":60.12,\"lng\":24.92,\"sp\":30},{\"lat\":60.13,\"lng\":24.93,\"sp\":30}]",
-                "2024-05-01 14:05:00", "2024-05-01 14:15:00", "600", "", "", "{}", "{}", "{}", "admin", "", false, "car1");
+                "2024-05-01 14:05:00", "2024-05-01 14:15:00", "600", "", "", "{}",
+                "[{\"lat\":60.10,\"lng\":24.90,\"desc\":\"pickup\",\"addr\":\"Pier\",\"time\":\"14:05\"},{\"lat\":60.12,\"lng\":24.95,\"desc\":\"dropoff\",\"addr\":\"Museum\",\"time\":\"14:15\"}]",
+                "{}", "admin", "", false, "car1");
     }
 
     @Test
@@ -107,7 +109,13 @@ public class HistoryScreensActivityTest {
         assertTrue(editor instanceof pointDataFragment);
         TripRecord trip = dbHandle.getInstance(a).getAllTracks("0", "0", true, "").get(0);
         assertEquals(String.valueOf(trip.getID()), editor.requireArguments().getString("uid"));
-        assertEquals(trip.getRoute(), editor.requireArguments().getString("json"));
+        assertEquals(trip.getJSONDataRecord(), editor.requireArguments().getString("json"));   // the stops, not the route
+        List<String> stops = new ArrayList<>();
+        for (Overlay o : ((org.osmdroid.views.MapView) editor.requireView().findViewById(R.id.pointmap)).getOverlays())
+            stops.add(((Marker) o).getTitle() + " " + ((Marker) o).getSnippet());
+        assertEquals(List.of("pickup Pier", "dropoff Museum"), stops);
+        editor.requireView().findViewById(R.id.pointsave).performClick();   // Save keeps the stops in jsondata
+        assertTrue(dbHandle.getInstance(a).getAllTracks("0", "0", true, "").get(0).getJSONDataRecord().contains("Museum"));
     }
 
     @Test

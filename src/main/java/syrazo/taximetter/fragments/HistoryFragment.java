@@ -92,7 +92,7 @@ public class HistoryFragment extends Fragment {
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
-                mCallback.showJsonFragment(String.valueOf(trips.get(position).getID()), trips.get(position).getRoute());
+                mCallback.showJsonFragment(String.valueOf(trips.get(position).getID()), trips.get(position).getJSONDataRecord());
                 return true;
             }
         });
