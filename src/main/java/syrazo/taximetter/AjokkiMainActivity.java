@@ -12453,10 +12453,12 @@ public void izettleWaring(double p) {
                     running = true;
                     startGPS(true);
                     startProcedure(true, fixedPrice);
+                    showOdometerQuery();
                 }
             } else {
                 startProcedure(true, fixedPrice);
                 activeBTH();
+                showOdometerQuery();
             }
 
             if (TAXIMODE) {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -85,11 +86,20 @@ public class TripScreensActivityTest {
         assertEquals("Lentoasemantie 1", point.getString("addr"));
     }
 
+    /** Starts a private drive from its button, with the GPS on and the "Query odometer" switch as given. */
+    private AjokkiMainActivity startDrive(boolean queryOdometer) {
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AjokkiMainActivity a = start();
+        settings.setBoolean("odoenable", queryOdometer);
+        a.findViewById(R.id.startPrivateDrive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.running);
+        return a;
+    }
+
     @Test
     public void odometerReadingIsSentAsCurodo() {
-        settings.setBoolean("odoenable", true);
-        AjokkiMainActivity a = start();
-        a.showOdometerQuery();
+        AjokkiMainActivity a = startDrive(true);
         Fragment odo = shown(a, "ODO");
         type(odo, R.id.odovalue, "123456");
         odo.requireView().findViewById(R.id.odosend).performClick();
@@ -98,6 +108,11 @@ public class TripScreensActivityTest {
         Intent sent = toMeter.get(toMeter.size() - 1);
         assertEquals("curodo", sent.getStringExtra("state"));
         assertEquals(123456, sent.getIntExtra("CURODO", -1));
+    }
+
+    @Test
+    public void withTheOdometerQueryOffTheDriveStartsWithoutIt() {
+        assertNull(shown(startDrive(false), "ODO"));
     }
 
     /** Opens the navigation view from the drawer, in taxi mode with a shift running, and types the address to navigate to. */
