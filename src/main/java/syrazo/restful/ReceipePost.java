@@ -13,7 +13,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import syrazo.taximetter.QuerySingleton;
 
 import syrazo.taximetter.AppSettings;
 import syrazo.taximetter.dbHandle;
@@ -157,14 +157,14 @@ public class ReceipePost extends AsyncTask<String, Void, String> {
 				jobj.put("type", payment_type);
 				jobj.toString();
 				String postURL = settings.getDbDefStr("receipthost", "https://app.ridemeter.example") + "/api/v3.1/drivers/receipe.php";
-				postData(postURL, jobj);
-				results = obj.toString();
-
+				// Stored before the post, so the reply's delete finds the row.
 				try {
 					dbHandle.getInstance(mContext).insertTransaction(jobj,
 							receipe_no, false);
 				} catch (Exception e) {
 				}
+				postData(postURL, jobj);
+				results = obj.toString();
 			} else {
 				results = "NOK";
 			}
@@ -201,8 +201,7 @@ public class ReceipePost extends AsyncTask<String, Void, String> {
 	}
 
 	public JSONObject postData(String postURL, JSONObject json) {
-		RequestQueue queue = Volley.newRequestQueue(mContext
-				.getApplicationContext());
+		RequestQueue queue = QuerySingleton.getInstance(mContext).getRequestQueue();
 		final JSONObject retobj = new JSONObject();
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST,
 				postURL, json, new Response.Listener<JSONObject>() {

@@ -24,7 +24,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import syrazo.taximetter.QuerySingleton;
 import com.syrazo.trippilite.R;
 
 import syrazo.taximetter.AppSettings;
@@ -71,7 +71,7 @@ public class RestPost{
         this.delegate=delegate;
         mForeceFleet=forcefleet;
         mFFleetId=fleetid;
-        queue = Volley.newRequestQueue(context);
+        queue = QuerySingleton.getInstance(context).getRequestQueue();
         mType=type;
         executor = Executors.newSingleThreadExecutor();
         handler = new Handler(Looper.getMainLooper());
@@ -879,7 +879,7 @@ public class RestPost{
 
 
     public JSONObject postData(String Url, JSONObject Parameters) {
-        RequestQueue queue = Volley.newRequestQueue(mContext.getApplicationContext());
+        RequestQueue queue = this.queue;
         JSONObject pobject=new JSONObject();
         JsonObjectRequest jsonObjRequest = new JsonObjectRequest(Request.Method.POST,
                 Url, Parameters, new Response.Listener<JSONObject>() {

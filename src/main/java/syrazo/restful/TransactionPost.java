@@ -10,7 +10,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import syrazo.taximetter.QuerySingleton;
 
 import syrazo.taximetter.AppSettings;
 import syrazo.taximetter.dbHandle;
@@ -150,8 +150,7 @@ public class TransactionPost extends AsyncTask<String, Void, String> {
 	}
 
 	public JSONObject postData(String postURL, JSONObject json) {
-		RequestQueue queue = Volley.newRequestQueue(mContext
-				.getApplicationContext());
+		RequestQueue queue = QuerySingleton.getInstance(mContext).getRequestQueue();
 		final JSONObject retobj = new JSONObject();
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST,
 				postURL, json, new Response.Listener<JSONObject>() {

@@ -1335,8 +1335,7 @@ public class AjokkiMainActivity extends AppCompatActivity
         aB.putBoolean("taximode", TAXIMODE);
         aB.putString("preset", address);
         aF.setArguments(aB);
-        // Unlike the private overload, this one goes on to push the fragment whichever branch runs
-        // below.
+        // Unlike the private overload, this one pushes the fragment when no trip is running.
         if (!(running)) {
             try {
                 if(mSettings.getBoolean("unlimit"))
@@ -1354,6 +1353,7 @@ public class AjokkiMainActivity extends AppCompatActivity
         } catch (Exception r) {
             Log.e("TaxiMeter", r.toString());
         }
+        return;
     }
         // The fragment is pushed under the tag "NAVIGATE".
         pushFragment(aF, true, "NAVIGATE");
@@ -1362,7 +1362,7 @@ public class AjokkiMainActivity extends AppCompatActivity
 
     // The flag is set only after the push, so it marks the navigation fragment as shown.
     mNavFragmentOpen =true;
-        // The "NavigateView" analytics event is sent on every call, even when running is true.
+        // The "NavigateView" analytics event is sent each time the view opens.
         AjokkiMainExtension.FBEvenSend(this,"NavigateView");
     }
 
@@ -1748,10 +1748,10 @@ public class AjokkiMainActivity extends AppCompatActivity
         } else if (calcby == Defines.CALCBY.E8) {
             feeJson = mSettings.getDbDefStr("E8", "");
         } else {
-            feeJson = null;
+            feeJson = "";
         }
         // Only values of 10 or more characters are parsed as an ExtraFee. Shorter values,
-        // including the empty default, change nothing except the reset of "customfeesonuse" above.
+        // including the empty default and a method that is no extra fee, change nothing except the reset of "customfeesonuse" above.
         if (feeJson.length() >= 10) {
             ExtraFee fee = new Gson().fromJson(feeJson, ExtraFee.class);
             // A start-fee-only fee is handed to sendExtraFee, and none of the time or distance
@@ -2576,7 +2576,7 @@ public class AjokkiMainActivity extends AppCompatActivity
             extraFee.start_fee_type = ExtraFee.START_FEE_TYPE.CUSTOM;
             extraFee.custoStartFee = new BigDecimal(3.00);
             extraFee.distance_fee_type = ExtraFee.DISTANCE_FEE_TYPE.CUSTOM;
-            extraFee.byDistanceCustom = new BigDecimal(0.8);
+            extraFee.byDistanceCustom = new BigDecimal("0.8");
             extraFee.bytime = true;
             extraFee.onlyStartFee = false;
             String saved = (new Gson().toJson(extraFee));
@@ -2936,7 +2936,7 @@ public class AjokkiMainActivity extends AppCompatActivity
                 }catch (Exception ex){tipvalue=0;}
 
             }
-            if(tipvalue>0) {
+            if(tipvalue>0 && mZeroRun==false) {
                 original.tipvalue=tipvalue;
 
                 receipe += getString(R.string.tip_value) + " " + tipvalue + "<br>";
@@ -2961,7 +2961,7 @@ public class AjokkiMainActivity extends AppCompatActivity
             }
 
 
-            if(alevalue>0) {
+            if(alevalue>0 && mZeroRun==false) {
                 original.alevalue=alevalue;
                 double dis=discount;
                 receipe += getString(R.string.discount)+ " " + alevalue+"% "+String.format(Locale.US,"%.2f", dis) +"<br>";
@@ -7183,7 +7183,8 @@ public void ChangeNB() {
                 mandatoryPBoxes.add("android.permission.ACCESS_COARSE_LOCATION");
                 new StringBuilder().append(message).append("\nLocation to show user location.");
             }
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
+            // From Android 11 background location must be asked alone, which the permission wizard does.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
                 mandatoryPBoxes.add("android.permission.ACCESS_BACKGROUND_LOCATION");
             }
         }
@@ -9413,6 +9414,9 @@ public void izettleWaring(double p) {
                 perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
                 perms.put(Manifest.permission.BLUETOOTH, PackageManager.PERMISSION_GRANTED);
                 perms.put(Manifest.permission.FOREGROUND_SERVICE_LOCATION, PackageManager.PERMISSION_GRANTED);
+                // Fill with the results
+                for (int i = 0; i < permissions.length; i++)
+                    perms.put(permissions[i], grantResults[i]);
 
                 // Check for ACCESS_FINE_LOCATION, WRITE_EXTERNAL_STORAGE and BLUETOOTH
                 boolean locationt = perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
@@ -9448,6 +9452,9 @@ public void izettleWaring(double p) {
                 Map<String, Integer> perms = new HashMap<>();
                 // Initial
                 perms.put(Manifest.permission.ACCESS_BACKGROUND_LOCATION, PackageManager.PERMISSION_GRANTED);
+                // Fill with the results
+                for (int i = 0; i < permissions.length; i++)
+                    perms.put(permissions[i], grantResults[i]);
 
                 if (perms.get(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     locateMe(true);
@@ -9465,14 +9472,17 @@ public void izettleWaring(double p) {
                 Map<String, Integer> perms = new HashMap<>();
                 // Initial
                 perms.put(Manifest.permission.ACCESS_BACKGROUND_LOCATION, PackageManager.PERMISSION_GRANTED);
+                // Fill with the results
+                for (int i = 0; i < permissions.length; i++)
+                    perms.put(permissions[i], grantResults[i]);
 
                 if (perms.get(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     locateMe(true);
                     initializeCurrentLocation(true);
-                    // Here BGLOCATION_DONE is set only inside the granted branch, whereas the 456
-                    // case sets it unconditionally.
-                    GlobalVariables.getInstance().setPermissionStatus(GlobalVariables.PermissionCheck.BGLOCATION_DONE);
                 }
+                // As in the 456 case, the question counts as answered either way, so the wizard
+                // goes on to its next step.
+                GlobalVariables.getInstance().setPermissionStatus(GlobalVariables.PermissionCheck.BGLOCATION_DONE);
 
                 permissionLoop();
 
@@ -10279,6 +10289,7 @@ public void izettleWaring(double p) {
                         jx.put("lng",location.getLongitude());
                         jx.put("bearing",location.getBearing());
                         jx.put("altitude",location.getAltitude());
+                        firebaseHelper.updateDriver(new Driver(location.getLatitude(), location.getLongitude(), helpperUtils.hashDeviceUID(this,mSettings), location.getBearing(), mToken, mSmsPhone, mTaxiState, mYLog, TEMP_TRACK, PRICETAG, PERMANENT_FOLLOW, userCountry));
                 }
                 else
                 {
@@ -12091,7 +12102,7 @@ public void izettleWaring(double p) {
                             {
                                 SumUpPayment.Builder smp=SumUpPayment.builder()
                                         .affiliateKey("YOUR_SUMUP_AFFILIATE_KEY")
-                                        .total(new BigDecimal(fullpriceFinal))
+                                        .total(BigDecimal.valueOf(fullpriceFinal))
                                         .currency(getSumUpCurrency(currency))
                                         .title("TAXI : "+commondesc);
                                 smp.addAdditionalInfo("Price",String.format(Locale.US, "%.2f",fullpriceFinal));
@@ -12226,7 +12237,7 @@ public void izettleWaring(double p) {
         });
         AppCompatButton starpass = receipeDialog.findViewById(R.id.starpass);
         // Hands printing to an app registered for the starpassprnt scheme. If none is registered,
-        // startActivity throws.
+        // an error toast is shown.
         starpass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -12236,7 +12247,11 @@ public void izettleWaring(double p) {
                 builder.path("/print/nopreview");
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(builder.build());
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    GenUtils.showToast(getString(R.string.error_occurred), AjokkiMainActivity.this);
+                }
             }
         });
 

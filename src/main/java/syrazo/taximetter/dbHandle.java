@@ -1357,7 +1357,7 @@ public class dbHandle extends SQLiteOpenHelper {
 		}
 
 		// An empty full name falls back to the user name.
-		if (fname.length() <= 0)
+		if (fname == null || fname.length() <= 0)
 			fname = user.getUsername();
 		cv.put(KEY_U_FULLNAME, fname);
 
@@ -1397,7 +1397,7 @@ public class dbHandle extends SQLiteOpenHelper {
 			Log.e("USERS", e.toString());
 		}
 
-		if (fname.length() <= 0)
+		if (fname == null || fname.length() <= 0)
 			fname = user.getUsername();
 		cv.put(KEY_U_FULLNAME, fname);
 
@@ -1436,7 +1436,7 @@ public class dbHandle extends SQLiteOpenHelper {
 			Log.e("USERS", "1:" + e.toString());
 		}
 
-		if (fname.length() <= 0)
+		if (fname == null || fname.length() <= 0)
 			fname = user.getUsername();
 		values.put(KEY_U_FULLNAME, fname);
 		values.put(KEY_U_CLOUD, user.getCloud());

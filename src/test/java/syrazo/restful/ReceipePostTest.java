@@ -7,11 +7,13 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -86,5 +88,24 @@ public class ReceipePostTest {
 
         assertEquals(0, server.receipts().size());
         assertEquals(1, queued("R-8"));
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void everyPostGoesThroughTheAppsOneRequestQueue() throws Exception {
+        new ReceipePost(ctx, "{\"receipe_no\":\"R-9\",\"TotalPrice\":1.0}", "R-9", "success", "", false, "CASH").execute();
+        waitFor(() -> server.receipts().size() == 1);
+        long threads = networkThreads();
+
+        String url = server.base() + "/api/v3.1/drivers/adddata.php";
+        new ReceipePost(ctx, "{\"receipe_no\":\"R-10\",\"TotalPrice\":1.0}", "R-10", "success", "", false, "CASH").execute();
+        new RestPost(ctx, false, "sha", null, false, "", "LOGIN").postData(url, new JSONObject());
+        new TransactionPost(ctx, new JSONObject(), 0L).postData(url, new JSONObject());
+        new WorkPost(ctx, new JSONObject(), 0L).postData(url, new JSONObject());
+        waitFor(() -> server.receipts().size() == 2);
+        assertEquals(threads, networkThreads());
     }
 }

@@ -188,6 +188,8 @@ public class AcceptedRequestFragment extends Fragment implements AssyncGet.Async
 
     @Override
     public void AsyncGetResponse(JSONObject ret) {
+        // A reply that comes after the screen is closed has nothing left to show.
+        if (!isAdded()) return;
         // One response serves whichever tab asked, so every spinner and refresh indicator is
         // cleared regardless of status.
         progressBar.setVisibility(View.GONE);

@@ -104,14 +104,14 @@ public class AcountState extends AsyncTask<String,Void,String> {
         }
         try {
             if(jObject != null){
-                // A parsed reply whose status is not "success" triggers no callback at all.
+                // A parsed reply whose status is not "success" is reported as "fails".
                 if(jObject.has("status") == true && jObject.getString("status").equalsIgnoreCase("success") ){
                     if(delegate != null) {
                         // logout only decides which callback hears about success. Failures always
                         // go to stateResult, even in logout mode.
                         if(logout){ delegate.fullLogOutResult("success"); } else { delegate.stateResult("success"); }
                     }
-                }
+                } else if(delegate != null) { delegate.stateResult("fails"); }
             } else {
                 if(delegate != null) { delegate.stateResult("fails"); }
             }

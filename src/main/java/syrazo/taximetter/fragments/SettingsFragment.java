@@ -61,6 +61,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.osmdroid.views.MapView;
 
@@ -802,8 +803,8 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         AppLog.log("TaxiMEtter", "SAVING OBD SETTINGS");
 
 
-        // Empty input stores 0.1 as the OBD distance calibration.
-        if (!obdDistanceEdit.getText().toString().equals("") && obdDistanceEdit.getText().length() > 0)
+        // Empty input or a lone "." stores 0.1 as the OBD distance calibration.
+        if (!obdDistanceEdit.getText().toString().equals("") && obdDistanceEdit.getText().length() > 0 && (!obdDistanceEdit.getText().toString().equals(".")))
             configStore.setObdDistanceCalibration(Float.valueOf(obdDistanceEdit.getText().toString()).floatValue());
 
         else {
@@ -870,7 +871,8 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
     {
         float result = 0.0f;
         try {
-            NumberFormat f = NumberFormat.getInstance();
+            // The field shows its value with a dot, whatever the device's locale.
+            NumberFormat f = NumberFormat.getInstance(Locale.US);
             return f.parse(e.getText().toString()).floatValue();
         }
         catch (Exception ex)
@@ -972,37 +974,37 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         else
             configStore.setBtUpdateCycle(2000);
 
-        // Base, night base, time and waiting prices default to 0.1 when empty. Low speed limit and
+        // Base, night base, time and waiting prices default to 0.1 when empty or a lone ".". Low speed limit and
         // airport price default to 0.0.
-        if (!basePriceEdit.getText().toString().equals("") && (basePriceEdit.getText().length() > 0)) {
+        if (!basePriceEdit.getText().toString().equals("") && (basePriceEdit.getText().length() > 0) && (!basePriceEdit.getText().toString().equals("."))) {
             Log.d("TaxiMEtter", "SAVE BASEPRICE:" + basePriceEdit.getText().toString());
             configStore.putDouble("taxibaseprice", Double.valueOf(basePriceEdit.getText().toString()).doubleValue());
         } else
             configStore.putDouble("taxibaseprice", Double.valueOf("0.1").doubleValue());
 
-        if (!baseNightPriceEdit.getText().toString().equals("") && (baseNightPriceEdit.getText().length() > 0)) {
+        if (!baseNightPriceEdit.getText().toString().equals("") && (baseNightPriceEdit.getText().length() > 0) && (!baseNightPriceEdit.getText().toString().equals("."))) {
             Log.d("TaxiMEtter", "SAVE BASEPRICE:" + baseNightPriceEdit.getText().toString());
             configStore.putDouble("taxibasenightprice", Double.valueOf(baseNightPriceEdit.getText().toString()).doubleValue());
         } else
             configStore.putDouble("taxibasenightprice", Double.valueOf("0.1").doubleValue());
 
-        if (!timePriceEdit.getText().toString().equals("") && (timePriceEdit.getText().length() > 0)) {
+        if (!timePriceEdit.getText().toString().equals("") && (timePriceEdit.getText().length() > 0) && (!timePriceEdit.getText().toString().equals("."))) {
             Log.d("TaxiMEtter", "SAVE BASEPRICE:" + timePriceEdit.getText().toString());
             configStore.putDouble("taxitimeprice", Double.valueOf(timePriceEdit.getText().toString()).doubleValue());
         } else
             configStore.putDouble("taxitimeprice", Double.valueOf("0.1").doubleValue());
 
-        if (!lowSpeedEdit.getText().toString().equals("") && (lowSpeedEdit.getText().length() > 0)) {
+        if (!lowSpeedEdit.getText().toString().equals("") && (lowSpeedEdit.getText().length() > 0) && (!lowSpeedEdit.getText().toString().equals("."))) {
             Log.d("TaxiMEtter", "SAVE BASEPRICE:" + lowSpeedEdit.getText().toString());
             configStore.putDouble("lowspeedlimit", Double.valueOf(lowSpeedEdit.getText().toString()).doubleValue());
         } else
             configStore.putDouble("lowspeedlimit", Double.valueOf("0.0").doubleValue());
 
-        if (!waitingPriceEdit.getText().toString().equals("") && (waitingPriceEdit.getText().length() > 0))
+        if (!waitingPriceEdit.getText().toString().equals("") && (waitingPriceEdit.getText().length() > 0) && (!waitingPriceEdit.getText().toString().equals(".")))
             configStore.putDouble("taxiwaitingprice", Double.valueOf(waitingPriceEdit.getText().toString()).doubleValue());
         else
             configStore.putDouble("taxiwaitingprice", Double.valueOf("0.1").doubleValue());
-        if (!airportPriceEdit.getText().toString().equals("") && (airportPriceEdit.getText().length() > 0))
+        if (!airportPriceEdit.getText().toString().equals("") && (airportPriceEdit.getText().length() > 0) && (!airportPriceEdit.getText().toString().equals(".")))
             configStore.putDouble("taxiairport", Double.valueOf(airportPriceEdit.getText().toString()).doubleValue());
         else
             configStore.putDouble("taxiairport", Double.valueOf("0.0").doubleValue());

@@ -1339,6 +1339,8 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
         IntentFilter intentFilter = new IntentFilter("com.syrazo.taximetter.gpsservice.trippilite");
         //Registe receiver
         try {
+            // Registered once, whatever the number of start commands.
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mMainReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(mMainReceiver, intentFilter);
         } catch (Exception e) {
             try {
@@ -1793,6 +1795,10 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
         currentReceipe.setReceipeNum("N"+System.currentTimeMillis());
 
 
+        // A new start command replaces the clock of the one before.
+        if(timer!=null) {
+            timer.cancel();
+        }
         timer   = new Timer();
         // The clock starts before mTaxiData exists; the task checks mTaxiData for null but uses
         // currentReceipe and settings directly.
@@ -2061,6 +2067,10 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
     }
 
     private void startFusedLocationListener() {
+        // The listener of an earlier start command is removed before a new one is made.
+        if (mFusedLocationClient != null && mLocationCallback != null) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        }
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
         // 1) Create the LocationRequest

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.syrazo.trippilite.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -113,5 +114,16 @@ public class AcceptedRequestFragmentTest {
 
         assertEquals(host.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ListView) host.findViewById(R.id.recyclerview)).getCount());
+    }
+
+    @Test
+    public void aReplyThatComesAfterTheScreenClosedIsDropped() throws Exception {
+        AcceptedRequestFragment rides = new AcceptedRequestFragment();
+        Host host = open(rides, "status", "PENDING");
+        host.getSupportFragmentManager().beginTransaction().remove(rides).commitNow();
+        int toasts = ShadowToast.shownToastCount();
+
+        rides.AsyncGetResponse(new JSONObject("{\"status\":\"fail\"}"));
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 }
