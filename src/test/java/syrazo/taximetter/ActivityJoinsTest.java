@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import com.sumup.merchant.api.SumUpAPI;
@@ -57,6 +59,7 @@ public class ActivityJoinsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppSettings settings = new AppSettings(app, "SyrazoAjokki");
     private FleetServer server;
+    private String chargedTotal;
 
     @Before
     public void setUp() throws Exception {
@@ -141,15 +144,16 @@ public class ActivityJoinsTest {
         settings.setDbString("merchantid", "MCHT123");
         AjokkiMainActivity a = start();
         ReceipeMode receipt = new ReceipeMode();
-        receipt.setTotalPrice(23.5);
+        receipt.setTotalPrice(12.3);
         new TempData(app).setReceipeObj(receipt);
-        new TempData(app).setDoubleVal("temp_fare", 23.5);
+        new TempData(app).setDoubleVal("temp_fare", 12.3);
         a.findViewById(R.id.receipe).performClick();
         SumUpAPI.setPaid(paid);
         try {
             ShadowDialog.getLatestDialog().findViewById(R.id.button_charge).performClick();
             ShadowActivity.IntentForResult pay = shadowOf(a).getNextStartedActivityForResult();
             assertEquals(4002, pay.requestCode);
+            chargedTotal = pay.intent.getStringExtra("total");
             SumUpCheckoutActivity terminal = Robolectric.buildActivity(SumUpCheckoutActivity.class, pay.intent).setup().get();
             shadowOf(a).receiveResult(pay.intent, shadowOf(terminal).getResultCode(), shadowOf(terminal).getResultIntent());
         } finally {
@@ -174,6 +178,7 @@ public class ActivityJoinsTest {
     @Test
     public void aCardPaymentTheTestSetsPaidEndsInTheSuccessNotice() {
         assertTrue(payByCard(true).startsWith(app.getString(R.string.paymentok) + " Transaction successful TX"));
+        assertEquals("12.3", chargedTotal);   // the fare as shown, not its binary approximation
     }
 
     @Test
@@ -197,5 +202,20 @@ public class ActivityJoinsTest {
         ListView pending = a.findViewById(R.id.recyclerview);
         waitFor(() -> pending.getCount() == 1);
         assertEquals("Liisa", ((PendingRequest) pending.getAdapter().getItem(0)).getCustomer());
+    }
+
+    @Test
+    public void aRefusedBackgroundLocationStartsNoLocatingAndTheQuestionsGoOn() {
+        AjokkiMainActivity a = start();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (LocationListener l : new ArrayList<>(shadowOf(lm).getLocationUpdateListeners())) lm.removeUpdates(l);
+        GlobalVariables.getInstance().setPermissionStatus(GlobalVariables.PermissionCheck.BATTERY_QUERY_DONE);
+        a.permissionLoop();   // the background location question
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        // the questions after it: storage (which this Android answers itself), then notifications
+        assertEquals(40999, shadowOf(a).getLastRequestedPermission().requestCode);
     }
 }

@@ -29,6 +29,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.syrazo.trippilite.R;
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -59,6 +61,7 @@ import syrazo.taximessage.message.Message;
 import syrazo.taximessage.message.TaxiMessagingService;
 import syrazo.taximetter.fragments.SplitPriceFragment;
 import syrazo.taximetter.gps.FusedGPSService;
+import syrazo.taximetter.models.Driver;
 import syrazo.taximetter.models.PendingRequest;
 import syrazo.taximetter.models.ReceipeMode;
 import syrazo.taximetter.odb.TempData;
@@ -304,6 +307,30 @@ public class AjokkiMainActivityTest {
         a.findViewById(R.id.receipe).performClick();
         String receipt = ((TextView) receipt().findViewById(R.id.summa)).getText().toString();
         assertTrue(receipt, receipt.contains("12.50"));
+
+        shadowOf(app).checkActivities(true);   // no app prints for the starpassprnt scheme
+        receipt().findViewById(R.id.starpass).performClick();
+        assertEquals(a.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anOnlineFreeTaxiIsPublishedWhereItIs() throws Exception {
+        readyForTrips();
+        settings.setDbString("onlinestate", "1");
+        AjokkiMainActivity a = start();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(60.1699);
+        fix.setLongitude(24.9384);
+        a.pushFireBaseLocation(fix);
+
+        Field values = FirebaseDatabase.class.getDeclaredField("values");
+        values.setAccessible(true);
+        Driver driver = null;
+        for (java.util.Map.Entry<?, ?> e : ((java.util.Map<?, ?>) values.get(FirebaseDatabase.getInstance())).entrySet())
+            if (e.getKey().toString().startsWith("online_drivers/")) driver = (Driver) e.getValue();
+        assertEquals(60.1699, driver.lat, 1e-9);
+        assertEquals(24.9384, driver.lng, 1e-9);
+        assertEquals("FREE", driver.taxiState);
     }
 
     @Test

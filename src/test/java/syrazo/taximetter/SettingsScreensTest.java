@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import syrazo.taximetter.fragments.SettingsTabFragment;
 import syrazo.taximetter.gps.FusedGPSService;
@@ -196,5 +197,26 @@ public class SettingsScreensTest {
             trips = dbHandle.getInstance(app).getAllTracks("0", "0", true, "");
         }
         assertEquals("9.50", trips.get(0).getFare());   // start fee 5.00 + the extra fee 4.50
+    }
+
+    @Test
+    public void aLoneDotOrACommaLocaleSavesTheFieldsAsMeant() {
+        AjokkiMainActivity a = ActivityJoinsTest.start();
+        openSettings(a);
+        ((EditText) a.findViewById(R.id.CalibrateDistance)).setText("0.5");
+        ((EditText) a.findViewById(R.id.editBasePrice)).setText(".");
+        ((EditText) a.findViewById(R.id.CalibrateDistanceOBD)).setText(".");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);   // a comma decimal mark; the fields show a dot
+        try {
+            ((SettingsTabFragment) a.getSupportFragmentManager().findFragmentByTag("SETTINGS")).onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            idle();
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        assertEquals(0.5f, settings.getDistanceCalibrate(), 1e-6);
+        assertEquals(0.1, settings.getDouble("taxibaseprice"), 1e-6);
+        assertEquals(0.1f, settings.getDistanceCalibrateOBD(), 1e-6);
     }
 }

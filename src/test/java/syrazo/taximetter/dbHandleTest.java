@@ -1,6 +1,7 @@
 package syrazo.taximetter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -10,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+
+import users.models.User;
 
 @RunWith(RobolectricTestRunner.class)
 public class dbHandleTest {
@@ -32,5 +35,16 @@ public class dbHandleTest {
         assertEquals("admin", t.getDriver());
         // the double fare is not stored as the average fuel use
         assertEquals("0.0", t.getAvgMPG());
+    }
+
+    @Test
+    public void aUserStoredWithoutAFullNameIsUpdatedUnderTheUserName() {
+        dbHandle db = new dbHandle(RuntimeEnvironment.getApplication());
+        db.getWritableDatabase().execSQL("INSERT INTO users (name, pin, role, cloud) VALUES (?, ?, ?, 0)",
+                new Object[]{"kalle", "1234", "driver"});
+
+        User kalle = db.GetUserByUsername("kalle");
+        assertTrue(db.updateUserByName("kalle", kalle));
+        assertEquals("kalle", db.GetUserByUsername("kalle").getFullname());
     }
 }

@@ -94,6 +94,19 @@ public class FusedGPSServiceTest {
         assertEquals(5.0 + 0.534 * 2.0, receipt.getTotalPrice(), 0.03);
     }
 
+    @Test
+    public void aSecondStartCommandLeavesOneMeterListening() throws Exception {
+        ServiceController<FusedGPSService> service = meter(0);
+        service.startCommand(0, 2);
+        LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("com.syrazo.taximetter.gpsservice.trippilite").putExtra("state", "E5"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Field e5 = FusedGPSService.class.getDeclaredField("E5FeeMode");
+        e5.setAccessible(true);
+        assertTrue(e5.getBoolean(service.get()));   // toggled once, not once per start
+        stopAndSave(service);
+    }
+
     /** A meter service started with the extras AssyncGPSStart sends, fed four fixes about 89 m apart (10 m/s) from the given one on. */
     private ServiceController<FusedGPSService> meter(int from) throws Exception {
         Intent start = new Intent(ctx, FusedGPSService.class).putExtra("BTHADP", "").putExtra("BTHADDR", "")
