@@ -1750,8 +1750,9 @@ public class AjokkiMainActivity extends AppCompatActivity
         } else {
             feeJson = "";
         }
-        // Only values of 10 or more characters are parsed as an ExtraFee. Shorter values,
-        // including the empty default and a method that is no extra fee, change nothing except the reset of "customfeesonuse" above.
+        // Only values of 10 or more characters are parsed as an ExtraFee. Shorter values, including
+        // the empty default and a method that is no extra fee, change nothing except the reset of
+        // "customfeesonuse" above.
         if (feeJson.length() >= 10) {
             ExtraFee fee = new Gson().fromJson(feeJson, ExtraFee.class);
             // A start-fee-only fee is handed to sendExtraFee, and none of the time or distance
