@@ -13,9 +13,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import syrazo.taximetter.QuerySingleton;
 
 import syrazo.taximetter.AppSettings;
+import syrazo.taximetter.QuerySingleton;
 import syrazo.taximetter.dbHandle;
 import syrazo.utils.MyLog;
 

@@ -24,10 +24,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import syrazo.taximetter.QuerySingleton;
 import com.syrazo.trippilite.R;
 
 import syrazo.taximetter.AppSettings;
+import syrazo.taximetter.QuerySingleton;
 import syrazo.taximetter.assynctasks.AssyncAnimalKLM;
 import syrazo.taximetter.assynctasks.AssyncKML;
 import syrazo.taximetter.odb.TempData;
@@ -879,7 +879,6 @@ public class RestPost{
 
 
     public JSONObject postData(String Url, JSONObject Parameters) {
-        RequestQueue queue = this.queue;
         JSONObject pobject=new JSONObject();
         JsonObjectRequest jsonObjRequest = new JsonObjectRequest(Request.Method.POST,
                 Url, Parameters, new Response.Listener<JSONObject>() {

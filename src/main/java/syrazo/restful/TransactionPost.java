@@ -10,9 +10,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import syrazo.taximetter.QuerySingleton;
 
 import syrazo.taximetter.AppSettings;
+import syrazo.taximetter.QuerySingleton;
 import syrazo.taximetter.dbHandle;
 import syrazo.utils.DeviceID;
 import syrazo.utils.MyLog;

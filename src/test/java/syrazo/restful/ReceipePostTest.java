@@ -10,10 +10,10 @@ import android.os.Looper;
 import com.android.volley.NetworkDispatcher;
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;

@@ -974,8 +974,8 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         else
             configStore.setBtUpdateCycle(2000);
 
-        // Base, night base, time and waiting prices default to 0.1 when empty or a lone ".". Low speed limit and
-        // airport price default to 0.0.
+        // Base, night base, time and waiting prices default to 0.1 when empty or a lone ".". Low
+        // speed limit and airport price default to 0.0.
         if (!basePriceEdit.getText().toString().equals("") && (basePriceEdit.getText().length() > 0) && (!basePriceEdit.getText().toString().equals("."))) {
             Log.d("TaxiMEtter", "SAVE BASEPRICE:" + basePriceEdit.getText().toString());
             configStore.putDouble("taxibaseprice", Double.valueOf(basePriceEdit.getText().toString()).doubleValue());
