@@ -272,14 +272,6 @@ public class AjokkiMainActivity extends AppCompatActivity
     /**
      * Together with the "unlimit" setting, this flag gates the fleet sign-in in FireBaseLogin.
      */
-    /**
-     * This is static, so it is shared by every instance. Together with the "unlimit" setting it
-     * decides whether any location is sent to Firebase.
-     */
-    /**
-     * These static fields are shared by every instance of the activity and keep their values when
-     * it is recreated.
-     */
     public static boolean mIsSubs = false;
     public static boolean mBillingClientReady = false;
     public static Dialog skuDialog;
@@ -290,53 +282,7 @@ public class AjokkiMainActivity extends AppCompatActivity
     public static ScrollView scorelle;
 
     /**
-     * The receivers below read mSettings without a null check, so it must be set before they
-     * receive a broadcast.
-     */
-    /**
-     * This is static and shared by all instances. The fee methods and checkAcount use it without a
-     * null check, so it must be assigned before they run.
-     */
-    /**
-     * This field is static and shared by all instances. enableLoginButtons and firstTime
-     * dereference it without a null check, so it must be assigned before either runs.
-     */
-    //Super settings class
-    /**
-     * These are static, so they are shared by every instance and outlive a recreated activity
-     * within the same process.
-     */
-    /**
-     * Static, so every instance of this activity shares one settings object. The helpers here use
-     * it without a null check, so it must be assigned before any of them runs.
-     */
-    /**
-     * Static and shared. Every method here dereferences it without a null check, so it must be set
-     * before any of them run.
-     */
-    /**
-     * Static, so one settings object is shared by every instance of this activity. Most methods
-     * here dereference it without a null check, so it must be assigned before any of them run.
-     */
-    /**
      * Shared static settings store, replaced on every onCreate.
-     */
-    // application settings db
-    /**
-     * The settings object is static, so every instance of this activity shares one settings
-     * object.
-     */
-    /**
-     * Static, so every instance shares one settings object; the methods below use it without a
-     * null check.
-     */
-    // DB
-    /**
-     * Static and dereferenced on the background thread, so it must be assigned before this task
-     * executes.
-     */
-    /**
-     * Static and null until assigned. The methods below dereference it without a check.
      */
     public static AppSettings mSettings = null;
     /**
@@ -363,18 +309,9 @@ public class AjokkiMainActivity extends AppCompatActivity
     /**
      * This start value is replaced with 30 each time the break dialog opens.
      */
-    /**
-     * The default shift break length is 15 minutes.
-     */
     int shiftBreakMinutes = 15;
     /**
      * The taxi state starts as FREE; a taxi-mode time tick switches it to RESERVED.
-     */
-    /**
-     * Taxi state string, "FREE" until the meter is resumed in taxi mode.
-     */
-    /**
-     * The taxi state starts as "FREE".
      */
     String mTaxiState = "FREE";
     //Openstreetmap view
@@ -388,31 +325,14 @@ public class AjokkiMainActivity extends AppCompatActivity
     // Day / Night mode theme
     public boolean mNightModeTheme = false;
     public String temp_track_id = "";
-    /**
-     * This is boxed and stays null until a fee method assigns it. Each assignment is mirrored to
-     * the "customfeesonuse" setting.
-     */
     // Drivers own check ups and prices
-    // Merge note: this initialiser and mTranspondermode's chained initialiser make it Boolean.FALSE, not null.
     public Boolean mCustomFeeIsEnabled = false;
 
     /**
      * Chained assignment: mCustomFeeIsEnabled is set to Boolean.FALSE, and mTranspondermode takes
      * the same value, so both start false.
      */
-    /**
-     * The chained assignment also initialises mCustomFeeIsEnabled to false when the object is
-     * constructed.
-     */
-    /**
-     * Both mTranspondermode and mCustomFeeIsEnabled start as Boolean.FALSE through the chained
-     * assignment.
-     */
     public Boolean mTranspondermode = mCustomFeeIsEnabled = Boolean.FALSE;
-    /**
-     * Set to true only by startFixed, and only when a start is not being blocked. mFixedPriceVal
-     * stays 0.0 until something assigns it.
-     */
     /**
      * Fixed pricing is off by default, with a price of 0.0.
      */
@@ -426,10 +346,6 @@ public class AjokkiMainActivity extends AppCompatActivity
       * Read by both receipt builders for the extra info and distance discount, so it must be set
       * before either one runs.
       */
-    /**
-     * saveReceipe reads this receipt. If it is unset there, the resulting exception is only
-     * logged.
-     */
     public ReceipeMode ORGINAL_RECEIPE;
     public ReceipeMode PRINT_RECEIPT;
     public View headerView;
@@ -1018,18 +934,9 @@ public class AjokkiMainActivity extends AppCompatActivity
 
 	public boolean R_INITIAL=true;
     /**
-     * The value 20 selects the night tariffs.
-     */
-    /**
      * A value of 20 selects the night tariff table and 10 the day table. ChangeNB turns any other
      * value into 10, and ChangeTaxiDriveMode treats it as day.
      */
-    /**
-     * The value 20 selects the night tariff in priceTag. Any other value uses the day tariff.
-     */
-	/**
-	 * The receiver compares this against 20 to choose night prices; 10 is the starting value.
-	 */
 	public int taxiPriceMode = 10;//taxi day/night mode
 
  	public ArrayList<String> mExtraFeeString = new ArrayList<>();
@@ -1059,9 +966,6 @@ public class AjokkiMainActivity extends AppCompatActivity
     /**
      * Indexed by tariff id minus one, so element 0 is the default tariff used for tariff ids 0 and
      * 1.
-     */
-    /**
-     * priceTag reads indexes 0 to 3, so both arrays need at least four entries.
      */
  	public double[] mFareRates = new double[]{1.0d, 1.0d, 1.0d, 1.0d};//tarif rates
 	public double[] mNightFareRates = new double[]{1.0d, 1.0d, 1.0d, 1.0d};//tarif rates
@@ -1109,13 +1013,6 @@ public class AjokkiMainActivity extends AppCompatActivity
     private Stack<Fragment> stack;
 
     /**
-     * An inner class, so each helper keeps a reference to this activity. Of the four headset
-     * callbacks, only the two connect events are logged.
-     */
-    /**
-     * The connect callbacks only log, and the disconnect callbacks do nothing.
-     */
-    /**
      * This headset helper only logs connect events. Both disconnect callbacks do nothing.
      */
     public class BluetoothHelper extends BluetoothHeadsetUtils {
@@ -1149,15 +1046,6 @@ public class AjokkiMainActivity extends AppCompatActivity
     /**
      * \brief Receives proximity alerts and plays a notification sound
      */
-    /**
-     * Plays the note for any intent that carries extras, and the message and entering values are
-     * not used. The sound object is created once per receiver and reused, and this field hides the
-     * activity's mSound.
-     */
-    /**
-     * This receiver plays a note for every proximity broadcast that carries extras. A broadcast
-     * without extras is ignored.
-     */
     class ProximityReceiver extends BroadcastReceiver {
         TaxiSoundNotification mSound;
         @Override
@@ -1186,10 +1074,6 @@ public class AjokkiMainActivity extends AppCompatActivity
 
     /**
      * Stops FusedGPSService off the main thread. The result is always null.
-     */
-    /**
-     * Stops the fused GPS service off the main thread. The result is always null and is never
-     * read.
      */
     private class AssyncGPSStop extends AsyncTask<String, Void, Boolean> {
         /**
