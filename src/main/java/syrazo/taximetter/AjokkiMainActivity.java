@@ -1921,7 +1921,7 @@ public class AjokkiMainActivity extends AppCompatActivity
                                 // toggles the vehicle state.
                                 boolean driving = mSettings.getBooleanDefFalse("shiftrun");
                                 if (!driving) {
-                                    tranbutton.setBackgroundResource(2131230854);
+                                    tranbutton.setBackgroundResource(R.drawable.gbutton);
                                     tranbutton.setText(R.string.startshift);
                                     callStartShift();
                                 } else {
@@ -2114,7 +2114,7 @@ public class AjokkiMainActivity extends AppCompatActivity
     private void createNotificationChannel() {
         CharSequence name = getString(R.string.channel_name);
         String description = getString(R.string.channel_description);
-        Uri sound = Uri.parse("android.resource://com.syrazo.trippilite/2131886083");
+        Uri sound = Uri.parse("android.resource://com.syrazo.trippilite/" + R.raw.taxi_sound);
         // Notifications must name this same id to land in this channel. NotificationChannel exists
         // only from API 26, so this method must not run on older devices.
         NotificationChannel mChannel = new NotificationChannel("19483219292", name, NotificationManager.IMPORTANCE_DEFAULT);
@@ -5756,14 +5756,14 @@ public class AjokkiMainActivity extends AppCompatActivity
             mTaxiState = mSettings.getDbDefStr("taxidstate", "FREE");
             Button tranbutton = (Button) findViewById(R.id.tranbutton);
             if (!mSettings.getBooleanDefFalse("shiftrun")) {
-                tranbutton.setBackgroundResource(2131230854);
+                tranbutton.setBackgroundResource(R.drawable.gbutton);
                 tranbutton.setText(R.string.startshift);
             } else {
                 new StringBuilder().append("CHECK STATE:").append(mTaxiState);
                 // Matching uses contains, so any stored state holding neither word leaves the
                 // button as it was.
                 if (mTaxiState.contains("FREE")) {
-                    tranbutton.setBackgroundResource(2131230854);
+                    tranbutton.setBackgroundResource(R.drawable.gbutton);
                     tranbutton.setText(R.string.set_to_reserved);
                 } else if (mTaxiState.contains("RESERVED")) {
                     tranbutton.setBackgroundResource(R.drawable.rbutton);
@@ -9849,7 +9849,7 @@ public void izettleWaring(double p) {
         // Any failure is swallowed, so no notification is shown and no error reaches the caller.
         try{
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "19483219292")
-                    .setSmallIcon(2131230971)
+                    .setSmallIcon(R.drawable.ic_stat_taxi)
                     .setContentTitle(getString(R.string.app_name))
                     .setStyle(new NotificationCompat.BigTextStyle()
                             .bigText(text))
@@ -10742,7 +10742,7 @@ public void izettleWaring(double p) {
             if (navView!=null) {
                 Menu navView2 = navView.getMenu();
                 navView2.findItem(R.id.navigation_start).setTitle(getString(R.string.txt_start));
-                navView2.findItem(R.id.navigation_start).setIcon(getDrawable(2131231400));
+                navView2.findItem(R.id.navigation_start).setIcon(getDrawable(R.drawable.ic_start_meter));
                 tintMenuIcon(this, navView2.findItem(R.id.navigation_start), R.color.White);
                 navView2.findItem(R.id.navigation_payment).setTitle(getString(R.string.payment));
             }
@@ -10754,7 +10754,7 @@ public void izettleWaring(double p) {
                 Menu navView2 = navView.getMenu();
                 navView2.findItem(R.id.navigation_start).setTitle(getString(R.string.cont));
 
-                navView2.findItem(R.id.navigation_start).setIcon(getDrawable(2131231400));
+                navView2.findItem(R.id.navigation_start).setIcon(getDrawable(R.drawable.ic_start_meter));
                 tintMenuIcon(this, navView2.findItem(R.id.navigation_start), R.color.Yellow);
             }
             // WaitingMode is set even when the bottom bar is missing. No branch of this method
@@ -10765,7 +10765,7 @@ public void izettleWaring(double p) {
             if (navView!=null) {
                 Menu navView2 = navView.getMenu();
                 navView2.findItem(R.id.navigation_start).setTitle(getString(R.string.txt_stop));
-                navView2.findItem(R.id.navigation_start).setIcon(getDrawable(2131231411));
+                navView2.findItem(R.id.navigation_start).setIcon(getDrawable(R.drawable.ic_stop_meter));
 
                 tintMenuIcon(this, navView2.findItem(R.id.navigation_start), R.color.LRed);
             }
