@@ -1051,16 +1051,10 @@ public class AjokkiMainActivity extends AppCompatActivity
         @Override
         public void onReceive(Context context, Intent intent) {
 
-           if(intent.getData() != null){
-               intent.getData().toString();
-            }
-
             // Only the presence of extras matters for the sound. The "message" and "entering"
             // values do not change what is played.
             final Bundle proximityData = intent.getExtras();
             if (proximityData != null) {
-                String task = new StringBuilder().append("Message: ").append(proximityData.getString("message")).toString();
-                task = new StringBuilder().append("Entering? ").append(proximityData.getBoolean("entering")).toString();
                 // The sound object is created on first use from the receiver's context and then
                 // reused. It is this receiver's own field, separate from the activity's mSound.
                 if (mSound ==null)
@@ -3076,25 +3070,19 @@ public class AjokkiMainActivity extends AppCompatActivity
         taxiPriceMode = mSettings.getInt("taxipricemode");
 
         if (TAXIMODE) {
-            new StringBuilder().append("init ").append(taxiPriceMode);
             // Price mode 20 selects the night tariffs. Either way only the first tariff is used,
             // so the tariff arrays must not be empty.
             if (taxiPriceMode == 20) {
                 mActiveRate = mNightFareRates[0];
-                new StringBuilder().append("init night ").append(mActiveRate);
-                new StringBuilder().append("RATE2 NB:").append(mActiveRate);
 
             }
             else{
                 mActiveRate = mFareRates[0];
-                new StringBuilder().append("RATE3:").append(mActiveRate);
             }
         } else {
             mActiveRate = mFareRates[0];
-            new StringBuilder().append("RATE3:").append(mActiveRate);
         }
 
-        new StringBuilder().append("TARIF FROM SETTINGS:").append(mActiveRate);
         // Runs after the active rate is chosen, whichever branch set it.
         updateOBDGPSMenu();
     }
@@ -3109,7 +3097,6 @@ public class AjokkiMainActivity extends AppCompatActivity
         String resultadd = intent.getString("smp-message");
         int resultcode = intent.getInt("smp-result-code");
 
-        new StringBuilder().append("RESULT MAINACT ").append(String.valueOf(resultcode)).append(" TX:").append(txcode);
 
         switch (intent.getInt("smp-result-code")) {
             case 9:
@@ -3131,7 +3118,6 @@ public class AjokkiMainActivity extends AppCompatActivity
 
                     String newData = db.getReceiptById(lastTransactionDbID);
 
-                    new StringBuilder().append("NEW DATA:").append(newData);
 
                     TempData temp = new TempData(getApplicationContext());
                     ReceipeMode obj = new Gson().fromJson(newData, ReceipeMode.class);
@@ -3139,7 +3125,6 @@ public class AjokkiMainActivity extends AppCompatActivity
                     // If the update, the read or the parsing throws, the exception is only logged
                     // and ORGINAL_RECEIPE keeps its previous value.
                     ORGINAL_RECEIPE = obj;
-                    new StringBuilder().append("TEST NEW VALUES:").append(ORGINAL_RECEIPE.merchant_code).append(" ").append(ORGINAL_RECEIPE.payment_code);
 
                 } catch (Exception e) {
                     Log.e("SumUP", e.toString());
@@ -3202,7 +3187,6 @@ public class AjokkiMainActivity extends AppCompatActivity
                         calcFare = 0.00;
                     }
 
-                    new StringBuilder().append("Got message ALL set disp:").append(calcFare);
                     fareText.setText(String.format("%.2f",calcFare));
 
                 } else {
@@ -3420,7 +3404,6 @@ public class AjokkiMainActivity extends AppCompatActivity
                     // The fare reported by OBD overwrites the accumulated fare instead of adding
                     // to it.
                     final double fare = calcFare = intent.getDouble("obdfare");
-                    new StringBuilder().append("RECEIVED ").append(calcFare).append(" ").append(fare);
                     TextView fareText = (TextView) findViewById(R.id.fareBtxt);
                     fareText.setText(String.format("%.2f", calcFare));
                 }catch (Exception e){
@@ -5430,7 +5413,6 @@ public class AjokkiMainActivity extends AppCompatActivity
      */
     private void startOBDService(String result) {
         MyLog.d("TaxiMetter", "startOBDService:" + result);
-        new StringBuilder().append("bth dev set:").append(mSettings.getBTHDevice());
         AjokkiMainExtension.FBEvenSend(this, "StartOBD");
         if (!isMyServiceRunning(this)) {
             // OBD IN ACTION!!!
@@ -5520,8 +5502,6 @@ public class AjokkiMainActivity extends AppCompatActivity
         }
         // The active rate is reloaded from settings at every start.
         mActiveRate = mSettings.getDouble("activerate");
-        new StringBuilder().append("fresh active rate from settings ").append(mActiveRate);
-        new StringBuilder().append("RATE6:").append(mActiveRate);
         mRouteIsOpen = false;
         MapHandler.removePolyLines(mOSMMapView, mItineraryMarkers, mHistoryOverlay);
         TextView ecodisp = (TextView) findViewById(R.id.ecodisp);
@@ -5704,9 +5684,6 @@ public class AjokkiMainActivity extends AppCompatActivity
 
         if (!mDisableTiltedMap) {
             float scale = getBaseContext().getResources().getDisplayMetrics().density;
-            new StringBuilder().append("SCREEN:").append(width).append(" ").append(height);
-            new StringBuilder().append("CURRENT SCALE:").append(mOSMMapView.getScaleX()).append(" ").append(mOSMMapView.getScaleY());
-            new StringBuilder().append("SCALE:").append(2.0F);
             if (TAXIMODE == false) {
                 try {
                     // The sky and shadow views may be absent in landscape layouts, so the lookup
@@ -5719,11 +5696,9 @@ public class AjokkiMainActivity extends AppCompatActivity
                     Log.e("TAXI", "NO SKY IN LANDSCAPE");
                 }
             }
-            new StringBuilder().append("CURRENT PIVOT:").append(mOSMMapView.getPivotX()).append(" ").append(mOSMMapView.getPivotY());
             // Height divided by width decides the tilt: 1280x800 gives 1.6 and is tilted 45
             // degrees, 1920x1080 gives about 1.78 and only gets the horizontal stretch.
             float ratio = (float) height / width;
-            new StringBuilder().append("CURRENT RATIO:").append(ratio);
             mOSMMapView.setTilesScaledToDpi(true);
             if (ratio <=1.65) {
                 mOSMMapView.animate().rotationX(45.0F);
@@ -5759,7 +5734,6 @@ public class AjokkiMainActivity extends AppCompatActivity
                 tranbutton.setBackgroundResource(R.drawable.gbutton);
                 tranbutton.setText(R.string.startshift);
             } else {
-                new StringBuilder().append("CHECK STATE:").append(mTaxiState);
                 // Matching uses contains, so any stored state holding neither word leaves the
                 // button as it was.
                 if (mTaxiState.contains("FREE")) {
@@ -5844,7 +5818,6 @@ public class AjokkiMainActivity extends AppCompatActivity
         rec.totalPriceIncludeAll = Double.valueOf(String.format(Locale.US, "%.2f", fullpriceFinal));
         rec.alevalue = discount;
         rec.tipvalue = tipValue;
-        new StringBuilder().append("UPDATE SUMMA:").append(fullpriceFinal);
         price.setText(String.format(Locale.US, "%.2f", fullpriceFinal));
         String disp = generateReceipe(rec, cartype, fullpriceFinal, vatEdt, minfare, tipEdt, aleedt);
         PRINT_RECEIPT = generatePrintReceipe(rec, cartype, fullpriceFinal, minfare, tipValue, aleValue);
@@ -5902,7 +5875,6 @@ public class AjokkiMainActivity extends AppCompatActivity
      * rethrown.
      */
     private void updateLocation(GeoPoint point) {
-        new StringBuilder().append("JUMP TO:").append(point.toString());
         if(mFollow) {
             try {
                 mOSMMapView.getController().animateTo(new GeoPoint(point));
@@ -6023,7 +5995,6 @@ public void BigWait() {
  * earlier tariff choice is dropped.
  */
 public void ChangeNB() {
-        new StringBuilder().append("NB PRESS:").append(taxiPriceMode);
         Log.e("cannotdo","ChangeNB");
         if(running) {
             GenUtils.showToast(getResources().getString(R.string.cannotdo), this);
@@ -6048,7 +6019,6 @@ public void ChangeNB() {
         }
         mSettings.setDouble("activerate", mActiveRate);
         dpUpdate.updateTaxiPriceGUI();
-        new StringBuilder().append("ACTIVERATE ").append(mActiveRate);
     }
 
     /**
@@ -6057,10 +6027,8 @@ public void ChangeNB() {
      * saveOnly only redraws the tariffs.
      */
     public void ChangeTaxiDriveMode(Defines.CALCBY method,boolean saveOnly,int tarifid,boolean onmode,boolean saveAsDefault){
-        new StringBuilder().append("ChangeTaxiDriveMode called").append(method).append("ActiveRate:").append(mActiveRate);
         mCustomFeeIsEnabled =false;
         mSettings.setBoolean("customfeesonuse",false);
-        new StringBuilder().append("2:").append(mCustomFeeIsEnabled);
 
         if((!running)&&(!saveOnly)) {
             zerometter(false);
@@ -6080,8 +6048,6 @@ public void ChangeNB() {
                     mActiveRate = mFareRates[tarifid-1];
                 } else mActiveRate = mNightFareRates[tarifid-1];
             }
-            new StringBuilder().append("save FARE to settings ").append(mActiveRate);
-            new StringBuilder().append("SET ACTIVERATE:").append(mActiveRate);
             // Every custom-fee setting is reset to its default before the chosen method is
             // applied. TIME leaves "distancefeeenabled" true from this reset. Methods other than
             // the three listed get the reset and then checkExtras.
@@ -6121,7 +6087,6 @@ public void ChangeNB() {
             checkExtras(method,onmode,saveAsDefault);
         }
 
-        new StringBuilder().append("reload from ACTIVITY 1 ").append(mActiveRate);
         // Reached from every branch. The night flag comes from taxiPriceMode, not from the rates
         // loaded above.
         dpUpdate.reloadTarifsGUI(mSettings,(taxiPriceMode==20),mActiveRate);
@@ -6204,7 +6169,6 @@ public void ChangeNB() {
         if(mIsSubs||mSettings.getBooleanDefFalse("unlimit")){
             try    {
                 auth = FirebaseAuth.getInstance();
-                getApplicationContext().getPackageName();
 
                 if(mAuth!=null) {
                     // The listener is tied to this activity, so the Tasks API drops it once the
@@ -6271,7 +6235,6 @@ public void ChangeNB() {
         } catch (Exception ex) {
             Log.e("EXTRAS", ex.toString());
         }
-        new StringBuilder().append("ACTIVE MINFEE:").append(minFee);
             // Turning airport mode off shows the normal minimum fare. Turning it on shows the
             // airport minimum.
             if (AirportMode) {
@@ -6311,7 +6274,6 @@ public void ChangeNB() {
         tv = findViewById(R.id.tarifheadertext);
         tv.setVisibility(View.GONE);
 
-        new StringBuilder().append("SET FIXED:").append(mFixedPriceVal);
         if(mPreventStart) {
             MyLog.d("STOP", "PREVENT START");
             GenUtils.showToast(getString(R.string.save_in_progress), this);
@@ -6979,7 +6941,6 @@ public void ChangeNB() {
             Log.e("PERMISSION",ee.toString());
             return;
         }
-        new StringBuilder().append("CHECK START:").append(ptest);
 
         List<String> mandatoryPBoxes = new ArrayList<>();
         String message = getString(R.string.app_name)+"permissions:";
@@ -7176,7 +7137,6 @@ public void ChangeNB() {
         }catch (Exception ee){}
 
         float hours = 0f;
-        new StringBuilder().append(sstart).append(" - ").append(send);
         // If the two timestamps cannot be parsed, hours stays 0 and the record is still saved.
         try {
 
@@ -7206,7 +7166,6 @@ public void ChangeNB() {
     @Override
     public void enableSpeedCameras(boolean state){
 
-        new StringBuilder().append("CALL ENABLE CAMERA LAYER:").append(state);
         try {
             for (int zz = 0; mOSMMapView.getOverlays().size() > zz; ++zz) {
                 // Overlays are matched by class name text, so any overlay whose class name
@@ -7214,7 +7173,6 @@ public void ChangeNB() {
                 // contains "speedcameras" are toggled.
                 if (mOSMMapView.getOverlays().get(zz).getClass().toString().contains("RadiusMarkerClusterer")) {
                     RadiusMarkerClusterer lc = (RadiusMarkerClusterer) mOSMMapView.getOverlays().get(zz);
-                    new StringBuilder().append("LAYERNAME:").append(lc.getName());
                     if (lc.getName().contains("speedcameras")) {
                         if (state)
                             mOSMMapView.getOverlays().get(zz).setEnabled(true);
@@ -7419,7 +7377,6 @@ public void ChangeNB() {
         final Intent startIntent = new Intent(getBaseContext(), syrazo.taximetter.services.ShiftBreakTimer.class);
         startIntent.putExtra("inputExtra", "");
         startIntent.putExtra("ms",ms);
-        new StringBuilder().append("timerStarted:").append(ms);
         // startForegroundService is used here, so on API 26 and later the ShiftBreakTimer service
         // must call startForeground soon after it starts. The break length goes in the "ms" extra.
         ContextCompat.startForegroundService(getBaseContext(), startIntent);
@@ -8092,7 +8049,6 @@ public void izettleWaring(double p) {
 
             }catch (Exception e)
             {
-                e.toString();
             }
         }
             if (TAXIMODE)
@@ -8161,7 +8117,6 @@ public void izettleWaring(double p) {
 			 mNightModeTheme= mSettings.getBooleanDefFalse("daynight");
 				 String selTheme = mSettings.getDbDefStr("colortheme","default");
 
-                 new StringBuilder().append("Restored theme ").append(selTheme);
 
 				 if ( newPkgName.contentEquals("com.syrazo.trippilite") ||
 					  newPkgName.contentEquals("com.syrazo.trippipro") || newPkgName.contentEquals("com.ewooks.taximeter" ) ) {
@@ -8235,7 +8190,6 @@ public void izettleWaring(double p) {
 		 TAXIMSGCENTER = mSettings.getBooleanDefFalse("taximsgcenter");
 		 mCustomFeeIsEnabled=  mSettings.getBooleanDefFalse("customfeesonuse");
 		 mTranspondermode = mSettings.getBooleanDefFalse("transpondermode");
-         new StringBuilder().append("1:").append(mCustomFeeIsEnabled);
 
         //
         // Taxi packages start in taxi mode on first launch
@@ -8272,7 +8226,6 @@ public void izettleWaring(double p) {
 
         try {
             String old_id = mSettings.getDbDefStr("temptrack", "");
-            new StringBuilder().append("OLD ID:").append(old_id);
 
             // The temporary track id survives restarts: a stored id is reused, and only an empty
             // one is replaced by a new 15-character random string before being saved again.
@@ -8281,7 +8234,6 @@ public void izettleWaring(double p) {
                 temp_track_id = helpperUtils.getRandomString(15);
 
             mSettings.setDbString("temptrack",temp_track_id);
-            new StringBuilder().append("NEW ID:").append(temp_track_id);
         } catch ( Exception d ) {}
 
 	    initFireBaseCloudMsg();
@@ -8290,10 +8242,8 @@ public void izettleWaring(double p) {
         if ( TAXIMODE )
            firebaseHelper = new FirebaseHelper(helpperUtils.hashDeviceUID(this,mSettings),"online_drivers" );
         firebaseTrackHelper = new FirebaseHelper(helpperUtils.hashDeviceUID(this,mSettings),"track_drivers" );
-         new StringBuilder().append("HIDE SPLASH:").append(skipFlash);
 
         mTranspondermode = mSettings.getBooleanDefFalse("transpondermode");
-        new StringBuilder().append("HIDE MODE ").append(mTranspondermode);
 
 
 		 try {
@@ -8621,7 +8571,6 @@ public void izettleWaring(double p) {
                           appendTraffic.hide();
 				}
 			  }catch ( Exception b ) {
-				  new StringBuilder().append("traficB:").append(b.toString());
 			  }
 
             try {
@@ -8690,7 +8639,6 @@ public void izettleWaring(double p) {
 
             String latestrideid = mSettings.getDbDefStr("latestride","");
             Log.e("GCM", "LASTRIDE:"+latestrideid);
-                    new StringBuilder().append("INIT:").append(startmode);
 
 
             // Open the message center on a new ride or message
@@ -8726,7 +8674,6 @@ public void izettleWaring(double p) {
                 if ( mSettings.getBooleanDefFalse("shiftrun")) {
                     GenUtils.showToast(getString(R.string.shiftrunning), AjokkiMainActivity.this );
                 } else {
-                    new StringBuilder().append("CALL:").append(startmode);
                     ShiftDialog mShiftDilog = new ShiftDialog(this,this);
                     mShiftDilog.queryShiftDetails(mSettings);
 
@@ -9062,7 +9009,6 @@ public void izettleWaring(double p) {
             case R.id.pending_requests:
                 key = mSettings.getDbDefStr("taxikey", "");
                 uid = mSettings.getDbDefStr("taxiuid", "");
-                new StringBuilder().append("OPEN MSG CENTER!").append(key).append(" ").append(uid);
                 if (TAXIMSGCENTER) {
                     Fragment imf = new AcceptedRequestFragment();
                     Bundle args = new Bundle();
@@ -11051,7 +10997,6 @@ public void izettleWaring(double p) {
      */
     public void showPopUpMessage(String title ,String message , boolean CanDraw) {
 
-        new StringBuilder().append("ShowPopUpMessage").append(message) ;
         // The new-message flag is cleared as soon as the dialog is built, not only when Close is
         // pressed.
         mSettings.setBoolean("newmessage" , false);
@@ -12087,7 +12032,6 @@ public void izettleWaring(double p) {
                         startActivity(myIntent);
                     } catch (Exception e) {
                         GenUtils.showToast("Sorry, unable to open payment GUI!",getApplicationContext());
-                        e.toString();
                         fireBaselogs(e.toString(),"SUMUP");
                     }
 
@@ -13053,7 +12997,6 @@ public void izettleWaring(double p) {
                     }
                 } catch (Exception e)
                 {
-                    e.toString();
                 }
 
                 // A name of two or more characters is shown. Otherwise the fleet name is used, but
