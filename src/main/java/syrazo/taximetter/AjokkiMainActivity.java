@@ -489,7 +489,7 @@ public class AjokkiMainActivity extends AppCompatActivity
 
                                 boolean mTimebased = mSettings.getBooleanDefFalse("timebased");
                                 boolean mCustomDistanceFeeEnabed = mSettings.getBooleanDefFalse("customdfeeenabed");
-                                double customFistanceFee = (double)mSettings.getDoubleDef("customfistancefee",0.0);
+                                double customFistanceFee = mSettings.getDoubleDef("customfistancefee",0.0);
 
                                 dpUpdate.setHighLight(true,false,false,taxiPriceMode,mActiveRate);
 
@@ -587,7 +587,7 @@ public class AjokkiMainActivity extends AppCompatActivity
                                 textView.setText("0.0" + ret + unit + " x " +  bundle.getString("tarifdisp1"));
                             }
                             else{
-                                double mDef  = (double)mSettings.getDoubleDef("soldidiscount",0.0);
+                                double mDef  = mSettings.getDoubleDef("soldidiscount",0.0);
                                 
                                 if (mDef > 0)
                                 {
@@ -3337,7 +3337,7 @@ public class AjokkiMainActivity extends AppCompatActivity
                     mpgAr.clear();
                     // The mean of the last three consumption readings goes to setEcho. For
                     // example, 6.0, 7.0 and 8.0 give 7.0.
-                    double calclmgg = (double)finalmpg/3;
+                    double calclmgg = finalmpg/3;
                     eco.setText(String.format("%.1f",calclmgg)+"L");
                     setEcho(calclmgg);
                 }
@@ -5690,7 +5690,7 @@ public class AjokkiMainActivity extends AppCompatActivity
                     // failure is caught and only logged.
                     ImageView sky = (ImageView) findViewById(R.id.skypart);
                     sky.setVisibility(View.VISIBLE);
-                    View shadow = (View) findViewById(R.id.whiteshadow);
+                    View shadow = findViewById(R.id.whiteshadow);
                     shadow.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     Log.e("TAXI", "NO SKY IN LANDSCAPE");
@@ -5711,15 +5711,15 @@ public class AjokkiMainActivity extends AppCompatActivity
                 try {
                     ImageView sky = (ImageView) findViewById(R.id.skypart);
                     sky.setVisibility(View.GONE);
-                    View shadow = (View) findViewById(R.id.whiteshadow);
+                    View shadow = findViewById(R.id.whiteshadow);
                     shadow.setVisibility(View.GONE);
                 } catch (Exception e) {
                     Log.e("TAXI", "NO SKY IN LANDSCAPE");
                 }
             // Restores the untilted state by resetting the scale to 1 and the rotation to 0.
             mOSMMapView.setTilesScaledToDpi(true);
-            mOSMMapView.setScaleX((float) 1);
-            mOSMMapView.setRotationX((float) 0);
+            mOSMMapView.setScaleX(1f);
+            mOSMMapView.setRotationX(0f);
         }
     }
     /**
