@@ -3296,13 +3296,13 @@ public class AjokkiMainActivity extends AppCompatActivity
                         MyLog.d("SPEED", "loop Speed:"+finalkspeed);
                     }
                     speedAr.clear();
-                    double mygeko = finalkspeed/3.0;
+                    double avgSpeed = finalkspeed/3.0;
                     if (mSettings.isMetric()) {
-                        speed.setText(String.format("%.0f", mygeko));
+                        speed.setText(String.format("%.0f", avgSpeed));
                         MyLog.d("SPEED", "inKm:" + finalkspeed);
                     }else{
                         // km/h to mph: 52 × 0.621371192 ≈ 32.
-                        speed.setText(String.format("%.0f", mygeko * 0.621371192));
+                        speed.setText(String.format("%.0f", avgSpeed * 0.621371192));
                         MyLog.d("SPEED", "inMiles:" + finalkspeed);
                     }
 
@@ -5165,12 +5165,12 @@ public class AjokkiMainActivity extends AppCompatActivity
          {
              ecoDisp.setVisibility(View.VISIBLE);
          }
-         // The thresholds move down by 200 per sensitivity step. With sensitivity 5, cVar is 2000
-         // and yVar is 4000, so 2000 or below is green and 2100 to 4000 is yellow. Everything else
-         // is red, including 2001 to 2099.
-         int cVar=3000-(mWarnsens*200);// min and max value of message
-         int yVar=5000-(mWarnsens*200);
-        if(inputEcho<=cVar)
+         // The thresholds move down by 200 per sensitivity step. With sensitivity 5, greenLimit is
+         // 2000 and yellowLimit is 4000, so 2000 or below is green and 2100 to 4000 is yellow.
+         // Everything else is red, including 2001 to 2099.
+         int greenLimit=3000-(mWarnsens*200);// min and max value of message
+         int yellowLimit=5000-(mWarnsens*200);
+        if(inputEcho<=greenLimit)
         {
             // The HUD is updated only while it is flagged open and a fragment tagged "HUD" is
             // found.
@@ -5183,7 +5183,7 @@ public class AjokkiMainActivity extends AppCompatActivity
                 }
             }
         }
-        else if(inputEcho>=cVar+100 && inputEcho<=yVar){
+        else if(inputEcho>=greenLimit+100 && inputEcho<=yellowLimit){
             if(mHudFragmentOpen) {
                 HudFragment hud=(HudFragment)getSupportFragmentManager()
                         .findFragmentByTag("HUD");
@@ -11437,18 +11437,16 @@ public void izettleWaring(double p) {
         String driver = new Users(getApplicationContext()).userFullName(mSettings.getDbDefStr("taxidriver","00000"));
         dri.setText(driver);
 
-        String rn14;
         // An existing receipt number is kept. Otherwise a new one is made from "N" and the current
         // epoch milliseconds. Either way it is stored under "tempreceipe".
         if (ORGINAL_RECEIPE.getReceipeNum().length()>0)
         {
-            rn14 = ORGINAL_RECEIPE.getReceipeNum();
             TMP_RECEIPE.setStringVal("tempreceipe", ORGINAL_RECEIPE.getReceipeNum());
             rn.setText(ORGINAL_RECEIPE.getReceipeNum());
         }
         else {
-            long nRupiah = System.currentTimeMillis();
-            String num ="N"+nRupiah ;
+            long millis = System.currentTimeMillis();
+            String num ="N"+millis ;
             TMP_RECEIPE.setStringVal("tempreceipe", num);
             rn.setText(num);
             ORGINAL_RECEIPE.setReceipeNum(num);
