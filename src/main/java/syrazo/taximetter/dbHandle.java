@@ -397,8 +397,6 @@ public class dbHandle extends SQLiteOpenHelper {
 
 		String selectQuery = "UPDATE " + TABLE_TRIPS + " SET " + KEY_JSONDATA + "=? WHERE " + KEY_ID + "=?";
 
-		new StringBuilder().append("CALLED:").append(pjson).toString();
-
 		// Binding follows the placeholder order: pjson fills the JSON column, and data is the row
 		// id matched in WHERE.
 		this.getWritableDatabase().execSQL(selectQuery, new Object[] { String.valueOf(pjson), String.valueOf(data) });
@@ -413,8 +411,6 @@ public class dbHandle extends SQLiteOpenHelper {
 	public int addDescription(String id, String desc, String startOdoVal, String endOdoVal, String dist, String fareval, String mpgval, String startdate, String enddate, String tbetweenval,
 			String tripsec, String timeval, String speed, String mode, String workid, String justDate, String createDate, String date, String vechile ) {
 
-		new StringBuilder().append("addDescription ID=").append(id).append(" desc=").append(desc).append(" distance=").append(dist).append(" WorkID=").append(workid).append(" STARTTIME=")
-				.append(startdate).append(" JUSTDATE:").append(justDate).toString();
 		ContentValues values = new ContentValues();
 		try {
 
@@ -445,8 +441,6 @@ public class dbHandle extends SQLiteOpenHelper {
 			// it again.
 			db.close();
 
-			new StringBuilder().append("RESULT ").append(result).toString();
-
 		} catch (Exception e) {
 			Log.e("HISTORY", "Error:" + (e.toString()));
 
@@ -471,8 +465,6 @@ public class dbHandle extends SQLiteOpenHelper {
 			int result = db.update(TABLE_TRIPS, values, KEY_ID + "=" + id, null);
 			db.close();
 
-			new StringBuilder().append("RESULT update receipe").append(result).toString();
-
 		} catch (Exception e) {
 			Log.e("RECEIPE", "Error update receipe:" + (e.toString()));
 
@@ -486,8 +478,6 @@ public class dbHandle extends SQLiteOpenHelper {
 	 * Returns the count of updated rows; 0 when no trip has this id or the update throws.
 	 */
 	public int updateReceiptSumUp(long id, String jsonData, String payment_code, String merchant_code) {
-
-		new StringBuilder().append("Try update receipt json:").append(jsonData).toString();
 
 		ContentValues values = new ContentValues();
 		try {
@@ -503,7 +493,6 @@ public class dbHandle extends SQLiteOpenHelper {
 			int result = db.update(TABLE_TRIPS, values, KEY_ID + "=" + id, null);
 			db.close();
 
-			new StringBuilder().append("RESULT update receipe").append(result).toString();
 			return result;
 
 		} catch (Exception e) {
@@ -557,8 +546,6 @@ public class dbHandle extends SQLiteOpenHelper {
 
 
 
-			new StringBuilder().append("ORGINAL JSON:").append(receiptJson).toString();
-
 
 			if (receiptJson != null) {
 
@@ -592,8 +579,6 @@ public class dbHandle extends SQLiteOpenHelper {
 	public long saveData(String date, double av_speed, int tripsec, double dfare, String distance, String time, String fare, String descr, String mode, String start_odo, String end_odo, String duid,
 			String startaddr, String endaddr, String route, String startdate, String enddate, String tripsec_s, String startgps, String endgps, String stagedata, String jsondata, String receipe,
 			String drivername, String workid, boolean incloud, String vechile) {
-
-		new StringBuilder().append("DB SAVE:").append(drivername).toString();
 
 		MyLog.d("Database", "saveData II");
 
@@ -629,7 +614,7 @@ public class dbHandle extends SQLiteOpenHelper {
 			if (av_speed > 0.0) {
 				// Example: av_speed 5 with tripsec 600 gives 5 * 1000 / 600 ≈ 8.33, which is
 				// passed to mpSecTokmh.
-				double dvc = (double) (av_speed * 1000) / tripsec;
+				double dvc = (av_speed * 1000) / tripsec;
 				MyLog.d("Database", "Avgspeed:" + dvc);
 				// An infinite quotient leaves avg at 0.
 				if (!Double.isInfinite(dvc) && !Double.isNaN(dvc)) {
@@ -638,8 +623,6 @@ public class dbHandle extends SQLiteOpenHelper {
 				}
 			}
 		}
-
-		new StringBuilder().append(av_speed).append("/").append(tripsec).append(":AVGSpeed:").append(avg).toString();
 
 		// KM/h
 		AppSettings prefs = new AppSettings(mContext, "SyrazoAjokki");
@@ -916,8 +899,6 @@ public class dbHandle extends SQLiteOpenHelper {
 
 		SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
-		new StringBuilder().append("BETWEEN:").append(date1).append(" - ").append(date2).toString();
-
 		String d1 = String.valueOf(date1);
 		String d2 = String.valueOf(date2);
 
@@ -972,7 +953,6 @@ public class dbHandle extends SQLiteOpenHelper {
 
 					if (w_user == null)
 						w_user = "-";
-					new StringBuilder().append("SET DROMDB:").append(w_user).toString();
 
 					if (w_overwork == null)
 						w_overwork = "";
@@ -991,8 +971,6 @@ public class dbHandle extends SQLiteOpenHelper {
 				} while (c.moveToNext());
 			}
 		}
-
-		new StringBuilder().append("LIST SIZE:").append(trips.size()).toString();
 
 		c.close();
 		sqLiteDatabase.close();
@@ -1143,8 +1121,6 @@ public class dbHandle extends SQLiteOpenHelper {
 
 		ContentValues cv = new ContentValues();
 
-		new StringBuilder().append("DBUDPATE:").append(w.getDate()).toString();
-
 		cv.put(KEY_W_CREATED_AT, w.getCreated_at());
 
 		cv.put(KEY_W_DATE, w.getDate());
@@ -1171,8 +1147,6 @@ public class dbHandle extends SQLiteOpenHelper {
 
 		int result = db.update(TABLE_WORKDATA, cv, KEY_W_ID + "=" + id, null);
 		db.close();
-
-		new StringBuilder().append("RESULT:").append(result).toString();
 
 	}
 
@@ -1364,14 +1338,10 @@ public class dbHandle extends SQLiteOpenHelper {
 		cv.put(KEY_U_CLOUD_IDENT, user.getIdentid());
 		cv.put(KEY_U_CLOUD, user.getCloud());
 
-		new StringBuilder().append("UPDATE:").append(user.getIdentid()).append(" ").append(user.getUsername()).toString();
-
 		// Matches by the old name so a rename works; every row with that name is updated.
 		long result2 = db.update(TABLE_USERS, cv, KEY_U_USERNAME + "=?", new String[] { String.valueOf(oldname) });
 
 		db.close();
-
-		new StringBuilder().append("RESULT:").append(result2).toString();
 
 		// update() returns the count of changed rows, not -1, so this is true even when no row had
 		// the old name.
@@ -1403,15 +1373,11 @@ public class dbHandle extends SQLiteOpenHelper {
 
 		cv.put(KEY_U_CLOUD_IDENT, user.getIdentid());
 
-		new StringBuilder().append("UPDATE:").append(user.getIdentid()).append(" ").append(user.getUsername()).toString();
-
 		// Matches by row id. Unlike updateUserByName, the cloud flag is not written and keeps its
 		// stored value.
 		long result = db.update(TABLE_USERS, cv, KEY_ID + "=" + id, null);
 
 		db.close();
-
-		new StringBuilder().append("RESULT:").append(result).toString();
 
 		return Integer.parseInt(String.valueOf(result)) != -1;
 
@@ -1443,13 +1409,9 @@ public class dbHandle extends SQLiteOpenHelper {
 
 		values.put(KEY_U_CLOUD_IDENT, user.getIdentid());
 
-		new StringBuilder().append("CREATE:").append(user.getIdentid()).append(" ").append(user.getUsername()).toString();
-
 		long id = db.insert(TABLE_USERS, null, values);
 
 		db.close();
-
-		new StringBuilder().append("ID").append(id).toString();
 
 		// insert returns -1 on failure; row ids above 2147483647 would make parseInt throw.
 		return Integer.parseInt(String.valueOf(id)) != -1;
@@ -1473,7 +1435,6 @@ public class dbHandle extends SQLiteOpenHelper {
 	}
 
 	public void deleteTransaction(String uuid) {
-		new StringBuilder().append("DELETE:").append(uuid).toString();
 		SQLiteDatabase db = this.getWritableDatabase();
 		// Removes the queued transaction with this receipt id; when no row matches, nothing
 		// changes.
@@ -1553,7 +1514,6 @@ public class dbHandle extends SQLiteOpenHelper {
 
 
 	public boolean insertTransaction(final JSONObject jsonData,final String receiptid, final boolean incloud) {
-		new StringBuilder().append("CREATE:").append(receiptid).toString();
 		ContentValues values = new ContentValues();
 		SQLiteDatabase db = this.getWritableDatabase();
 		values.put(KEY_TS_OBJ, jsonData.toString());

@@ -1916,7 +1916,6 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
                 }
             }
         } catch(Exception e) {
-             e.toString();
         }
         double customdistanceRate = 0.0;
         if(CUSTOMDISTANCEFEE) {
