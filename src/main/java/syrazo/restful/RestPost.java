@@ -28,7 +28,7 @@ import com.syrazo.trippilite.R;
 
 import syrazo.taximetter.AppSettings;
 import syrazo.taximetter.QuerySingleton;
-import syrazo.taximetter.assynctasks.AssyncAnimalKLM;
+import syrazo.taximetter.assynctasks.AssyncAnimalKML;
 import syrazo.taximetter.assynctasks.AssyncKML;
 import syrazo.taximetter.odb.TempData;
 import syrazo.utils.DeviceID;
@@ -495,7 +495,7 @@ public class RestPost{
                             if(newKMLTime>Double.valueOf(appSettings.getDbString("scver",true))){
                                 AssyncKML ext=new AssyncKML(null,mContext, false, true, null,false,false);
                                 ext.execute("");
-                                AssyncAnimalKLM assyncAnimal = new AssyncAnimalKLM(null, mContext, false, true, null,false,false);
+                                AssyncAnimalKML assyncAnimal = new AssyncAnimalKML(null, mContext, false, true, null,false,false);
                                 assyncAnimal.execute();
                                 appSettings.setDbString("scver",forceupdate);
                             }

@@ -82,7 +82,7 @@ import syrazo.taxiutils.TaxiModeHelppers;
 import syrazo.utils.helpperUtils;
 import com.google.gson.Gson;
 import syrazo.taximetter.assynctasks.AssyncKML;
-import syrazo.taximetter.assynctasks.AssyncAnimalKLM;
+import syrazo.taximetter.assynctasks.AssyncAnimalKML;
 import syrazo.taximetter.models.ExtraFee;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -1257,7 +1257,7 @@ public class AjokkiMainActivity extends AppCompatActivity
             AssyncKML assyncKML = new AssyncKML(mOSMMapView, getApplication().getApplicationContext(), true, false, this, false, refresh);
             // The string argument is only there to satisfy execute.
             assyncKML.execute("");
-            new AssyncAnimalKLM(mOSMMapView, getApplication().getApplicationContext(), true, false, this, false, refresh).execute();
+            new AssyncAnimalKML(mOSMMapView, getApplication().getApplicationContext(), true, false, this, false, refresh).execute();
         }
 
 

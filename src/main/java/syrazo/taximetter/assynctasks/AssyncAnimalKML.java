@@ -11,12 +11,12 @@ import syrazo.taximetter.KMLAnimalDelegate;
 /**
  * AssyncKML's job for the animal-warning KML: layer "animals", result to animalTaskCompletionResult.
  */
-public class AssyncAnimalKLM extends AssyncKML {
+public class AssyncAnimalKML extends AssyncKML {
 
     private final KMLAnimalDelegate mAnimalDelegate;
 
     /** The flags are AssyncKML's. */
-    public AssyncAnimalKLM(MapView map, Context context, boolean show, boolean update, KMLAnimalDelegate delegate,
+    public AssyncAnimalKML(MapView map, Context context, boolean show, boolean update, KMLAnimalDelegate delegate,
                            boolean fromSettings, boolean refresh) {
         super(map, context, show, update, null, refresh, "animals");
         mAnimalDelegate = delegate;
