@@ -2456,7 +2456,7 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
                 Log.d("Speed:",""+mSpeedMS+" autostop mode:"+autostop);
                 // Converts m/s to km/h, e.g. 5 m/s gives 18, and compares it with
                 // autostop_min_speed of 10.
-                int mph = (int) ((mSpeedMS*3600)/1000);
+                int kmh = (int) ((mSpeedMS*3600)/1000);
 
                 // Read again on every tick so a changed stop timer applies at once. The stored
                 // value must parse as an integer, or this throws on the Timer thread.
@@ -2467,7 +2467,7 @@ public class FusedGPSService extends Service implements GeoHelper.AsyncGeocoderR
                 if(autostop_time_in_sec <= 0) {
                     autostop_time = 0;
                     autostop_run  = false;
-                } else if(autostop == true && mph <= autostop_min_speed && autostop_time_in_sec > 1 && !mTaxiMode) {
+                } else if(autostop == true && kmh <= autostop_min_speed && autostop_time_in_sec > 1 && !mTaxiMode) {
                     Log.d("Auto stop service:",""+autostop_time);
                     autostop_time++;
                     autostop_run=true;
