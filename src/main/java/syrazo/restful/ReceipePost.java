@@ -155,7 +155,6 @@ public class ReceipePost extends AsyncTask<String, Void, String> {
 
 				obj.put("Result", jobj);
 				jobj.put("type", payment_type);
-				jobj.toString();
 				String postURL = settings.getDbDefStr("receipthost", "https://app.ridemeter.example") + "/api/v3.1/drivers/receipe.php";
 				// Stored before the post, so the reply's delete finds the row.
 				try {
@@ -209,7 +208,6 @@ public class ReceipePost extends AsyncTask<String, Void, String> {
 					@Override
 					public void onResponse(JSONObject response) {
 						try {
-							response.toString();
 							if (response.getInt("result") == 200) {
 								dbHandle db=dbHandle.getInstance(mContext);
 								db.deleteTransaction(receipe_no);
