@@ -272,6 +272,14 @@ public class AjokkiMainActivity extends AppCompatActivity
     /**
      * Together with the "unlimit" setting, this flag gates the fleet sign-in in FireBaseLogin.
      */
+    /**
+     * This is static, so it is shared by every instance. Together with the "unlimit" setting it
+     * decides whether any location is sent to Firebase.
+     */
+    /**
+     * These static fields are shared by every instance of the activity and keep their values when
+     * it is recreated.
+     */
     public static boolean mIsSubs = false;
     public static boolean mBillingClientReady = false;
     public static Dialog skuDialog;
