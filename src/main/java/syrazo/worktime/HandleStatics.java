@@ -4,6 +4,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import syrazo.taximetter.AppSettings;
 import syrazo.utils.DateTimeUtils;
@@ -43,7 +46,7 @@ public class HandleStatics {
         }
         try {
             String start = settings.getDbDefStr("shiftbreak_startdate", "");
-            String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
+            String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
             return (int) DateTimeUtils.secondsBetween(start, now);
         } catch (ParseException e) {
             return 0;
