@@ -42,7 +42,7 @@ import syrazo.taximetter.fragments.aboutFragment;
 import users.models.User;
 import users.models.Users;
 
-/** Issue 7 through the activity: the drawer opens the history, backup, HUD, about and cloud screens. */
+/** Through the activity: the drawer opens the history, backup, HUD, about and cloud screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryScreensActivityTest {
 

@@ -30,7 +30,7 @@ import java.util.Locale;
 
 import syrazo.worktime.models.Works;
 
-/** Issue 12 through the activity: a shift from the drawer to the work record and the fleet. */
+/** Through the activity: a shift from the drawer to the work record and the fleet. */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftActivityTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6 through the activity: the trip screens reach the meter service and the navigation apps. */
+/** Through the activity: the trip screens reach the meter service and the navigation apps. */
 @RunWith(RobolectricTestRunner.class)
 public class TripScreensActivityTest {
 
