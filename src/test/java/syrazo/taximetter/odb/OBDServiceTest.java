@@ -101,7 +101,8 @@ public class OBDServiceTest {
 
         ServiceController<OBDService> service = Robolectric.buildService(OBDService.class,
                 new Intent(app, OBDService.class).putExtra("BTHADP", "OBDII").putExtra("BTHADDR", "")).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && !latest.containsKey("state"); i++) {
+        // The adapter thread broadcasts the failure before it stops the service: wait for both.
+        for (int i = 0; i < 200 && !(latest.containsKey("state") && shadowOf(service.get()).isStoppedBySelf()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
